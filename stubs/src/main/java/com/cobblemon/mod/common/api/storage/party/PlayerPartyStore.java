@@ -1,0 +1,48 @@
+// Stand-in for Cobblemon 1.6 (not available here): only the members this project calls.
+package com.cobblemon.mod.common.api.storage.party;
+
+import com.cobblemon.mod.common.pokemon.Pokemon;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.Objects;
+import java.util.UUID;
+
+/** A player's party: six slots, any of them empty. */
+public class PlayerPartyStore implements Iterable<Pokemon> {
+    private final UUID playerUUID;
+    private final MinecraftServer server;
+    private final Pokemon[] slots = new Pokemon[6];
+
+    public PlayerPartyStore(UUID playerUUID, MinecraftServer server) {
+        this.playerUUID = playerUUID;
+        this.server = server;
+    }
+
+    public UUID getPlayerUUID() { return playerUUID; }
+
+    public ServerPlayer getOnlinePlayer() { return server == null ? null : server.getPlayerList().getPlayer(playerUUID); }
+
+    /** The Pokémon in a slot (0 to 5), or null. */
+    public Pokemon get(int slot) { return slot >= 0 && slot < slots.length ? slots[slot] : null; }
+
+    /** Puts the Pokémon in the first empty slot; false when the party is full. */
+    public boolean add(Pokemon pokemon) {
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] == null) {
+                slots[i] = pokemon;
+                pokemon.setStore(this);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int occupied() { return (int) Arrays.stream(slots).filter(Objects::nonNull).count(); }
+
+    @Override
+    public Iterator<Pokemon> iterator() { return Arrays.stream(slots).filter(Objects::nonNull).iterator(); }
+}

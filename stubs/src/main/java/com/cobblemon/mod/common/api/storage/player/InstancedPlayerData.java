@@ -1,0 +1,8 @@
+// Stand-in for Cobblemon 1.6 (not available here): only the members this project calls.
+package com.cobblemon.mod.common.api.storage.player;
+
+import java.util.UUID;
+
+public interface InstancedPlayerData {
+    UUID getUuid();
+}

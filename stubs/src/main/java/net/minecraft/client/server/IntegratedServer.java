@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1 (not available here): only the members this project calls.
+package net.minecraft.client.server;
+
+import net.minecraft.server.MinecraftServer;
+
+/** The server that single player runs inside the client. */
+public class IntegratedServer extends MinecraftServer {
+}
