@@ -5,6 +5,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -17,7 +20,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.regex.Pattern;
 
-/** The en_us translations of every assets/NAMESPACE/lang/en_us.json on the class path. */
+/** The en_us translations of every mod and library on the class path. */
 public class Language {
     private static final Pattern LANG_FILE = Pattern.compile("assets/[^/]+/lang/en_us\\.json");
     private static Language instance;
@@ -32,38 +35,40 @@ public class Language {
         return instance;
     }
 
+    /** Reads every assets/NAMESPACE/lang/en_us.json under each "assets" root the class loader knows, in folders or jars. */
     private void load() {
-        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
-            Path path = Path.of(entry);
-            try {
-                if (Files.isDirectory(path)) {
-                    Path assets = path.resolve("assets");
-                    if (!Files.isDirectory(assets)) continue;
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try {
+            Enumeration<URL> roots = loader.getResources("assets");
+            while (roots.hasMoreElements()) {
+                URL root = roots.nextElement();
+                if (root.getProtocol().equals("jar")) {
+                    JarFile jar = ((JarURLConnection) root.openConnection()).getJarFile();
+                    Enumeration<JarEntry> entries = jar.entries();
+                    while (entries.hasMoreElements()) {
+                        JarEntry entry = entries.nextElement();
+                        if (LANG_FILE.matcher(entry.getName()).matches()) {
+                            try (Reader reader = new InputStreamReader(jar.getInputStream(entry), StandardCharsets.UTF_8)) {
+                                read(reader);
+                            }
+                        }
+                    }
+                } else {
+                    Path assets = Path.of(root.toURI());
                     try (var files = Files.walk(assets)) {
                         for (Path file : (Iterable<Path>) files::iterator) {
-                            if (LANG_FILE.matcher(path.relativize(file).toString().replace('\\', '/')).matches()) {
+                            String relative = "assets/" + assets.relativize(file).toString().replace('\\', '/');
+                            if (LANG_FILE.matcher(relative).matches()) {
                                 try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
                                     read(reader);
                                 }
                             }
                         }
                     }
-                } else if (entry.endsWith(".jar") && Files.isRegularFile(path)) {
-                    try (JarFile jar = new JarFile(path.toFile())) {
-                        Enumeration<JarEntry> jarEntries = jar.entries();
-                        while (jarEntries.hasMoreElements()) {
-                            JarEntry jarEntry = jarEntries.nextElement();
-                            if (LANG_FILE.matcher(jarEntry.getName()).matches()) {
-                                try (Reader reader = new InputStreamReader(jar.getInputStream(jarEntry), StandardCharsets.UTF_8)) {
-                                    read(reader);
-                                }
-                            }
-                        }
-                    }
                 }
-            } catch (IOException e) {
-                throw new IllegalStateException("Could not read translations from " + entry, e);
             }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Could not read translations", e);
         }
     }
 
