@@ -5,6 +5,8 @@ import com.metacontent.cobblenav.CobblenavItems;
 import com.mojang.logging.LogUtils;
 import com.garlania.civ.block.CIVBlocks;
 import com.garlania.civ.data.CIVAttachments;
+import com.garlania.civ.datagen.lang.CIVENLangGenerator;
+import com.garlania.civ.datagen.lang.CIVZHLangGenerator;
 import com.garlania.civ.entity.AbstractLostCastleShadowEntity;
 import com.garlania.civ.entity.CIVEntities;
 import com.garlania.civ.entity.CIVNPCEntity;
@@ -63,6 +65,8 @@ import com.garlania.civ.quest.sidequest.CIVTrainerGrowthQuestSetup;
 import com.garlania.civ.quest.sidequest.CIVTumblestoneSideQuestSetup;
 import com.garlania.civ.quest.sidequest.CIVUltraBeastCollectionSideQuestSetup;
 import com.garlania.civ.quest.sidequest.CIVWildEggSideQuestSetup;
+import com.garlania.civ.worldgen.CIVBiomes;
+import com.garlania.civ.worldgen.CIVDimensions;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -76,9 +80,11 @@ import java.util.stream.Stream;
 
 import net.blay09.mods.balm.api.Balm;
 import net.blay09.mods.waystones.api.event.WaystoneInitializedEvent;
+import net.minecraft.core.RegistrySetBuilder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.data.PackOutput;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.CompositePackResources;
@@ -101,6 +107,8 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.data.DatapackBuiltinEntriesProvider;
+import net.neoforged.neoforge.data.event.GatherDataEvent;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.ModifyDefaultComponentsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -150,6 +158,7 @@ public class CIVCoreMod {
         modEventBus.addListener(this::onAddPackFinders);
         modEventBus.addListener(this::registerEntityAttributes);
         modEventBus.addListener(this::modifyArcadeCoinComponents);
+        modEventBus.addListener(this::gatherData);
         // HIGHEST priority runs this ahead of other listeners of the same RegisterEvent.
         modEventBus.addListener(EventPriority.HIGHEST, this::preloadCobbleNavItems);
 
@@ -167,6 +176,22 @@ public class CIVCoreMod {
         // stack that does not set its own value. The coin is looked up by its cobblemonminigames
         // id when the event fires.
         event.modify(arcadeCoin, builder -> builder.set(DataComponents.MAX_STACK_SIZE, 512));
+    }
+
+    /**
+     * The data run writes both language files, and the story dimensions' types and stems with
+     * their biome.
+     */
+    private void gatherData(GatherDataEvent event) {
+        PackOutput output = event.getGenerator().getPackOutput();
+        event.getGenerator().addProvider(event.includeClient(), new CIVENLangGenerator(output));
+        event.getGenerator().addProvider(event.includeClient(), new CIVZHLangGenerator(output));
+        event.getGenerator().addProvider(event.includeServer(), new DatapackBuiltinEntriesProvider(output,
+                event.getLookupProvider(), new RegistrySetBuilder()
+                        .add(Registries.DIMENSION_TYPE, CIVDimensions::bootstrapType)
+                        .add(Registries.BIOME, CIVBiomes::bootstrap)
+                        .add(Registries.LEVEL_STEM, CIVDimensions::bootstrapStem),
+                Set.of(MOD_ID)));
     }
 
     public static boolean isDlcLoaded() {

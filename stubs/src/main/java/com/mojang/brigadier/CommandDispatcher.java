@@ -3,6 +3,7 @@ package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
@@ -31,21 +32,21 @@ public class CommandDispatcher<S> {
     }
 
     public ParseResults<S> parse(StringReader reader, S source) {
-        CommandContext<S> context = new CommandContext<>(source, reader.getString());
+        CommandContextBuilder<S> context = new CommandContextBuilder<>(source, reader.getString());
         Attempt<S> best = parseNodes(root, reader, context);
         return new ParseResults<>(best.context, best.reader, best.error);
     }
 
-    private record Attempt<S>(CommandContext<S> context, StringReader reader, CommandSyntaxException error) {}
+    private record Attempt<S>(CommandContextBuilder<S> context, StringReader reader, CommandSyntaxException error) {}
 
     /** Tries every child that the source may use; keeps the attempt that read furthest without error. */
-    private Attempt<S> parseNodes(CommandNode<S> node, StringReader original, CommandContext<S> context) {
+    private Attempt<S> parseNodes(CommandNode<S> node, StringReader original, CommandContextBuilder<S> context) {
         Attempt<S> best = null;
         CommandSyntaxException firstError = null;
         for (CommandNode<S> child : node.getRelevantChildren(original)) {
             if (!child.canUse(context.getSource())) continue;
             StringReader reader = new StringReader(original);
-            CommandContext<S> childContext = context.copy();
+            CommandContextBuilder<S> childContext = context.copy();
             try {
                 child.parse(reader, childContext);
                 if (reader.canRead() && reader.peek() != ' ') {
@@ -89,7 +90,7 @@ public class CommandDispatcher<S> {
             if (parse.getError() != null) throw parse.getError();
             throw CommandSyntaxException.error(parse.getReader(), "Incorrect argument for command");
         }
-        CommandContext<S> context = parse.getContext();
+        CommandContext<S> context = parse.getContext().build();
         Command<S> command = context.getCommand();
         if (command == null) {
             throw CommandSyntaxException.error(parse.getReader(), "Unknown or incomplete command");
@@ -102,14 +103,14 @@ public class CommandDispatcher<S> {
         String input = parse.getReader().getString();
         int start = input.lastIndexOf(' ') + 1;
         StringReader reader = new StringReader(input.substring(0, Math.max(0, start - 1)));
-        CommandContext<S> context = new CommandContext<>(parse.getContext().getSource(), input);
+        CommandContextBuilder<S> context = new CommandContextBuilder<>(parse.getContext().getSource(), input);
         Attempt<S> prefix = start == 0 ? new Attempt<>(context, reader, null) : parseNodes(root, reader, context);
         CommandNode<S> parent = prefix.context.getNodes().isEmpty() ? root
-                : prefix.context.getNodes().get(prefix.context.getNodes().size() - 1);
+                : prefix.context.getNodes().get(prefix.context.getNodes().size() - 1).getNode();
         List<CompletableFuture<Suggestions>> futures = new ArrayList<>();
         for (CommandNode<S> child : parent.getChildren()) {
             if (!child.canUse(context.getSource())) continue;
-            futures.add(child.listSuggestions(prefix.context, new SuggestionsBuilder(input, start)));
+            futures.add(child.listSuggestions(prefix.context.build(), new SuggestionsBuilder(input, start)));
         }
         List<Suggestions> all = futures.stream().map(CompletableFuture::join).toList();
         return CompletableFuture.completedFuture(Suggestions.merge(input, all));

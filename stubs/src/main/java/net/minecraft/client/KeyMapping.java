@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.21.1 (not available here): only the members this project calls.
 package net.minecraft.client;
 
+import net.minecraft.network.chat.Component;
+
 /** A named key binding in a category; counts presses until they are consumed. */
 public class KeyMapping {
     private final String name;
@@ -17,6 +19,11 @@ public class KeyMapping {
     public String getName() { return name; }
     public String getCategory() { return category; }
     public int getDefaultKey() { return defaultKey; }
+
+    /** The bound key's name: the character for letter and digit keys (GLFW codes are ASCII there), else its code. */
+    public Component getTranslatedKeyMessage() {
+        return Component.literal(Character.isLetterOrDigit(defaultKey) ? String.valueOf((char) defaultKey) : "key " + defaultKey);
+    }
 
     /** Records one press of the key. */
     public void click() { clickCount++; }

@@ -1,9 +1,16 @@
 // Stand-in for Minecraft 1.21.1 (not available here): only the members this project calls.
 package net.minecraft.resources;
 
+import io.netty.buffer.ByteBuf;
+
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+
 /** A namespaced id, "namespace:path". */
 public final class ResourceLocation implements Comparable<ResourceLocation> {
     public static final String DEFAULT_NAMESPACE = "minecraft";
+    public static final StreamCodec<ByteBuf, ResourceLocation> STREAM_CODEC =
+            ByteBufCodecs.STRING_UTF8.map(ResourceLocation::parse, ResourceLocation::toString);
 
     private final String namespace;
     private final String path;

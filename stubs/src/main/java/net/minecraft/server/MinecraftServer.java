@@ -8,16 +8,26 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.WorldData;
 
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** The game server: its levels by key, its players and its commands. Runs work on the calling thread. */
+/**
+ * The game server: its levels by key, its players, commands and game rules. Runs work on the calling
+ * thread. It answers as single player's integrated server; its world is saved under "world".
+ */
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
+    private final GameRules gameRules = new GameRules();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private int tickCount;
 
     public MinecraftServer() {
@@ -39,6 +49,17 @@ public class MinecraftServer {
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
     public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
+    public GameRules getGameRules() { return gameRules; }
+    public ServerAdvancementManager getAdvancements() { return advancements; }
+    public GameType getDefaultGameType() { return GameType.SURVIVAL; }
+    public int getPlayerCount() { return playerList.getPlayerCount(); }
+
+    public boolean isDedicatedServer() { return false; }
+    public boolean isSingleplayer() { return true; }
+    public boolean isPublished() { return false; }
+
+    public WorldData getWorldData() { return () -> "world"; }
+    public Path getWorldPath(LevelResource resource) { return Path.of("world").resolve(resource.id()); }
 
     /** Operators get level 4, others 0. */
     public int getProfilePermissions(GameProfile profile) { return playerList.isOp(profile) ? 4 : 0; }

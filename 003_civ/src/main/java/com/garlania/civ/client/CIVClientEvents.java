@@ -12,6 +12,7 @@ import com.garlania.civ.client.cinematic.InnSleepOverlay;
 import com.garlania.civ.client.guide.GuideCompletionRewardOverlay;
 import com.garlania.civ.client.levelcap.LevelCapUnlockBanner;
 import com.garlania.civ.client.map.LapilazWaypointClient;
+import com.garlania.civ.client.map.RaidDenWaypointClient;
 import com.garlania.civ.client.minechat.CIVMineChatClient;
 import com.garlania.civ.client.quest.AdventureQuestAcceptedOverlay;
 import com.garlania.civ.client.quest.AutoQuestTrackingToast;
@@ -46,20 +47,24 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.RenderHighlightEvent;
+import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.client.event.RenderNameTagEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.util.TriState;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.arcadia.arc_quest.client.hud.guide.GuideListScreen;
@@ -101,12 +106,12 @@ public class CIVClientEvents {
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
         // Several entity types share one texture and differ only in the extra string argument.
         // Entries without that argument use only the texture.
-        event.registerEntityRenderer(CIVEntities.PROF_GARLANIA_1_RESEARCH_INSTITUTE.get(), ctx -> new CIVNPCRenderer<>(ctx, "textures/entity/npc/prof_holt.png", "display_prof_holt_1"));
-        event.registerEntityRenderer(CIVEntities.PROF_GARLANIA_2_RESEARCH_INSTITUTE.get(), ctx -> new CIVNPCRenderer<>(ctx, "textures/entity/npc/prof_holt.png", "display_prof_holt_2"));
-        event.registerEntityRenderer(CIVEntities.PROF_GARLANIA_3_RESEARCH_INSTITUTE.get(), ctx -> new CIVNPCRenderer<>(ctx, "textures/entity/npc/prof_holt.png", "display_prof_holt_3"));
-        event.registerEntityRenderer(CIVEntities.PROF_GARLANIA_4_RESEARCH_INSTITUTE.get(), ctx -> new CIVNPCRenderer<>(ctx,  "textures/entity/npc/prof_holt.png", "display_prof_holt_4_research_institute"));
-        event.registerEntityRenderer(CIVEntities.PROF_GARLANIA_5_RESEARCH_INSTITUTE.get(), ctx -> new CIVNPCRenderer<>(ctx,  "textures/entity/npc/prof_holt.png", "display_prof_holt_5_research_institute"));
-        event.registerEntityRenderer(CIVEntities.PROF_GARLANIA_6_RESEARCH_INSTITUTE.get(), ctx -> new CIVNPCRenderer<>(ctx,  "textures/entity/npc/prof_holt.png", "display_prof_holt_6_research_institute"));
+        event.registerEntityRenderer(CIVEntities.PROF_GARLANIA_1_RESEARCH_INSTITUTE.get(), ctx -> new CIVNPCRenderer<>(ctx, "textures/entity/npc/prof_holt.png", "display_prof_quill_1"));
+        event.registerEntityRenderer(CIVEntities.PROF_GARLANIA_2_RESEARCH_INSTITUTE.get(), ctx -> new CIVNPCRenderer<>(ctx, "textures/entity/npc/prof_holt.png", "display_prof_quill_2"));
+        event.registerEntityRenderer(CIVEntities.PROF_GARLANIA_3_RESEARCH_INSTITUTE.get(), ctx -> new CIVNPCRenderer<>(ctx, "textures/entity/npc/prof_holt.png", "display_prof_quill_3"));
+        event.registerEntityRenderer(CIVEntities.PROF_GARLANIA_4_RESEARCH_INSTITUTE.get(), ctx -> new CIVNPCRenderer<>(ctx,  "textures/entity/npc/prof_holt.png", "display_prof_quill_4_research_institute"));
+        event.registerEntityRenderer(CIVEntities.PROF_GARLANIA_5_RESEARCH_INSTITUTE.get(), ctx -> new CIVNPCRenderer<>(ctx,  "textures/entity/npc/prof_holt.png", "display_prof_quill_5_research_institute"));
+        event.registerEntityRenderer(CIVEntities.PROF_GARLANIA_6_RESEARCH_INSTITUTE.get(), ctx -> new CIVNPCRenderer<>(ctx,  "textures/entity/npc/prof_holt.png", "display_prof_quill_6_research_institute"));
         event.registerEntityRenderer(CIVEntities.PROF_ASSISTANT_1_RESEARCH_INSTITUTE.get(), ctx -> new CIVNPCRenderer<>(ctx,  "textures/entity/npc/prof_assistant_green.png", "display_prof_assistant_1_research_institute"));
         event.registerEntityRenderer(CIVEntities.PROF_ASSISTANT_2_RESEARCH_INSTITUTE.get(), ctx -> new CIVNPCRenderer<>(ctx, "textures/entity/npc/prof_assistant_green.png", "display_prof_assistant_2_research_institute"));
         event.registerEntityRenderer(CIVEntities.PROF_ASSISTANT_3_RESEARCH_INSTITUTE.get(), ctx -> new CIVNPCRenderer<>(ctx, "textures/entity/npc/prof_assistant_white.png", "display_prof_assistant_3_research_institute"));
@@ -283,9 +288,40 @@ public class CIVClientEvents {
         return ClientStoryEntityVisibility.shouldHide(entity);
     }
 
+    /**
+     * Story-hidden Pokémon and trainer NPCs are not drawn.
+     */
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    public static void hideStoryPokemonAndTrainers(RenderLivingEvent.Pre<?, ?> event) {
+        if (event.getEntity() instanceof PokemonEntity pokemon && shouldHidePokemon(pokemon)
+                || event.getEntity() instanceof NPCEntity npc && shouldHideTrainerNpc(npc)) {
+            event.setCanceled(true);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onChunkLoad(ChunkEvent.Load event) {
+        if (event.getLevel() instanceof Level level) {
+            RaidDenWaypointClient.onChunkLoaded(level, event.getChunk());
+        }
+    }
+
+    @SubscribeEvent
+    public static void onChunkUnload(ChunkEvent.Unload event) {
+        if (event.getLevel() instanceof Level level) {
+            RaidDenWaypointClient.onChunkUnloaded(level, event.getChunk());
+        }
+    }
+
+    @SubscribeEvent
+    public static void onLeaveWorld(ClientPlayerNetworkEvent.LoggingOut event) {
+        RaidDenWaypointClient.clear();
+    }
+
     @SubscribeEvent
     public static void onClientTick(ClientTickEvent.Post event) {
         LapilazWaypointClient.tick();
+        RaidDenWaypointClient.tick();
         HallOfFameOverlay.tick();
         InnSleepOverlay.tick();
         LegendaryQuestScreen.tickPendingOpen();

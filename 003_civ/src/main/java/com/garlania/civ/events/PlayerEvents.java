@@ -8,6 +8,7 @@ import com.cobblemon.mod.common.api.events.battles.BattleStartedEvent;
 import com.cobblemon.mod.common.api.events.battles.BattleVictoryEvent;
 import com.cobblemon.mod.common.api.events.pokeball.ThrownPokeballHitEvent;
 import com.cobblemon.mod.common.api.events.pokemon.PokemonCapturedEvent;
+import com.cobblemon.mod.common.api.events.pokemon.HatchEggEvent;
 import com.cobblemon.mod.common.api.events.pokemon.PokemonFaintedEvent;
 import com.cobblemon.mod.common.api.events.pokemon.evolution.EvolutionTestedEvent;
 import com.cobblemon.mod.common.battles.BattleRegistry;
@@ -72,6 +73,7 @@ import com.garlania.civ.quest.sidequest.CIVTrainerAssociationSideQuestSetup;
 import com.garlania.civ.quest.sidequest.CIVTrainerGrowthQuestSetup;
 import com.garlania.civ.quest.sidequest.CIVTumblestoneSideQuestSetup;
 import com.garlania.civ.quest.sidequest.CIVUltraBeastCollectionSideQuestSetup;
+import com.garlania.civ.quest.sidequest.CIVWildEggSideQuestSetup;
 import com.garlania.civ.util.NpcInteractionLockManager;
 import com.garlania.civ.util.StoryEntityVisibility;
 import com.garlania.civ.util.WorldUtils;
@@ -111,6 +113,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.ThrownTrident;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameRules;
@@ -120,6 +123,7 @@ import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
@@ -215,13 +219,14 @@ public class PlayerEvents {
         subscribeCobblemonEvent(CobblemonEvents.POKEMON_CAPTURED, PlayerEvents::onPokemonCaptured);
         subscribeCobblemonEvent(CobblemonEvents.RIDE_EVENT_POST, CIVNurseRequestSideQuestSetup::onRidePokemon);
         subscribeCobblemonEvent(CobblemonEvents.EVOLUTION_TESTED, PlayerEvents::onEvolutionTested);
+        subscribeCobblemonEvent(CobblemonEvents.HATCH_EGG_POST, PlayerEvents::onEggHatched);
         cobblemonListenersRegistered = true;
         CIVCoreMod.LOGGER.info("[PlayerEvents] Registered Cobblemon quest Pokemon listeners");
     }
 
     // Subscribes reflectively so the listener type does not have to match the observable's generic signature.
     @SuppressWarnings({"rawtypes", "unchecked"})
-    private static void subscribeCobblemonEvent(Object observable, Consumer<?> listener) {
+    private static <T> void subscribeCobblemonEvent(Object observable, Consumer<T> listener) {
         try {
             // getMethod finds the public subscribe on the observable's runtime class. Any lookup
             // or invocation failure becomes an IllegalStateException, aborting registration.
@@ -235,6 +240,10 @@ public class PlayerEvents {
     private static void onBattlePokemonFainted(BattleFaintedEvent event) {
         CIVPrologueBattleHandler.onBattlePokemonFainted(event);
         CIVLegendaryQuestContent.handlePokemonFainted(event);
+    }
+
+    private static void onEggHatched(HatchEggEvent.Post event) {
+        CIVWildEggSideQuestSetup.completeHatch(event.getPlayer());
     }
 
     private static void onEvolutionTested(EvolutionTestedEvent event) {
@@ -971,6 +980,17 @@ public class PlayerEvents {
         CIVGhostGymChapterSetup.onDialogueEnded(event);
         CIVIceGymChapterSetup.onDialogueEnded(event);
         CIVDarkGymChapterSetup.onDialogueEnded(event);
+    }
+
+    /**
+     * A trident thrown by a player that hits something touches the legendary chain's Manaphy spot
+     * at the hit position.
+     */
+    @SubscribeEvent
+    public static void onTridentImpact(ProjectileImpactEvent event) {
+        if (event.getProjectile() instanceof ThrownTrident trident && trident.getOwner() instanceof ServerPlayer player) {
+            CIVLegendaryQuestContent.handleManaphyTridentTouch(player, event.getRayTraceResult().getLocation());
+        }
     }
 
     @SubscribeEvent

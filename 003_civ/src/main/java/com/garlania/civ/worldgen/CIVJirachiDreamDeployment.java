@@ -136,9 +136,9 @@ public final class CIVJirachiDreamDeployment {
         EntityType<PokemonEntity> type = (EntityType<PokemonEntity>) BuiltInRegistries.ENTITY_TYPE.get(
                 ResourceLocation.fromNamespaceAndPath("cobblemon", "pokemon"));
         PokemonEntity entity = new PokemonEntity(level, pokemon, type);
-        // The yaw comes from the offset between ARRIVAL and JIRACHI_POS: dx = -15, dz = 6, so
-        // atan2(-15, 6) is about -68.2 degrees.
-        float yaw = (float) (Math.atan2(ARRIVAL.getX() - JIRACHI_POS.getX(), ARRIVAL.getZ() - JIRACHI_POS.getZ()) * 180.0D / Math.PI);
+        // The yaw faces ARRIVAL: dx = -15, dz = 6, and a Minecraft yaw faces (-sin, cos), so
+        // atan2(-dx, dz) = atan2(15, 6) is about +68.2 degrees.
+        float yaw = (float) (Math.atan2(JIRACHI_POS.getX() - ARRIVAL.getX(), ARRIVAL.getZ() - JIRACHI_POS.getZ()) * 180.0D / Math.PI);
         // The 0.5 offsets centre the entity on the block.
         entity.moveTo(JIRACHI_POS.getX() + 0.5D, JIRACHI_POS.getY(), JIRACHI_POS.getZ() + 0.5D, yaw, 0.0F);
         entity.setPersistenceRequired();

@@ -1,6 +1,7 @@
 // Stand-in for Cobblemon 1.6 (not available here): only the members this project calls.
 package com.cobblemon.mod.common;
 
+import com.cobblemon.mod.common.api.starter.StarterHandler;
 import com.cobblemon.mod.common.api.storage.PokemonStoreManager;
 import com.cobblemon.mod.common.api.storage.player.PlayerInstancedDataStoreManager;
 
@@ -9,10 +10,13 @@ public final class Cobblemon {
 
     private final PlayerInstancedDataStoreManager playerDataManager = new PlayerInstancedDataStoreManager();
     private final PokemonStoreManager storage = new PokemonStoreManager();
+    private final StarterHandler starterHandler = new StarterHandler();
 
     private Cobblemon() {}
 
     public PlayerInstancedDataStoreManager getPlayerDataManager() { return playerDataManager; }
 
     public PokemonStoreManager getStorage() { return storage; }
+
+    public StarterHandler getStarterHandler() { return starterHandler; }
 }

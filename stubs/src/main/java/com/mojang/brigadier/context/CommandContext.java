@@ -2,48 +2,31 @@
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;
-import com.mojang.brigadier.tree.CommandNode;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /** The source, the parsed arguments by name and the nodes passed on the way to a command. */
 public class CommandContext<S> {
-    private S source;
+    private final S source;
     private final String input;
-    private final Map<String, Object> arguments = new LinkedHashMap<>();
-    private final List<CommandNode<S>> nodes = new ArrayList<>();
-    private Command<S> command;
+    private final Map<String, Object> arguments;
+    private final Command<S> command;
+    private final List<ParsedCommandNode<S>> nodes;
 
-    public CommandContext(S source, String input) {
+    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command,
+                          List<ParsedCommandNode<S>> nodes) {
         this.source = source;
         this.input = input;
-    }
-
-    public CommandContext<S> copy() {
-        CommandContext<S> copy = new CommandContext<>(source, input);
-        copy.arguments.putAll(arguments);
-        copy.nodes.addAll(nodes);
-        copy.command = command;
-        return copy;
-    }
-
-    public void withArgument(String name, Object value) { arguments.put(name, value); }
-
-    public void withNode(CommandNode<S> node) {
-        nodes.add(node);
-        command = node.getCommand();
-        if (node.getRedirect() != null && node.getRedirectModifier() != null) {
-            source = node.getRedirectModifier().apply(this);
-        }
+        this.arguments = arguments;
+        this.command = command;
+        this.nodes = nodes;
     }
 
     public S getSource() { return source; }
     public String getInput() { return input; }
     public Command<S> getCommand() { return command; }
-    public List<CommandNode<S>> getNodes() { return nodes; }
+    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
 
     @SuppressWarnings("unchecked")
     public <V> V getArgument(String name, Class<V> clazz) {

@@ -5,6 +5,7 @@ import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 import com.mojang.brigadier.suggestion.Suggestions;
@@ -34,7 +35,7 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     @Override public String getName() { return name; }
 
     @Override
-    public void parse(StringReader reader, CommandContext<S> context) throws CommandSyntaxException {
+    public void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException {
         context.withArgument(name, type.parse(reader));
     }
 

@@ -4,6 +4,7 @@ package com.mojang.brigadier.tree;
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
@@ -26,7 +27,7 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
     @Override public String getName() { return literal; }
 
     @Override
-    public void parse(StringReader reader, CommandContext<S> context) throws CommandSyntaxException {
+    public void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException {
         String rest = reader.getRemaining();
         if (rest.startsWith(literal) && (rest.length() == literal.length() || rest.charAt(literal.length()) == ' ')) {
             reader.setCursor(reader.getCursor() + literal.length());

@@ -3,6 +3,7 @@ package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
@@ -13,7 +14,7 @@ public class RootCommandNode<S> extends CommandNode<S> {
 
     @Override public String getName() { return ""; }
 
-    @Override public void parse(StringReader reader, CommandContext<S> context) {}
+    @Override public void parse(StringReader reader, CommandContextBuilder<S> context) {}
 
     @Override
     public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {

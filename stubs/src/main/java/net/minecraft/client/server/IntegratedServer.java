@@ -5,4 +5,6 @@ import net.minecraft.server.MinecraftServer;
 
 /** The server that single player runs inside the client. */
 public class IntegratedServer extends MinecraftServer {
+    /** Whether the world is open to LAN; it never is here. */
+    public boolean isPublished() { return false; }
 }

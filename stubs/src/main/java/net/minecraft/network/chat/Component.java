@@ -21,11 +21,17 @@ public interface Component extends Message {
         return out.toString();
     }
 
+    /** The text as one line laid out for drawing. */
+    default net.minecraft.util.FormattedCharSequence getVisualOrderText() { return this::getString; }
+
     static MutableComponent literal(String text) { return new MutableComponent(text, null, new Object[0]); }
 
     static MutableComponent translatable(String key) { return new MutableComponent(null, key, new Object[0]); }
 
     static MutableComponent translatable(String key, Object... args) { return new MutableComponent(null, key, args); }
+
+    /** A key binding's name; shown as the translation of the binding's key. */
+    static MutableComponent keybind(String name) { return translatable(name); }
 
     static MutableComponent empty() { return literal(""); }
 }

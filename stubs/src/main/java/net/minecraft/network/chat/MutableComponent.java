@@ -82,6 +82,8 @@ public class MutableComponent implements Component {
 
     public MutableComponent withStyle(Style newStyle) { return setStyle(newStyle); }
 
+    public MutableComponent withColor(int rgb) { return setStyle(style.withColor(rgb)); }
+
     public MutableComponent withStyle(ChatFormatting... formats) {
         Style result = style;
         for (ChatFormatting format : formats) {

@@ -30,6 +30,8 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         return of((buffer, value) -> self.encode(buffer, from.apply(value)), buffer -> to.apply(self.decode(buffer)));
     }
 
+    default <O> StreamCodec<B, O> apply(CodecOperation<B, V, O> operation) { return operation.apply(this); }
+
     @SuppressWarnings("unchecked")
     default <S extends B> StreamCodec<S, V> cast() { return (StreamCodec<S, V>) this; }
 
@@ -68,8 +70,38 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         });
     }
 
+    static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+                                                              StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+                                                              StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+                                                              StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+                                                              Function4<T1, T2, T3, T4, C> factory) {
+        return of((buffer, value) -> {
+            codec1.encode(buffer, getter1.apply(value));
+            codec2.encode(buffer, getter2.apply(value));
+            codec3.encode(buffer, getter3.apply(value));
+            codec4.encode(buffer, getter4.apply(value));
+        }, buffer -> {
+            T1 v1 = codec1.decode(buffer);
+            T2 v2 = codec2.decode(buffer);
+            T3 v3 = codec3.decode(buffer);
+            T4 v4 = codec4.decode(buffer);
+            return factory.apply(v1, v2, v3, v4);
+        });
+    }
+
     @FunctionalInterface
     interface Function3<T1, T2, T3, R> {
         R apply(T1 t1, T2 t2, T3 t3);
+    }
+
+    @FunctionalInterface
+    interface Function4<T1, T2, T3, T4, R> {
+        R apply(T1 t1, T2 t2, T3 t3, T4 t4);
+    }
+
+    /** Turns a codec into another, such as one for a list of its values. */
+    @FunctionalInterface
+    interface CodecOperation<B, S, T> {
+        StreamCodec<B, T> apply(StreamCodec<B, S> codec);
     }
 }

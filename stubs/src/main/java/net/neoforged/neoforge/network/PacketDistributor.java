@@ -5,6 +5,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /**
@@ -41,5 +42,10 @@ public final class PacketDistributor {
 
     public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         for (ServerPlayer player : level.players()) sendToPlayer(player, payload, payloads);
+    }
+
+    /** Every player in the level tracks all its loaded chunks here. */
+    public static void sendToPlayersTrackingChunk(ServerLevel level, ChunkPos chunk, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        sendToPlayersInDimension(level, payload, payloads);
     }
 }

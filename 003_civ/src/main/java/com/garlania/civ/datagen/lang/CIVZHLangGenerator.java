@@ -187,7 +187,7 @@ public class CIVZHLangGenerator extends CIVLangProvider {
         add("cobblemon.species.koraidonnerf.name", "虚弱的固勒顿");
 
         add("entity.incandescentveritycore.teleport_anchor", "传送锚点");
-        add("entity.incandescentveritycore.prof_example", "大莠博士");
+        add("entity.incandescentveritycore.prof_garlania", "大莠博士");
         add("entity.incandescentveritycore.prof_assistant", "大莠博士的助手");
         add("entity.incandescentveritycore.xiao_yao", "小瑶");
         add("entity.incandescentveritycore.decorative_npc", "训练家");

@@ -5,10 +5,15 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /** A kind of Pokémon. */
 public class Species {
     private final ResourceLocation resourceIdentifier;
     private final String name;
+    private FormData standardForm = new FormData(null, null);
+    private final Set<String> labels = new HashSet<>();
 
     public Species(ResourceLocation resourceIdentifier, String name) {
         this.resourceIdentifier = resourceIdentifier;
@@ -17,6 +22,11 @@ public class Species {
 
     public ResourceLocation getResourceIdentifier() { return resourceIdentifier; }
     public String getName() { return name; }
+    public void setStandardForm(FormData standardForm) { this.standardForm = standardForm; }
+    public Set<String> getLabels() { return labels; }
+
+    /** The form that the aspects pick; only the standard form here. */
+    public FormData getForm(Set<String> aspects) { return standardForm; }
 
     public MutableComponent getTranslatedName() {
         return Component.translatable(resourceIdentifier.getNamespace() + ".species." + resourceIdentifier.getPath() + ".name");

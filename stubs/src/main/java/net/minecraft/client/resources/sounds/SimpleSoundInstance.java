@@ -7,13 +7,17 @@ import net.minecraft.sounds.SoundEvent;
 public class SimpleSoundInstance implements SoundInstance {
     private final SoundEvent sound;
     private final float pitch;
+    private final float volume;
 
-    public SimpleSoundInstance(SoundEvent sound, float pitch) {
+    public SimpleSoundInstance(SoundEvent sound, float pitch, float volume) {
         this.sound = sound;
         this.pitch = pitch;
+        this.volume = volume;
     }
 
-    public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) { return new SimpleSoundInstance(sound.value(), pitch); }
+    public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) { return new SimpleSoundInstance(sound.value(), pitch, 0.25F); }
 
-    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) { return new SimpleSoundInstance(sound, pitch); }
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) { return new SimpleSoundInstance(sound, pitch, 0.25F); }
+
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) { return new SimpleSoundInstance(sound, pitch, volume); }
 }

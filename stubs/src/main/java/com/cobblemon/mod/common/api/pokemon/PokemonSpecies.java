@@ -13,14 +13,14 @@ import java.util.Map;
 public final class PokemonSpecies {
     public static final PokemonSpecies INSTANCE = new PokemonSpecies();
 
-    private final Map<ResourceLocation, Species> species = new LinkedHashMap<>();
+    private static final Map<ResourceLocation, Species> species = new LinkedHashMap<>();
 
     private PokemonSpecies() {}
 
     /** Loads one species, as the data reload does. */
     public void register(Species entry) { species.put(entry.getResourceIdentifier(), entry); }
 
-    public Species getByIdentifier(ResourceLocation id) { return species.get(id); }
+    public static Species getByIdentifier(ResourceLocation id) { return species.get(id); }
 
     public Species getByName(String name) { return getByIdentifier(ResourceLocation.fromNamespaceAndPath("cobblemon", name.toLowerCase())); }
 

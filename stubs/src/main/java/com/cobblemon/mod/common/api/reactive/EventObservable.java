@@ -30,4 +30,8 @@ public class EventObservable<T> {
             for (Subscriber<T> subscriber : List.copyOf(subscribers)) subscriber.handler.accept(event);
         }
     }
+
+    /** Same as {@link #post}. */
+    @SafeVarargs
+    public final void emit(T... events) { post(events); }
 }

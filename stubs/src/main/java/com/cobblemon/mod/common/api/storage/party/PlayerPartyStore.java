@@ -22,12 +22,21 @@ public class PlayerPartyStore implements Iterable<Pokemon> {
         this.server = server;
     }
 
+    /** A party not tied to a running server. */
+    public PlayerPartyStore(UUID playerUUID) { this(playerUUID, null); }
+
     public UUID getPlayerUUID() { return playerUUID; }
 
     public ServerPlayer getOnlinePlayer() { return server == null ? null : server.getPlayerList().getPlayer(playerUUID); }
 
     /** The Pokémon in a slot (0 to 5), or null. */
     public Pokemon get(int slot) { return slot >= 0 && slot < slots.length ? slots[slot] : null; }
+
+    /** The Pokémon with this UUID, or null. */
+    public Pokemon get(UUID uuid) {
+        for (Pokemon pokemon : this) if (pokemon.getUuid().equals(uuid)) return pokemon;
+        return null;
+    }
 
     /** Puts the Pokémon in the first empty slot; false when the party is full. */
     public boolean add(Pokemon pokemon) {
@@ -40,6 +49,21 @@ public class PlayerPartyStore implements Iterable<Pokemon> {
         }
         return false;
     }
+
+    /** Takes the Pokémon out of its slot; false when it is not in this party. */
+    public boolean remove(Pokemon pokemon) {
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] == pokemon) {
+                slots[i] = null;
+                pokemon.setStore(null);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Heals every Pokémon in the party. */
+    public void heal() { forEach(Pokemon::heal); }
 
     public int occupied() { return (int) Arrays.stream(slots).filter(Objects::nonNull).count(); }
 

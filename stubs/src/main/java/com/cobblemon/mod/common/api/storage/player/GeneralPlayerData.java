@@ -3,6 +3,8 @@ package com.cobblemon.mod.common.api.storage.player;
 
 import com.google.gson.JsonObject;
 
+import net.minecraft.server.level.ServerPlayer;
+
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,12 +14,23 @@ import java.util.UUID;
 public class GeneralPlayerData implements InstancedPlayerData {
     private final UUID uuid;
     private final Map<String, PlayerDataExtension> extraData = new HashMap<>();
+    private boolean starterSelected;
+    private boolean starterLocked;
+    private UUID starterUUID;
 
     public GeneralPlayerData(UUID uuid) { this.uuid = uuid; }
 
     @Override public UUID getUuid() { return uuid; }
 
     public Map<String, PlayerDataExtension> getExtraData() { return extraData; }
+
+    public boolean getStarterSelected() { return starterSelected; }
+    /** The chosen starter, or null. */
+    public UUID getStarterUUID() { return starterUUID; }
+    public void setStarterLocked(boolean starterLocked) { this.starterLocked = starterLocked; }
+
+    /** Sends this data to the player's client; the client has no Cobblemon screens here. */
+    public void sendToPlayer(ServerPlayer player) {}
 
     public JsonObject toJson() {
         JsonObject json = new JsonObject();

@@ -1,6 +1,7 @@
 // Stand-in for Cobblemon 1.6 (not available here): only the members this project calls.
 package com.cobblemon.mod.common.api.storage.player;
 
+import com.cobblemon.mod.common.api.pokedex.PokedexManager;
 import com.google.gson.JsonObject;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -18,6 +19,7 @@ import java.util.UUID;
 public class PlayerInstancedDataStoreManager {
     private final Map<UUID, GeneralPlayerData> loaded = new HashMap<>();
     private final Map<UUID, JsonObject> saved = new HashMap<>();
+    private final Map<UUID, PokedexManager> pokedexes = new HashMap<>();
 
     public PlayerInstancedDataStoreManager() {
         NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedOutEvent.class, e -> loaded.remove(e.getEntity().getUUID()));
@@ -28,6 +30,10 @@ public class PlayerInstancedDataStoreManager {
     public GeneralPlayerData getGenericData(UUID uuid) {
         return loaded.computeIfAbsent(uuid, id -> saved.containsKey(id)
                 ? GeneralPlayerData.fromJson(saved.get(id)) : new GeneralPlayerData(id));
+    }
+
+    public PokedexManager getPokedexData(ServerPlayer player) {
+        return pokedexes.computeIfAbsent(player.getUUID(), id -> new PokedexManager());
     }
 
     public void saveSingle(InstancedPlayerData data, PlayerInstancedDataStoreType type) {

@@ -1,0 +1,64 @@
+// Stand-in for Cobblemon 1.6 (not available here): only the members this project calls.
+package com.cobblemon.mod.common.api.battles.model;
+
+import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
+import com.cobblemon.mod.common.battles.BattleSide;
+import com.cobblemon.mod.common.battles.actor.PlayerBattleActor;
+
+import net.minecraft.server.level.ServerPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/** A battle between two sides of actors. */
+public class PokemonBattle {
+    private final UUID battleId = UUID.randomUUID();
+    private final BattleSide side1;
+    private final BattleSide side2;
+    private boolean ended;
+
+    public PokemonBattle(BattleSide side1, BattleSide side2) {
+        this.side1 = side1;
+        this.side2 = side2;
+        side1.setBattle(this);
+        side2.setBattle(this);
+    }
+
+    public UUID getBattleId() { return battleId; }
+    public BattleSide getSide1() { return side1; }
+    public BattleSide getSide2() { return side2; }
+    public boolean getEnded() { return ended; }
+    public void end() { ended = true; }
+
+    /** Sends lines to the Showdown battle engine, which is not here. */
+    public void writeShowdownAction(String... messages) {}
+
+    public List<BattleActor> getActors() {
+        List<BattleActor> actors = new ArrayList<>(side1.getActors());
+        actors.addAll(side2.getActors());
+        return actors;
+    }
+
+    /** The players of the player actors, while they are online. */
+    public List<ServerPlayer> getPlayers() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (BattleActor actor : getActors()) {
+            if (actor instanceof PlayerBattleActor p && p.getEntity() != null) players.add(p.getEntity());
+        }
+        return players;
+    }
+
+    public List<UUID> getPlayerUUIDs() {
+        List<UUID> ids = new ArrayList<>();
+        getActors().forEach(actor -> ids.addAll(actor.getPlayerUUIDs()));
+        return ids;
+    }
+
+    public BattleActor getActor(ServerPlayer player) {
+        for (BattleActor actor : getActors()) {
+            if (actor.getPlayerUUIDs().contains(player.getUUID())) return actor;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Cobblemon 1.6 (not available here): only the members this project calls.
+package com.cobblemon.mod.common.battles;
+
+public class HealItemActionResponse extends ShowdownActionResponse {
+}

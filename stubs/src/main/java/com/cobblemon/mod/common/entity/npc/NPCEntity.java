@@ -1,0 +1,57 @@
+// Stand-in for Cobblemon 1.6 (not available here): only the members this project calls.
+package com.cobblemon.mod.common.entity.npc;
+
+import com.cobblemon.mod.common.api.npc.NPCClass;
+import com.cobblemon.mod.common.api.storage.party.NPCPartyStore;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+/** A Cobblemon NPC: its class, looks (aspects, texture), party and battles. */
+public class NPCEntity extends PathfinderMob {
+    private NPCClass npc;
+    private NPCPartyStore party;
+    private int skill;
+    private ResourceLocation forcedResourceIdentifier;
+    private final Set<String> appliedAspects = new HashSet<>();
+    private Set<String> aspects = Set.of();
+    private final Set<UUID> battleIds = new HashSet<>();
+
+    public NPCEntity(Level level) { super(null, level); }
+
+    public NPCClass getNpc() { return npc; }
+    public void setNpc(NPCClass npc) { this.npc = npc; }
+    public void setParty(NPCPartyStore party) { this.party = party; }
+    public void setSkill(int skill) { this.skill = skill; }
+
+    /** Sets the NPC up from its class at about the given level; the class has no content here. */
+    public void initialize(int level) {}
+
+    /** The battles this NPC is in. */
+    public Set<UUID> getBattleIds() { return battleIds; }
+
+    public ResourceLocation getForcedResourceIdentifier() { return forcedResourceIdentifier; }
+    public void setForcedResourceIdentifier(ResourceLocation id) { forcedResourceIdentifier = id; }
+
+    /** The forced texture resource, else the class id. */
+    public ResourceLocation getResourceIdentifier() {
+        return forcedResourceIdentifier != null || npc == null ? forcedResourceIdentifier : npc.getId();
+    }
+
+    /** Aspects given to this NPC; {@link #updateAspects} makes them current. */
+    public Set<String> getAppliedAspects() { return appliedAspects; }
+    public Set<String> getAspects() { return aspects; }
+    public void updateAspects() { aspects = Set.copyOf(appliedAspects); }
+
+    /** Client side: drops the cached texture. */
+    public void unloadTexture() {}
+
+    /** Client side: plays animations on the model. */
+    public void playAnimation(String animation, List<String> expressions) {}
+}

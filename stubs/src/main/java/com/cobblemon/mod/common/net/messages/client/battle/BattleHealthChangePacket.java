@@ -1,0 +1,8 @@
+// Stand-in for Cobblemon 1.6 (not available here): only the members this project calls.
+package com.cobblemon.mod.common.net.messages.client.battle;
+
+import com.cobblemon.mod.common.api.net.NetworkPacket;
+
+/** A battler's health changed. */
+public class BattleHealthChangePacket implements NetworkPacket {
+}

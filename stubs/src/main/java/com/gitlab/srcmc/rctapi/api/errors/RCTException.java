@@ -1,0 +1,5 @@
+// Stand-in for RCT API (Radical Cobblemon Trainers) (not available here): only the members this project calls.
+package com.gitlab.srcmc.rctapi.api.errors;
+
+public class RCTException extends RuntimeException {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Radical Cobblemon Trainers (not available here): only the members this project calls.
+package com.gitlab.srcmc.rctmod.api.data.pack;
+
+public record TrainerType(String id) {
+}

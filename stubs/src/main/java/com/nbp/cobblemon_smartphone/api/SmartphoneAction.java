@@ -1,0 +1,7 @@
+// Stand-in for Cobblemon Smartphone (not available here): only the members this project calls.
+package com.nbp.cobblemon_smartphone.api;
+
+/** An app on the smartphone's screen. */
+public interface SmartphoneAction {
+    String getId();
+}

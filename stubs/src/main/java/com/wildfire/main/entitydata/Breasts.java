@@ -1,0 +1,6 @@
+// Stand-in for Wildfire's Female Gender Mod (not available here): only the members this project calls.
+package com.wildfire.main.entitydata;
+
+public class Breasts {
+    public void updateCleavage(float value) {}
+}

@@ -1,0 +1,6 @@
+// Stand-in for YUNG's Better End Island (not available here): only the members this project calls.
+package com.yungnickyoung.minecraft.betterendisland.world;
+
+public class ExtraFightData {
+    public static final ExtraFightData DEFAULT = new ExtraFightData();
+}

@@ -1,0 +1,4 @@
+// Stand-in for CobbleDollars (not available here): only the members this project calls.
+package fr.harmex.cobbledollars.common.client.utils;
+
+public enum Context { PLAYER }

@@ -1,0 +1,5 @@
+// Stand-in for CobbleSafari (not available here): only the members this project calls.
+package maxigregrze.cobblesafari.block.distortion;
+
+public class GiratinaCoreBlock {
+}

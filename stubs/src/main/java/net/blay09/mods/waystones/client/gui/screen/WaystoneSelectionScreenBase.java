@@ -1,0 +1,5 @@
+// Stand-in for Waystones 21.1 (not available here): only the members this project calls.
+package net.blay09.mods.waystones.client.gui.screen;
+
+public class WaystoneSelectionScreenBase {
+}

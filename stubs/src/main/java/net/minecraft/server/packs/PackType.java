@@ -1,0 +1,4 @@
+// Stand-in for Minecraft 1.21.1 (not available here): only the members this project calls.
+package net.minecraft.server.packs;
+
+public enum PackType { CLIENT_RESOURCES, SERVER_DATA }

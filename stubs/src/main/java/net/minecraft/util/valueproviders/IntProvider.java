@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 (not available here): only the members this project calls.
+package net.minecraft.util.valueproviders;
+
+public abstract class IntProvider {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.1 (not available here): only the members this project calls.
+package net.minecraft.world.entity.npc;
+
+public final class VillagerType {
+    public static final VillagerType PLAINS = new VillagerType();
+}

@@ -1,0 +1,45 @@
+// Stand-in for Minecraft 1.21.1 (not available here): only the members this project calls.
+package net.minecraft.world.level;
+
+import net.minecraft.server.MinecraftServer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The game rules of a server, by key. */
+public class GameRules {
+    public static final Key<BooleanValue> RULE_DAYLIGHT = new Key<>("doDaylightCycle", true);
+    public static final Key<BooleanValue> RULE_KEEPINVENTORY = new Key<>("keepInventory", false);
+    public static final Key<BooleanValue> RULE_MOBGRIEFING = new Key<>("mobGriefing", true);
+    public static final Key<BooleanValue> RULE_DISABLE_RAIDS = new Key<>("disableRaids", false);
+
+    private final Map<Key<?>, BooleanValue> rules = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public <T extends BooleanValue> T getRule(Key<T> key) {
+        return (T) rules.computeIfAbsent(key, k -> new BooleanValue(k.defaultValue));
+    }
+
+    public boolean getBoolean(Key<BooleanValue> key) { return getRule(key).get(); }
+
+    public static final class Key<T> {
+        private final String id;
+        private final boolean defaultValue;
+
+        private Key(String id, boolean defaultValue) {
+            this.id = id;
+            this.defaultValue = defaultValue;
+        }
+
+        public String getId() { return id; }
+    }
+
+    public static class BooleanValue {
+        private boolean value;
+
+        BooleanValue(boolean value) { this.value = value; }
+
+        public boolean get() { return value; }
+        public void set(boolean value, MinecraftServer server) { this.value = value; }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.21.1 (not available here): only the members this project calls.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class TheEndGatewayBlockEntity extends BlockEntity {
+    public TheEndGatewayBlockEntity(BlockPos pos, BlockState state) { super(pos, state); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.21.1 (not available here): only the members this project calls.
+package net.minecraft.world.level.levelgen.flat;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.biome.Biome;
+
+import java.util.List;
+import java.util.Optional;
+
+public class FlatLevelGeneratorSettings {
+    public FlatLevelGeneratorSettings(Optional<?> structureOverrides, Holder<Biome> biome, List<?> lakes) { }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.1 (not available here): only the members this project calls.
+package net.minecraft.world.level.storage;
+
+/** The save's own settings. */
+public interface WorldData {
+    String getLevelName();
+}

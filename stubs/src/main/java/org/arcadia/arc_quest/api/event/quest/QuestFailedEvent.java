@@ -1,0 +1,11 @@
+// Stand-in for ArcQuest (not available here): only the members this project calls.
+package org.arcadia.arc_quest.api.event.quest;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+
+public class QuestFailedEvent extends QuestEvent {
+    public QuestFailedEvent(ServerPlayer player, ResourceLocation questId) {
+        super(player, questId);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for ArcQuest (not available here): only the members this project calls.
+package org.arcadia.arc_quest.command;
+
+public final class QuestCommands {
+}

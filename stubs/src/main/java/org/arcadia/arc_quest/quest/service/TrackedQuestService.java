@@ -1,0 +1,23 @@
+// Stand-in for ArcQuest (not available here): only the members this project calls.
+package org.arcadia.arc_quest.quest.service;
+
+import net.minecraft.server.level.ServerPlayer;
+import org.arcadia.arc_quest.questplayer.ArcQuestPlayer;
+import org.arcadia.arc_quest.questplayer.ArcQuestPlayerManager;
+
+import java.util.Objects;
+
+public final class TrackedQuestService {
+    private TrackedQuestService() {
+    }
+
+    /** Tracks an active quest (null stops tracking); false if the quest is not active or already tracked. */
+    public static boolean setTrackedQuest(ServerPlayer player, String questId) {
+        ArcQuestPlayer data = ArcQuestPlayerManager.getOrCreate(player);
+        if (questId != null && !data.isQuestActive(questId) || Objects.equals(questId, data.getTrackedQuestId())) {
+            return false;
+        }
+        data.setTrackedQuestId(questId);
+        return true;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Cobblemon Ultra Wormholes (not available here): only the members this project calls.
+package ultra.wormholes.util;
+
+public class UltraWormholeRewardService {
+}

@@ -1,0 +1,4 @@
+// Stand-in for Xaero's Minimap 24 (not available here): only the members this project calls.
+package xaero.hud.minimap.waypoint;
+
+public enum WaypointPurpose { NORMAL }
