@@ -1,10 +1,13 @@
 package com.garlania.example;
 
 import com.cobblemon.mod.common.Cobblemon;
+import com.cobblemon.mod.common.api.moves.MoveTemplate;
+import com.cobblemon.mod.common.api.moves.Moves;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
 import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.pokemon.Species;
+import com.garlania.civ.CIVCoreMod;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
@@ -12,21 +15,44 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.Commands;
+import net.minecraft.data.DataGenerator;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.data.event.GatherDataEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -34,31 +60,69 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+import org.arcadia.arc_quest.api.event.registry.ArcQuestRegistrationEvent;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
 
 import syvinia.minecraft.mod.cobbleeffortvr.neoforge.CobbleEffortVRNeoForge;
 
 /**
  * Does the host's part for the mods, as NeoForge and single player would: loads them through their
- * {@code @Mod} classes, posts the load events, starts the integrated server, logs in the operator
- * {@code Dev} with a small party, then runs the commands read from standard input, one a line, each
- * followed by one second (20 ticks) of game time.
+ * {@code @Mod} classes, registers their event subscribers, posts the load events, starts the
+ * integrated server, logs in the operator {@code Dev} with a small party, then runs the commands
+ * read from standard input, one a line, each followed by one second (20 ticks) of game time. With
+ * {@code --data DIR} it runs the mods' data generation into DIR instead.
  */
 public final class ExampleHost {
-    /** The mods this host loads: id and entry class. */
-    static final List<Class<?>> MODS = List.of(CobbleEffortVRNeoForge.class);
+    /** The mods this host loads, by their entry classes. */
+    static final List<Class<?>> MODS = List.of(CobbleEffortVRNeoForge.class, CIVCoreMod.class);
+
+    /**
+     * Items of the other mods this game has installed (Cobblemon and the mods around it, whose
+     * stand-ins register nothing) that the loaded mods look up by id while they load.
+     */
+    static final List<String> INSTALLED_ITEMS = List.of(
+            "cobblemon:ability_capsule", "cobblemon:ability_patch", "cobblemon:ancient_origin_ball",
+            "cobblemon:exp_candy_l", "cobblemon:exp_candy_m", "cobblemon:exp_candy_xl", "cobblemon:great_ball",
+            "cobblemon:lava_cookie", "cobblemon:leek_and_potato_stew", "cobblemon:master_ball", "cobblemon:oran_berry",
+            "cobblemon:pp_max", "cobblemon:quick_ball", "cobblemon:rare_candy", "cobblemon:timer_ball",
+            "cobblemon:ultra_ball", "cobblemon_dreamweaving_prism_ball:dreamweaving_prism_ball",
+            "cobblemon_dreamweaving_prism_ball:prism_ball", "cobblemonminigames:arcade_coin",
+            "horizoncobblemonitems:golden_bottle_cap", "horizoncobblemonitems:omnipotent_hidden_machine",
+            "horizoncobblemonitems:ultimate_mac_and_cheese", "horizoncobblemonitems:ultra_rare_candy");
 
     private static ExampleHost running;
 
     private final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+    private final List<ModContainer> containers = new ArrayList<>();
+    private final Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new LinkedHashMap<>();
+    private EntityRenderersEvent.RegisterRenderers renderers;
     private IntegratedServer server;
     private ServerPlayer player;
 
@@ -69,6 +133,7 @@ public final class ExampleHost {
         if (running == null) {
             ExampleHost host = new ExampleHost();
             host.loadMods();
+            host.setUp();
             host.startServer();
             running = host;
         }
@@ -79,33 +144,192 @@ public final class ExampleHost {
 
     public ServerPlayer player() { return player; }
 
+    /** The attributes each living entity type was given at load. */
+    public Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes() { return attributes; }
+
+    /** The entity renderers the client registered at load. */
+    public EntityRenderersEvent.RegisterRenderers renderers() { return renderers; }
+
+    /** Declares every mod first, then constructs each and registers its event subscribers. */
     private void loadMods() {
         FMLEnvironment.dist = Dist.CLIENT;
-        for (Class<?> mod : MODS) construct(mod);
-        postToMod(new RegisterPayloadHandlersEvent());
-        FMLCommonSetupEvent setup = postToMod(new FMLCommonSetupEvent());
-        setup.runEnqueuedWork();
+        for (Class<?> mod : MODS) {
+            ModContainer container = new ModContainer(mod.getAnnotation(Mod.class).value(), codeSource(mod));
+            containers.add(container);
+            ModList.get().add(container);
+        }
+        for (int i = 0; i < MODS.size(); i++) {
+            construct(MODS.get(i), containers.get(i));
+            registerSubscribers(containers.get(i));
+        }
+        List<Registry<?>> registries = new ArrayList<>();
+        BuiltInRegistries.REGISTRY.forEach(registries::add);
+        for (Registry<?> registry : registries) {
+            RegisterEvent event = new RegisterEvent(registry);
+            if (registry == BuiltInRegistries.ITEM) {
+                for (String id : INSTALLED_ITEMS) {
+                    event.register(Registries.ITEM, ResourceLocation.parse(id), () -> new Item(new Item.Properties()));
+                }
+            }
+            modBus.post(event);
+        }
     }
 
-    private void construct(Class<?> mod) {
+    /** What NeoForge posts once the registries are filled, up to the client's setup. */
+    private void setUp() {
+        modBus.post(new EntityAttributeCreationEvent(attributes));
+        modBus.post(new RegisterPayloadHandlersEvent());
+        for (ModContainer container : containers) {
+            for (ModConfig config : container.getConfigs()) modBus.post(new ModConfigEvent.Loading(config));
+        }
+        modBus.post(new FMLCommonSetupEvent()).runEnqueuedWork();
+        modBus.post(new ArcQuestRegistrationEvent.Quest());
+        modBus.post(new ArcQuestRegistrationEvent.Guide());
+        modBus.post(new ArcQuestRegistrationEvent.Npc());
+        modBus.post(new FMLClientSetupEvent()).runEnqueuedWork();
+        modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
+        renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
+    }
+
+    private static Path codeSource(Class<?> mod) {
         try {
-            mod.getConstructor().newInstance();
+            return Path.of(mod.getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls the mod's constructor with what it asks for: the mod bus, its container, the side. */
+    private void construct(Class<?> mod, ModContainer container) {
+        Constructor<?> constructor = mod.getConstructors()[0];
+        Object[] arguments = new Object[constructor.getParameterCount()];
+        for (int i = 0; i < arguments.length; i++) {
+            Class<?> type = constructor.getParameterTypes()[i];
+            arguments[i] = type == IEventBus.class ? modBus : type == ModContainer.class ? container : FMLEnvironment.dist;
+        }
+        try {
+            constructor.newInstance(arguments);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot construct mod " + mod.getName(), e);
         }
     }
 
-    private <E extends Event & IModBusEvent> E postToMod(E event) { return modBus.post(event); }
+    /**
+     * Each {@code @EventBusSubscriber} class of the mod, on this side: its static
+     * {@code @SubscribeEvent} methods listen on the bus their event belongs to.
+     */
+    private void registerSubscribers(ModContainer container) {
+        for (String name : classNames(container.findResource(""))) {
+            Class<?> type;
+            try {
+                type = Class.forName(name, false, ExampleHost.class.getClassLoader());
+            } catch (ClassNotFoundException | LinkageError e) {
+                continue;
+            }
+            EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+            if (subscriber == null || !subscriber.modid().equals(container.getModId())
+                    || !Arrays.asList(subscriber.value()).contains(FMLEnvironment.dist)) continue;
+            for (Method method : type.getDeclaredMethods()) {
+                SubscribeEvent subscribe = method.getAnnotation(SubscribeEvent.class);
+                if (subscribe == null || !Modifier.isStatic(method.getModifiers())) continue;
+                listen(method, subscribe);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <E extends Event> void listen(Method method, SubscribeEvent subscribe) {
+        Class<E> event = (Class<E>) method.getParameterTypes()[0];
+        IEventBus bus = IModBusEvent.class.isAssignableFrom(event) ? modBus : NeoForge.EVENT_BUS;
+        method.setAccessible(true);
+        bus.addListener(subscribe.priority(), subscribe.receiveCanceled(), event, e -> {
+            try {
+                method.invoke(null, e);
+            } catch (InvocationTargetException ex) {
+                throw ex.getCause() instanceof RuntimeException runtime ? runtime : new IllegalStateException(ex.getCause());
+            } catch (IllegalAccessException ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+    }
+
+    /** The names of the files in a folder or jar, relative to it. */
+    private static List<String> entries(Path root) {
+        List<String> names = new ArrayList<>();
+        try {
+            if (Files.isDirectory(root)) {
+                try (Stream<Path> files = Files.walk(root)) {
+                    files.map(f -> root.relativize(f).toString().replace('\\', '/')).forEach(names::add);
+                }
+            } else {
+                try (JarFile jar = new JarFile(root.toFile())) {
+                    jar.stream().map(JarEntry::getName).forEach(names::add);
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot list " + root, e);
+        }
+        return names;
+    }
+
+    private static List<String> classNames(Path root) {
+        return entries(root).stream().filter(n -> n.endsWith(".class") && !n.contains("/mixin/"))
+                .map(n -> n.substring(0, n.length() - 6).replace('/', '.')).toList();
+    }
 
     private void startServer() {
-        server = new IntegratedServer();
+        loadCobblemonData();
+        Path world = FMLPaths.GAMEDIR.get().resolve("saves").resolve("World");
+        try {
+            Files.createDirectories(world);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot create the world folder " + world, e);
+        }
+        server = new IntegratedServer(world);
+        ServerLifecycleHooks.setCurrentServer(server);
         Minecraft.getInstance().setSingleplayerServer(server);
+        for (ResourceLocation dimension : dataDimensions()) {
+            server.createLevel(ResourceKey.create(Registries.DIMENSION, dimension));
+        }
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
                 Commands.CommandSelection.INTEGRATED, new net.minecraft.commands.CommandBuildContext() {}));
+        for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         player = logIn("Dev");
+    }
+
+    /** The dimensions the mods' data brings: each data/NAMESPACE/dimension/NAME.json in their jars. */
+    private List<ResourceLocation> dataDimensions() {
+        List<ResourceLocation> dimensions = new ArrayList<>();
+        for (ModContainer container : containers) {
+            for (String name : entries(container.findResource(""))) {
+                String[] parts = name.split("/");
+                if (parts.length == 4 && parts[0].equals("data") && parts[2].equals("dimension") && parts[3].endsWith(".json")) {
+                    dimensions.add(ResourceLocation.fromNamespaceAndPath(parts[1], parts[3].substring(0, parts[3].length() - 5)));
+                }
+            }
+        }
+        return dimensions;
+    }
+    /**
+     * Cobblemon's data, as the data reload loads it: the species and moves that the loaded mods
+     * name, listed in installed_species.txt and installed_moves.txt.
+     */
+    private static void loadCobblemonData() {
+        installed("/installed_species.txt").forEach(name -> PokemonSpecies.INSTANCE.register(new Species(
+                ResourceLocation.fromNamespaceAndPath("cobblemon", name), Character.toUpperCase(name.charAt(0)) + name.substring(1))));
+        installed("/installed_moves.txt").forEach(name -> Moves.register(new MoveTemplate(name, null, null, 0, 0, 0)));
+    }
+
+    private static List<String> installed(String resource) {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                ExampleHost.class.getResourceAsStream(resource), StandardCharsets.UTF_8))) {
+            return in.lines().filter(line -> !line.isBlank() && !line.startsWith("#")).toList();
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read " + resource, e);
+        }
     }
 
     /** Logs in an operator with a party of three, and joins the client to it. */
@@ -117,11 +341,9 @@ public final class ExampleHost {
         server.getPlayerList().placeNewPlayer(joined);
         Minecraft.getInstance().player = new LocalPlayer(new ClientLevel(Level.OVERWORLD), profile);
         PlayerPartyStore party = Cobblemon.INSTANCE.getStorage().getParty(joined);
-        for (String species : List.of("Bulbasaur", "Charmander", "Squirtle")) {
-            Species entry = new Species(ResourceLocation.fromNamespaceAndPath("cobblemon", species.toLowerCase()), species);
-            PokemonSpecies.INSTANCE.register(entry);
+        for (String species : List.of("bulbasaur", "charmander", "squirtle")) {
             Pokemon pokemon = new Pokemon();
-            pokemon.setSpecies(entry);
+            pokemon.setSpecies(PokemonSpecies.INSTANCE.getByName(species));
             pokemon.setLevel(5);
             party.add(pokemon);
         }
@@ -163,7 +385,32 @@ public final class ExampleHost {
         }
     }
 
+    /**
+     * NeoForge's data run: the mods load, then the data providers they add write under the folder;
+     * the client's (assets) and the server's (data), or only the one asked for.
+     */
+    public static void runData(Path folder, boolean client, boolean server) {
+        ExampleHost host = new ExampleHost();
+        host.loadMods();
+        DataGenerator generator = new DataGenerator(folder);
+        HolderLookup.Provider lookup = new HolderLookup.Provider() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> HolderLookup.RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
+                return (HolderLookup.RegistryLookup<T>) BuiltInRegistries.REGISTRY.get(key.location());
+            }
+        };
+        host.modBus.post(new GatherDataEvent(generator, CompletableFuture.completedFuture(lookup), client, server));
+        generator.run();
+    }
+
     public static void main(String[] args) throws Exception {
+        if (args.length >= 2 && args[0].equals("--data")) {
+            List<String> sides = Arrays.asList(args).subList(2, args.length);
+            boolean all = sides.isEmpty();
+            runData(Path.of(args[1]), all || sides.contains("--client"), all || sides.contains("--server"));
+            return;
+        }
         ExampleHost host = start();
         System.out.println("Loaded " + MODS.size() + " mod(s); " + host.player.getGameProfile().getName()
                 + " joined. Type commands, one a line; 'stop' ends.");

@@ -7,7 +7,10 @@ import net.minecraft.resources.ResourceKey;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Access to the registries: the built-in ones, and the data-driven ones (empty until something is added). */
+/**
+ * Access to the registries. EMPTY, the one access here, has the built-in registries and the data-driven ones
+ * (each empty until something is added to it).
+ */
 public interface RegistryAccess extends HolderLookup.Provider {
     RegistryAccess EMPTY = new RegistryAccess() {
         private final Map<ResourceKey<?>, Registry<?>> dynamic = new ConcurrentHashMap<>();

@@ -59,7 +59,10 @@ public class MinecraftServer {
     public boolean isPublished() { return false; }
 
     public WorldData getWorldData() { return () -> "world"; }
-    public Path getWorldPath(LevelResource resource) { return Path.of("world").resolve(resource.id()); }
+    public Path getWorldPath(LevelResource resource) { return worldFolder.resolve(resource.id()); }
+
+    /** The folder the world is saved in; "world" under the working directory unless the host says otherwise. */
+    protected Path worldFolder = Path.of("world");
 
     /** Operators get level 4, others 0. */
     public int getProfilePermissions(GameProfile profile) { return playerList.isOp(profile) ? 4 : 0; }

@@ -19,10 +19,11 @@ public final class BuiltInRegistries {
     public static final Registry<Registry<?>> REGISTRY =
             new MappedRegistry<>(ResourceKey.createRegistryKey(Registry.ROOT_REGISTRY_NAME));
 
-    public static final Registry<Item> ITEM = add(Registries.ITEM, "air");
+    // In the order their entries are registered: blocks before the items that place them.
+    public static final Registry<SoundEvent> SOUND_EVENT = add(Registries.SOUND_EVENT, null);
     public static final Registry<Block> BLOCK = add(Registries.BLOCK, "air");
     public static final Registry<EntityType<?>> ENTITY_TYPE = add(Registries.ENTITY_TYPE, null);
-    public static final Registry<SoundEvent> SOUND_EVENT = add(Registries.SOUND_EVENT, null);
+    public static final Registry<Item> ITEM = add(Registries.ITEM, "air");
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = add(Registries.CREATIVE_MODE_TAB, null);
     public static final Registry<VillagerProfession> VILLAGER_PROFESSION = add(Registries.VILLAGER_PROFESSION, null);
 

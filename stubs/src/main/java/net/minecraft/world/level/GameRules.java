@@ -8,10 +8,10 @@ import java.util.Map;
 
 /** The game rules of a server, by key. */
 public class GameRules {
-    public static final Key<BooleanValue> RULE_DAYLIGHT = new Key<>("doDaylightCycle", true);
-    public static final Key<BooleanValue> RULE_KEEPINVENTORY = new Key<>("keepInventory", false);
-    public static final Key<BooleanValue> RULE_MOBGRIEFING = new Key<>("mobGriefing", true);
-    public static final Key<BooleanValue> RULE_DISABLE_RAIDS = new Key<>("disableRaids", false);
+    public static final Key<BooleanValue> RULE_DAYLIGHT = new Key<>(true);
+    public static final Key<BooleanValue> RULE_KEEPINVENTORY = new Key<>(false);
+    public static final Key<BooleanValue> RULE_MOBGRIEFING = new Key<>(true);
+    public static final Key<BooleanValue> RULE_DISABLE_RAIDS = new Key<>(false);
 
     private final Map<Key<?>, BooleanValue> rules = new HashMap<>();
 
@@ -20,18 +20,10 @@ public class GameRules {
         return (T) rules.computeIfAbsent(key, k -> new BooleanValue(k.defaultValue));
     }
 
-    public boolean getBoolean(Key<BooleanValue> key) { return getRule(key).get(); }
-
     public static final class Key<T> {
-        private final String id;
         private final boolean defaultValue;
 
-        private Key(String id, boolean defaultValue) {
-            this.id = id;
-            this.defaultValue = defaultValue;
-        }
-
-        public String getId() { return id; }
+        private Key(boolean defaultValue) { this.defaultValue = defaultValue; }
     }
 
     public static class BooleanValue {

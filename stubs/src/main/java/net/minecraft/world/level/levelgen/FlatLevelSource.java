@@ -4,6 +4,11 @@ package net.minecraft.world.level.levelgen;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
 
+/** A generator that lays the settings' flat layers. */
 public class FlatLevelSource extends ChunkGenerator {
-    public FlatLevelSource(FlatLevelGeneratorSettings settings) { }
+    private final FlatLevelGeneratorSettings settings;
+
+    public FlatLevelSource(FlatLevelGeneratorSettings settings) { this.settings = settings; }
+
+    public FlatLevelGeneratorSettings settings() { return settings; }
 }

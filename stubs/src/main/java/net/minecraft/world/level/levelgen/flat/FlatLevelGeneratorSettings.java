@@ -7,6 +7,6 @@ import net.minecraft.world.level.biome.Biome;
 import java.util.List;
 import java.util.Optional;
 
-public class FlatLevelGeneratorSettings {
-    public FlatLevelGeneratorSettings(Optional<?> structureOverrides, Holder<Biome> biome, List<?> lakes) { }
+/** The layers, biome and lakes of a flat world. */
+public record FlatLevelGeneratorSettings(Optional<?> structureOverrides, Holder<Biome> biome, List<?> lakes) {
 }
