@@ -40,6 +40,11 @@ public final class NetworkRegistry {
         if (handler != null || !byId.containsKey(type.id())) byId.put(type.id(), new Entry<>(codec, handler));
     }
 
+    /** The ids of the payloads registered for one direction. */
+    public static java.util.Set<ResourceLocation> registered(Direction direction) {
+        return ENTRIES.getOrDefault(direction, Map.of()).keySet();
+    }
+
     public static boolean isRegistered(Direction direction, ResourceLocation id) {
         return ENTRIES.getOrDefault(direction, Map.of()).containsKey(id);
     }

@@ -4,6 +4,7 @@ package org.arcadia.arc_quest.dialogue.registry;
 import net.minecraft.world.entity.EntityType;
 import org.arcadia.arc_quest.dialogue.api.DialogueTree;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,6 +24,10 @@ public final class DialogueRegistry {
 
     public DialogueTree get(String dialogueId) {
         return trees.get(dialogueId);
+    }
+
+    public Collection<DialogueTree> getAll() {
+        return trees.values();
     }
 
     public void bindEntity(EntityType<?> type, String dialogueId) {

@@ -5,6 +5,7 @@ import net.minecraft.resources.ResourceLocation;
 import org.arcadia.arc_quest.guide.api.GuideDefinition;
 import org.arcadia.arc_quest.guide.api.GuideGroupDefinition;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,6 +24,10 @@ public final class GuideRegistry {
 
     public static GuideDefinition get(ResourceLocation id) {
         return GUIDES.get(id);
+    }
+
+    public static Collection<GuideDefinition> getAll() {
+        return GUIDES.values();
     }
 
     public static void registerGroup(GuideGroupDefinition group) {
