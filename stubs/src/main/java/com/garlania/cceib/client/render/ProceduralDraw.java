@@ -1,4 +1,4 @@
-// Stand-in for Cobblemon Cinematic Effects (com.garlania.cceib) (not available here): only the members this project calls.
+// Stand-in for the library in com.garlania.cceib (not available here): only the members this project calls.
 package com.garlania.cceib.client.render;
 
 import net.minecraft.client.gui.GuiGraphics;

@@ -1,4 +1,4 @@
-// Stand-in for CobbleBash Screen (com.garlania.cobblebashscreen) (not available here): only the members this project calls.
+// Stand-in for the library in com.garlania.cobblebashscreen (not available here): only the members this project calls.
 package com.garlania.cobblebashscreen.api.event;
 
 import net.minecraft.server.level.ServerPlayer;

@@ -1,4 +1,4 @@
-// Stand-in for Pokemon Ultra Space (com.garlania.cobblemon.pokemon_ultra_space) (not available here): only the members this project calls.
+// Stand-in for the library in com.garlania.cobblemon.pokemon_ultra_space (not available here): only the members this project calls.
 package com.garlania.cobblemon.pokemon_ultra_space.world.portal;
 
 import net.minecraft.server.level.ServerLevel;
