@@ -58,8 +58,11 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public BlockPos getSharedSpawnPos() { return sharedSpawnPos; }
     public void setDefaultSpawnPos(BlockPos pos, float angle) { sharedSpawnPos = pos; }
 
-    public StructureTemplateManager getStructureManager() { return new StructureTemplateManager(); }
-    public StructureManager structureManager() { return new StructureManager(); }
+    private final StructureTemplateManager structureTemplates = new StructureTemplateManager();
+    private final StructureManager structures = new StructureManager();
+
+    public StructureTemplateManager getStructureManager() { return structureTemplates; }
+    public StructureManager structureManager() { return structures; }
 
     /** Plain: no structures are generated, so none is found. */
     public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos pos, int radius, boolean skipKnown) { return null; }

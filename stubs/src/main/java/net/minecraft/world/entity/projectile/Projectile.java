@@ -9,5 +9,8 @@ import net.minecraft.world.level.Level;
 public abstract class Projectile extends Entity {
     protected Projectile(EntityType<? extends Projectile> type, Level level) { super(type, level); }
 
-    public Entity getOwner() { return null; }
+    private Entity owner;
+
+    public void setOwner(Entity owner) { this.owner = owner; }
+    public Entity getOwner() { return owner; }
 }

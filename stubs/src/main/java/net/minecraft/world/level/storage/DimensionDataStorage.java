@@ -27,6 +27,9 @@ public class DimensionDataStorage {
         });
     }
 
+    /** Puts the data under the name, in place of what was there. */
+    public void set(String name, SavedData data) { cache.put(name, data); }
+
     /** Writes every dirty data to its tag. */
     public void save() {
         cache.forEach((name, data) -> {
