@@ -376,6 +376,7 @@ public final class ExampleHost {
             }
             for (ServerPlayer online : List.copyOf(server.getPlayerList().getPlayers())) {
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(online));
+                online.tick();
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(online));
             }
             server.tickServer();

@@ -53,7 +53,7 @@ class CIVCoreTest {
                 + own(NetworkRegistry.registered(NetworkRegistry.Direction.TO_CLIENT)));
         assertEquals(1246, DialogueRegistry.INSTANCE.getAll().size());
         assertEquals(128, QuestRegistry.getAll().size());
-        assertEquals(62, GuideRegistry.getAll().size());
+        assertEquals(63, GuideRegistry.getAll().size());
     }
 
     @Test

@@ -1,0 +1,161 @@
+package com.garlania.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garlania.civ.data.player.CIVPlayerDataManager;
+import com.garlania.civ.network.PlayerTimeZonePacket;
+import com.garlania.civ.quest.CIVQuestEntityVisibility;
+import com.garlania.civ.quest.daily.CIVDailyCommissionSetup;
+import com.garlania.civ.quest.daily.CIVDailyCommissionState;
+import com.garlania.civ.quest.sidequest.CIVTrainerAssociationSideQuestSetup;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.arcadia.arc_quest.api.event.quest.QuestCompletedEvent;
+import org.arcadia.arc_quest.api.event.quest.QuestFailedEvent;
+import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
+import org.arcadia.arc_quest.questplayer.ArcQuestPlayer;
+import org.arcadia.arc_quest.questplayer.ArcQuestPlayerManager;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** The daily commission state: the day's roll from the player's time zone, completions, the bonus, the next day. */
+class CIVDailyCommissionTest {
+    private static final String KEY = "daily_commissions";
+    private final ExampleHost host = ExampleHost.start();
+    private final ServerPlayer dev = host.player();
+    private final ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
+    private boolean registered;
+    private String zone;
+    private CompoundTag state;
+    private Set<String> completedBefore;
+
+    @BeforeEach
+    void registerWithTheTrainerAssociation() {
+        registered = CIVPlayerDataManager.trainerAssociationRegistered.get(dev);
+        zone = CIVPlayerDataManager.dailyCommissionTimeZone.get(dev);
+        state = CIVPlayerDataManager.getCompoundData(dev, KEY).copy();
+        completedBefore = new HashSet<>(quests.getCompletedQuests());
+        CIVPlayerDataManager.trainerAssociationRegistered.put(dev, true);
+        quests.getCompletedQuests().add(CIVTrainerAssociationSideQuestSetup.QUEST_ID);
+        CIVPlayerDataManager.dailyCommissionTimeZone.put(dev, "");
+        CIVPlayerDataManager.putCompoundData(dev, KEY, new CompoundTag());
+    }
+
+    @AfterEach
+    void restore() {
+        CIVPlayerDataManager.trainerAssociationRegistered.put(dev, registered);
+        CIVPlayerDataManager.dailyCommissionTimeZone.put(dev, zone);
+        CIVPlayerDataManager.putCompoundData(dev, KEY, state);
+        CIVDailyCommissionSetup.ALL_QUEST_IDS.forEach(id -> QuestProgressHandler.abandonQuest(dev, id));
+        quests.getCompletedQuests().retainAll(completedBefore);
+        CIVDailyCommissionSetup.cleanupPlayer(dev);
+        CIVQuestEntityVisibility.refresh(dev);
+    }
+
+    private List<String> rolled() {
+        return CIVDailyCommissionSetup.ALL_QUEST_IDS.stream().filter(quests::isQuestActive).toList();
+    }
+
+    private long cycle() {
+        return CIVPlayerDataManager.getCompoundData(dev, KEY).getLong("cycle");
+    }
+
+    private void finish(String questId, boolean post) {
+        QuestProgressHandler.abandonQuest(dev, questId);
+        quests.getCompletedQuests().add(questId);
+        if (post) NeoForge.EVENT_BUS.post(new QuestCompletedEvent(dev, ResourceLocation.parse(questId)));
+    }
+
+    @Test
+    void theTimeZonePacketRollsThreeCommissionsAndTheDayTurnsAtFour() {
+        PacketDistributor.sendToServer(new PlayerTimeZonePacket("Nowhere/Atlantis"));
+        assertEquals("", CIVPlayerDataManager.dailyCommissionTimeZone.get(dev));
+        assertTrue(rolled().isEmpty(), "no roll without a time zone");
+
+        int offset = Math.floorMod(2 - ZonedDateTime.now(ZoneId.of("UTC")).getHour(), 24);
+        offset = offset > 12 ? offset - 24 : offset;
+        String twoAm = String.format("UTC%+03d:00", offset);
+        PacketDistributor.sendToServer(new PlayerTimeZonePacket(twoAm));
+        assertEquals(twoAm, CIVPlayerDataManager.dailyCommissionTimeZone.get(dev));
+        long localDate = ZonedDateTime.now(ZoneId.of(twoAm)).toLocalDate().toEpochDay();
+        assertEquals(localDate - 1, cycle(), "02:00 still belongs to the day before");
+        List<String> first = rolled();
+        assertEquals(3, first.size());
+        for (List<String> family : List.of(CIVDailyCommissionSetup.PACKAGE_QUEST_IDS, CIVDailyCommissionSetup.SHADOW_QUEST_IDS,
+                CIVDailyCommissionSetup.MINERAL_QUEST_IDS, CIVDailyCommissionSetup.WILD_QUEST_IDS)) {
+            assertTrue(first.stream().filter(family::contains).count() <= 1, "one commission per family");
+        }
+        assertTrue(first.stream().allMatch(id -> CIVDailyCommissionState.isOutstanding(dev, id)));
+        assertEquals(0, CIVDailyCommissionState.completedCount(dev));
+
+        String fiveAm = String.format("UTC%+03d:00", offset + 3);
+        PacketDistributor.sendToServer(new PlayerTimeZonePacket(fiveAm));
+        assertEquals(localDate, cycle(), "05:00 of the same date starts the next day");
+    }
+
+    @Test
+    void completionsCountOnceAndTheThirdBringsTheBonus() {
+        PacketDistributor.sendToServer(new PlayerTimeZonePacket("UTC"));
+        List<String> rolled = rolled();
+        finish(rolled.get(0), true);
+        NeoForge.EVENT_BUS.post(new QuestCompletedEvent(dev, ResourceLocation.parse(rolled.get(0))));
+        String other = CIVDailyCommissionSetup.STANDARD_QUEST_IDS.stream().filter(id -> !rolled.contains(id)).findFirst().orElseThrow();
+        NeoForge.EVENT_BUS.post(new QuestCompletedEvent(dev, ResourceLocation.parse(other)));
+        assertEquals(1, CIVDailyCommissionState.completedCount(dev), "counted once, and only if rolled");
+        assertFalse(CIVDailyCommissionState.isOutstanding(dev, rolled.get(0)));
+
+        finish(rolled.get(1), false);
+        host.tick(100);
+        assertEquals(2, CIVDailyCommissionState.completedCount(dev), "a completion the event missed is found on the tick");
+        assertFalse(quests.isQuestActive(CIVDailyCommissionSetup.BONUS_QUEST_ID));
+
+        finish(rolled.get(2), true);
+        assertEquals(3, CIVDailyCommissionState.completedCount(dev));
+        assertTrue(quests.isQuestActive(CIVDailyCommissionSetup.BONUS_QUEST_ID), "the bonus comes with the third");
+        assertTrue(CIVDailyCommissionState.isOutstanding(dev, CIVDailyCommissionSetup.BONUS_QUEST_ID));
+        finish(CIVDailyCommissionSetup.BONUS_QUEST_ID, true);
+        assertEquals(3, CIVDailyCommissionState.completedCount(dev));
+        assertFalse(CIVDailyCommissionState.isOutstanding(dev, CIVDailyCommissionSetup.BONUS_QUEST_ID));
+    }
+
+    @Test
+    void aFailureResolvesWithoutCountingAndTheNextDayRollsAgain() {
+        PacketDistributor.sendToServer(new PlayerTimeZonePacket("UTC"));
+        List<String> rolled = rolled();
+        NeoForge.EVENT_BUS.post(new QuestFailedEvent(dev, ResourceLocation.parse(rolled.get(0))));
+        assertFalse(CIVDailyCommissionState.isOutstanding(dev, rolled.get(0)));
+        assertEquals(0, CIVDailyCommissionState.completedCount(dev));
+        CIVDailyCommissionState.markShadowMemberDefeated(dev, 1);
+        String stale = CIVDailyCommissionSetup.STANDARD_QUEST_IDS.stream().filter(id -> !rolled.contains(id)).findFirst().orElseThrow();
+        QuestProgressHandler.acceptQuest(dev, stale);
+
+        host.tick(100);
+        assertFalse(CIVDailyCommissionState.isOutstanding(dev, rolled.get(0)), "the same day keeps its state");
+        assertEquals(2, CIVDailyCommissionState.shadowDefeatedMask(dev));
+
+        long today = cycle();
+        CompoundTag yesterday = CIVPlayerDataManager.getCompoundData(dev, KEY).copy();
+        yesterday.putLong("cycle", today - 1);
+        CIVPlayerDataManager.putCompoundData(dev, KEY, yesterday);
+        host.tick(100);
+        assertEquals(today, cycle());
+        assertEquals(rolled, rolled(), "the roll is the same for the same player and day");
+        assertFalse(quests.isQuestActive(stale), "commissions of the old day are abandoned");
+        assertTrue(rolled.stream().allMatch(id -> CIVDailyCommissionState.isOutstanding(dev, id)));
+        assertEquals(0, CIVDailyCommissionState.shadowDefeatedMask(dev));
+    }
+}
