@@ -5,5 +5,11 @@ import java.util.List;
 
 /** A shop: its categories of offers. */
 public class Shop {
-    public Shop(List<Category> categories) {}
+    private final List<Category> categories;
+
+    public Shop(List<Category> categories) {
+        this.categories = categories;
+    }
+
+    public List<Category> getCategories() { return categories; }
 }
