@@ -150,7 +150,7 @@ public final class ExampleHost {
     /** The entity renderers the client registered at load. */
     public EntityRenderersEvent.RegisterRenderers renderers() { return renderers; }
 
-    /** Declares every mod first, then constructs each and registers its event subscribers. */
+    /** Declares every mod first, constructs each and registers its event subscribers, then fills the registries. */
     private void loadMods() {
         FMLEnvironment.dist = Dist.CLIENT;
         for (Class<?> mod : MODS) {
