@@ -2,7 +2,11 @@
 package org.arcadia.arc_quest.questplayer;
 
 import net.minecraft.resources.ResourceLocation;
+import org.arcadia.arc_quest.quest.api.PhaseDefinition;
+import org.arcadia.arc_quest.quest.api.QuestDefinition;
 import org.arcadia.arc_quest.quest.data.QuestRuntimeData;
+import org.arcadia.arc_quest.quest.registry.QuestRegistry;
+import org.arcadia.arc_quest.questmarker.api.MarkableObject;
 import org.arcadia.arc_quest.questmarker.api.QuestMarkerData;
 
 import java.util.HashSet;
@@ -68,8 +72,24 @@ public class ArcQuestPlayer {
         return unlockedGuides;
     }
 
-    /** Markers shown on screen are not kept here. */
+    /**
+     * The markers of the active phases of accepted quests that point at a fixed place, by id
+     * "quest/phase/index"; other targets need the world to resolve and are not kept here, and
+     * activation rules are not checked: each one is active.
+     */
     public Map<String, QuestMarkerData> getAllMarkers() {
-        return Map.of();
+        Map<String, QuestMarkerData> markers = new LinkedHashMap<>();
+        activeQuests.forEach((questId, runtime) -> runtime.getActivePhaseIds().forEach(phaseId -> {
+            QuestDefinition quest = QuestRegistry.get(questId);
+            PhaseDefinition phase = quest == null ? null : quest.getPhase(phaseId);
+            for (int i = 0; phase != null && i < phase.markers().size(); i++) {
+                if (phase.markers().get(i).target() instanceof MarkableObject.DimensionPos pos) {
+                    String id = questId + "/" + phaseId + "/" + i;
+                    markers.put(id, new QuestMarkerData(id, questId, phaseId, pos.dimension().location().toString(),
+                            pos.x(), pos.y(), pos.z(), -1, true));
+                }
+            }
+        }));
+        return markers;
     }
 }

@@ -1,0 +1,146 @@
+package com.garlania.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
+import com.cobblemon.mod.common.api.spawning.detail.PokemonSpawnDetail;
+import com.cobblemon.mod.common.api.spawning.detail.SpawnPool;
+import com.garlania.civ.data.level.CIVMainSavedData;
+import com.garlania.civ.integration.cobblemon.CIVNaturalPokemonSpawnRestrictions;
+import com.garlania.civ.item.CIVItems;
+import com.garlania.civ.quest.sidequest.CIVSafariZoneSideQuestSetup;
+import com.garlania.civ.util.WorldUtils;
+import com.garlania.civ.worldgen.CIVDimensions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.common.ModConfigSpec;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.arcadia.arc_quest.api.event.quest.TrackedQuestChangedEvent;
+import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
+import org.arcadia.arc_quest.quest.service.TrackedQuestService;
+import org.arcadia.arc_quest.questplayer.ArcQuestPlayer;
+import org.arcadia.arc_quest.questplayer.ArcQuestPlayerManager;
+import org.junit.jupiter.api.Test;
+
+/** 003's world jobs: the developer teleport to the tracked marker, the story teleports, spawn restrictions, quest item tooltips. */
+class CIVWorldJobsTest {
+    private final ExampleHost host = ExampleHost.start();
+    private final ServerPlayer dev = host.player();
+
+    private static ModConfigSpec.BooleanValue teleportToTrackedQuestMarker() {
+        return (ModConfigSpec.BooleanValue) ModList.get().getModContainerById("incandescentveritycore").orElseThrow().getConfigs().get(0)
+                .getSpec().getValues().stream().filter(value -> value.getPath().endsWith("teleportToTrackedQuestMarker")).findFirst().orElseThrow();
+    }
+
+    /** Runs the body, then puts Dev back where he stood. */
+    private void keepingDevsPlace(Runnable body) {
+        ServerLevel level = dev.serverLevel();
+        Vec3 pos = dev.position();
+        try {
+            body.run();
+        } finally {
+            dev.teleportTo(level, pos.x, pos.y, pos.z, dev.getYRot(), dev.getXRot());
+        }
+    }
+
+    private void assertAt(ResourceKey<Level> dimension, Vec3 pos) {
+        assertEquals(dimension, dev.level().dimension());
+        assertEquals(pos, dev.position());
+    }
+
+    @Test
+    void trackingAQuestTeleportsDevToItsMarkerOnlyWithTheDebugOptionOn() {
+        String quest = CIVSafariZoneSideQuestSetup.QUEST_ID;
+        ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
+        String trackedBefore = quests.getTrackedQuestId();
+        ModConfigSpec.BooleanValue option = teleportToTrackedQuestMarker();
+        boolean optionBefore = option.get();
+        keepingDevsPlace(() -> {
+            try {
+                assertTrue(QuestProgressHandler.acceptQuest(dev, quest));
+                TrackedQuestService.setTrackedQuest(dev, quest);
+                ResourceKey<Level> start = dev.level().dimension();
+                Vec3 startPos = dev.position();
+
+                option.set(false);
+                NeoForge.EVENT_BUS.post(new TrackedQuestChangedEvent(dev, quest, true));
+                host.tick(1);
+                assertAt(start, startPos);
+
+                // The talk phase marks the safari merchant, two blocks above his place in Lapilaz City.
+                option.set(true);
+                NeoForge.EVENT_BUS.post(new TrackedQuestChangedEvent(dev, quest, true));
+                host.tick(1);
+                BlockPos merchant = WorldUtils.safariMerchantLapilazCity;
+                assertAt(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY, new Vec3(merchant.getX(), merchant.getY() + 2, merchant.getZ()));
+            } finally {
+                option.set(optionBefore);
+                QuestProgressHandler.abandonQuest(dev, quest);
+                quests.setTrackedQuestId(trackedBefore);
+            }
+        });
+    }
+
+    @Test
+    void storyTeleportsLandOnTheirSpawnsAndTheOverworldOnTheSavedVillage() {
+        CIVMainSavedData saved = CIVMainSavedData.get(host.server().overworld());
+        BlockPos villageBefore = saved.getVillagePos();
+        keepingDevsPlace(() -> {
+            try {
+                WorldUtils.teleportToResearchInstitute(dev);
+                assertAt(CIVDimensions.RESEARCH_INSTITUTE_LEVEL_KEY, Vec3.atBottomCenterOf(WorldUtils.researchInstituteSpawn));
+                WorldUtils.teleportToGyms(dev);
+                assertAt(CIVDimensions.GYMS_LEVEL_KEY, Vec3.atBottomCenterOf(WorldUtils.gymsSpawn));
+                WorldUtils.teleportToLapilazCity(dev);
+                ServerLevel lapilaz = host.server().getLevel(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY);
+                assertAt(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY, Vec3.atBottomCenterOf(lapilaz.getSharedSpawnPos()));
+
+                saved.setVillagePos(new BlockPos(120, 71, -40));
+                WorldUtils.teleportToOverworld(dev);
+                assertAt(Level.OVERWORLD, new Vec3(120.5, 71, -39.5));
+                saved.setVillagePos(BlockPos.ZERO);
+                WorldUtils.teleportToOverworld(dev);
+                assertAt(Level.OVERWORLD, Vec3.atBottomCenterOf(host.server().overworld().getSharedSpawnPos()));
+            } finally {
+                saved.setVillagePos(villageBefore);
+            }
+        });
+    }
+
+    @Test
+    void theSpawnPoolLosesTheStorysLegendariesBeforePrecalculation() {
+        SpawnPool pool = new SpawnPool();
+        for (String species : List.of("cobblemon:Mewtwo", "pidgey")) {
+            PokemonProperties properties = new PokemonProperties();
+            properties.setSpecies(species);
+            pool.getDetails().add(new PokemonSpawnDetail(properties));
+        }
+        CIVNaturalPokemonSpawnRestrictions.filterWorldSpawnPool(pool);
+        assertEquals(List.of("pidgey"), pool.getDetails().stream()
+                .map(detail -> ((PokemonSpawnDetail) detail).getPokemon().getSpecies()).toList());
+    }
+
+    @Test
+    void aQuestItemsTooltipIsItsDescriptionLine() {
+        Item letter = CIVItems.LETTER_TO_DOCTOR.get();
+        List<Component> tooltip = new ArrayList<>();
+        letter.appendHoverText(new ItemStack(letter), new Item.TooltipContext() { }, tooltip, new TooltipFlag() { });
+        assertEquals(List.of("item.incandescentveritycore.letter_to_doctor.description"),
+                tooltip.stream().map(Component::getString).toList());
+    }
+}
