@@ -216,14 +216,12 @@ class CIVMendsTest {
     }
 
     @Test
-    void theDreamJirachiFacesTheArrival() throws ReflectiveOperationException {
+    void theDreamJirachiFacesTheArrival() {
         ServerLevel dream = host.server().getLevel(CIVDimensions.JIRACHI_DREAM_LEVEL_KEY);
         ResourceLocation island = ResourceLocation.fromNamespaceAndPath("mythical", "island_of_dreams");
-        CIVMainSavedData data = CIVMainSavedData.get(dream);
-        boolean placedBefore = data.isJirachiDreamIslandPlaced();
         dream.getStructureManager().getOrCreate(island);
         // The stand-in's template is empty and cannot be placed, so the island counts as placed already.
-        data.setJirachiDreamIslandPlaced();
+        CIVMainSavedData.get(dream).setJirachiDreamIslandPlaced();
         try {
             assertEquals(CIVJirachiDreamDeployment.ARRIVAL, CIVJirachiDreamDeployment.prepareAndFindSpawn(dream));
             PokemonEntity jirachi = dream.getEntitiesOfClass(PokemonEntity.class, new AABB(CIVJirachiDreamDeployment.JIRACHI_POS).inflate(1),
@@ -237,9 +235,6 @@ class CIVMendsTest {
             jirachi.discard();
         } finally {
             dream.getStructureManager().remove(island);
-            var placed = CIVMainSavedData.class.getDeclaredField("jirachiDreamIslandPlaced");
-            placed.setAccessible(true);
-            placed.setBoolean(data, placedBefore);
         }
     }
 }
