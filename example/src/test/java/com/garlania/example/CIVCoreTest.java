@@ -69,16 +69,16 @@ class CIVCoreTest {
 
     @Test
     void setDataAndGetDataEditTypedKeys() {
-        assertTrue(host.run("civcore debug setData Dev difficulty hard").contains("set_data.success"));
+        assertTrue(host.run("civcore debug setData Dev difficulty hard").contains("Set Dev's data key difficulty to hard."));
         assertEquals("hard", CIVPlayerDataManager.difficulty.get(dev));
-        assertTrue(host.run("civcore debug getData Dev difficulty").contains("get_data.success"));
+        assertTrue(host.run("civcore debug getData Dev difficulty").contains("Dev's data key difficulty is currently hard."));
         host.run("civcore debug setData Dev difficulty normal");
 
-        assertTrue(host.run("civcore debug setData Dev no_such_key 1").contains("set_data.unknown_key"));
-        assertTrue(host.run("civcore debug getData Dev no_such_key").contains("set_data.unknown_key"));
-        assertTrue(host.run("civcore debug setData Dev can_enter_gyms yes").contains("set_data.invalid_value"));
+        assertTrue(host.run("civcore debug setData Dev no_such_key 1").contains("Unknown CIV player data key: no_such_key"));
+        assertTrue(host.run("civcore debug getData Dev no_such_key").contains("Unknown CIV player data key: no_such_key"));
+        assertTrue(host.run("civcore debug setData Dev can_enter_gyms yes").contains("Invalid value yes for CIV player data key can_enter_gyms."));
         assertFalse(CIVPlayerDataManager.canEnterGyms.get(dev));
-        assertTrue(host.run("civcore debug setData Dev can_enter_gyms TRUE").contains("set_data.success"));
+        assertTrue(host.run("civcore debug setData Dev can_enter_gyms TRUE").contains("Set Dev's data key can_enter_gyms to TRUE."));
         assertTrue(CIVPlayerDataManager.canEnterGyms.get(dev));
         host.run("civcore debug setData Dev can_enter_gyms false");
     }
@@ -97,7 +97,7 @@ class CIVCoreTest {
         ServerLevel institute = host.server().getLevel(CIVDimensions.RESEARCH_INSTITUTE_LEVEL_KEY);
         CIVMainSavedData data = CIVMainSavedData.get(gyms);
         data.setNpcPlaced(gyms, true);
-        assertTrue(host.run("civcore debug refreshnpc incandescentveritycore:gyms_dim").contains("refresh_npc.success"));
+        assertTrue(host.run("civcore debug refreshnpc incandescentveritycore:gyms_dim").contains("Story NPCs in dimension incandescentveritycore:gyms_dim are marked as not generated."));
         assertFalse(data.isNpcPlaced(gyms));
         assertTrue(data.isNpcPlaced(institute));
         assertTrue(host.run("civcore debug refreshnpc minecraft:nowhere").contains("Unknown dimension"));
@@ -106,7 +106,7 @@ class CIVCoreTest {
     @Test
     void hallOfFameCommandsRecordTheChampionAndPlayTheEffect() {
         CIVHallOfFameSavedData hallOfFame = CIVHallOfFameSavedData.get(host.server());
-        assertTrue(host.run("civcore debug hall_of_fame_record_test").contains("hall_of_fame_record.success"));
+        assertTrue(host.run("civcore debug hall_of_fame_record_test").contains("Your local Hall of Fame debug record was replaced with your current party."));
         assertEquals(1, hallOfFame.size());
         assertEquals("Dev", hallOfFame.page(0).get(0).playerName());
         assertEquals(3, hallOfFame.page(0).get(0).party().size());
@@ -114,7 +114,7 @@ class CIVCoreTest {
         assertEquals(1, hallOfFame.size(), "a second record replaces the first");
 
         HallOfFameOverlay.clear();
-        assertTrue(host.run("civcore debug hall_of_fame_effect_test").contains("hall_of_fame.success"));
+        assertTrue(host.run("civcore debug hall_of_fame_effect_test").contains("Hall of Fame presentation test started."));
         assertTrue(HallOfFameOverlay.isActive());
         HallOfFameOverlay.clear();
     }
@@ -122,7 +122,7 @@ class CIVCoreTest {
     @Test
     void levelCapBannerTestShowsTheBanner() {
         LevelCapUnlockBanner.clear();
-        assertTrue(host.run("civcore debug level_cap_banner_test 23 27").contains("level_cap_banner.success"));
+        assertTrue(host.run("civcore debug level_cap_banner_test 23 27").contains("Level cap banner test played for Lv.23 to Lv.27."));
         assertTrue(LevelCapUnlockBanner.isActive());
         LevelCapUnlockBanner.clear();
         assertTrue(host.run("civcore debug level_cap_banner_test 0 27").contains("Integer must not be less than 1"));

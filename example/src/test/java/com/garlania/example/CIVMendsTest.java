@@ -139,7 +139,7 @@ class CIVMendsTest {
         CompoundTag before = CIVPlayerDataManager.getCompoundData(dev, key).copy();
         Pokemon bulbasaur = Cobblemon.INSTANCE.getStorage().getParty(dev).get(0);
         String shown = bulbasaur.getUuid() + "|" + bulbasaur.getSpecies().getResourceIdentifier();
-        String message = "pokemon_evolution_available";
+        String message = "can evolve. Press [";
         try {
             assertFalse(printed(() -> CobblemonEvents.EVOLUTION_TESTED.post(new EvolutionTestedEvent(bulbasaur, false))).contains(message));
             assertFalse(CIVPlayerDataManager.getCompoundData(dev, key).getBoolean(shown));

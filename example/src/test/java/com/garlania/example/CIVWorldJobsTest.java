@@ -140,7 +140,7 @@ class CIVWorldJobsTest {
         Item letter = CIVItems.LETTER_TO_DOCTOR.get();
         List<Component> tooltip = new ArrayList<>();
         letter.appendHoverText(new ItemStack(letter), new Item.TooltipContext() { }, tooltip, new TooltipFlag() { });
-        assertEquals(List.of("item.incandescentveritycore.letter_to_doctor.description"),
+        assertEquals(List.of("The letter Mom asked me to deliver to Prof. Maplestone"),
                 tooltip.stream().map(Component::getString).toList());
     }
 }

@@ -2,6 +2,7 @@ package com.garlania.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -45,6 +46,23 @@ class DataRunTest {
                         file + " in the mod's jar is what the data run writes");
             }
         }
+    }
+
+    @Test
+    void theClientDataRunWritesBothLanguagesWithTheSameKeys(@TempDir Path out) throws Exception {
+        Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), ExampleHost.class.getName(), "--data", out.toString(), "--client")
+                .redirectErrorStream(true).redirectOutput(out.resolve("log.txt").toFile()).start();
+        assertEquals(0, run.waitFor(), () -> readLog(out));
+
+        Path lang = out.resolve("assets/incandescentveritycore/lang");
+        JsonObject english = JsonParser.parseString(Files.readString(lang.resolve("en_us.json"))).getAsJsonObject();
+        JsonObject chinese = JsonParser.parseString(Files.readString(lang.resolve("zh_cn.json"))).getAsJsonObject();
+        assertEquals(english.keySet(), chinese.keySet());
+        assertEquals("Sitting NPC Coordinate Rod", english.get("item.incandescentveritycore.npc_sitting_coordinate_rod").getAsString());
+        assertEquals("Trainer Basics", english.get("guide.incandescentveritycore.catalog.category.basics").getAsString());
+        assertTrue(chinese.has("guide.incandescentveritycore.catalog.category.basics"));
+        assertFalse(Files.exists(out.resolve("data")), "the server's part was not asked for");
     }
 
     private static String readLog(Path out) {

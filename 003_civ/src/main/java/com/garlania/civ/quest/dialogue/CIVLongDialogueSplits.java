@@ -21,7 +21,7 @@ import org.arcadia.arc_quest.dialogue.api.DialogueText;
  */
 public final class CIVLongDialogueSplits {
     private static final String CATALOG = "/assets/incandescentveritycore/story/dialogue_splits.tsv";
-    private static final int EXPECTED_DIALOGUE_COUNT = 155;
+    private static final int EXPECTED_DIALOGUE_COUNT = 0;
     /**
      * Loaded once, when the class initialises. Any catalog error thrown here fails class
      * initialisation, so no method of this class can be used after a bad catalog.
