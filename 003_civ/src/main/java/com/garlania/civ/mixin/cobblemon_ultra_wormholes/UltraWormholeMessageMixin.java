@@ -25,6 +25,7 @@ public abstract class UltraWormholeMessageMixin {
                     target = "Lnet/minecraft/network/chat/Component;literal(Ljava/lang/String;)Lnet/minecraft/network/chat/MutableComponent;",
                     remap = true
             ),
+            require = 0,
             remap = false
     )
     private static MutableComponent civ$localize(String text) {

@@ -19,7 +19,7 @@ import xaero.map.mods.gui.WaypointRenderer;
 @Mixin(value = WaypointRenderer.class, remap = false)
 public abstract class WaypointRendererMixin {
 
-    @Inject(method = "renderIcon", at = @At("HEAD"), cancellable = true, remap = false)
+    @Inject(method = "renderIcon", at = @At("HEAD"), cancellable = true, require = 0, remap = false)
     private void civ$drawRaidDenTypeIcon(GuiGraphics graphics, Waypoint waypoint, CallbackInfo ci) {
         RaidDenWaypointClient.RaidDenMarker marker = RaidDenWaypointClient.getMarker(waypoint);
         if (marker != null && RaidDenWaypointRender.drawTypeIcon(graphics, marker.raidType())) {

@@ -19,7 +19,7 @@ import xaero.hud.minimap.waypoint.render.WaypointMapRenderer;
 @Mixin(value = WaypointMapRenderer.class, remap = false)
 public abstract class WaypointMapRendererMixin {
 
-    @Inject(method = "drawIconOnGUI", at = @At("HEAD"), cancellable = true, remap = false)
+    @Inject(method = "drawIconOnGUI", at = @At("HEAD"), cancellable = true, require = 0, remap = false)
     private void civ$drawRaidDenTypeIcon(GuiGraphics graphics, Waypoint waypoint, CallbackInfo ci) {
         RaidDenWaypointClient.RaidDenMarker marker = RaidDenWaypointClient.getMarker(waypoint);
         if (marker != null && RaidDenWaypointRender.drawTypeIcon(graphics, marker.raidType())) {
