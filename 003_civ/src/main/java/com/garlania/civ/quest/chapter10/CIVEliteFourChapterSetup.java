@@ -99,6 +99,20 @@ import org.arcadia.arc_quest.questplayer.ArcQuestPlayerManager;
  * Registers the chapter 10 Elite Four and Champion quest, its follow-up quest and their dialogues.
  * Runtime state lives in static maps keyed by UUID, so entries persist across sessions until
  * removed.
+ * <p>
+ * Builds and registers the chapter 10 dialogue trees. The public constants are the tree ids that
+ * other code uses to open them.
+ * <p>
+ * Registers the chapter 10 dialogue trees. Each constant is the id a tree is registered under and
+ * also the id that other trees queue to hand a scene over, so renaming one changes both ends at
+ * once.
+ * <p>
+ * Elite Four chapter setup: chooses which dialogue an actor speaks, decides which
+ * actors are visible to a player, and holds the helpers that start or finish battle
+ * and reward steps.
+ * <p>
+ * Drives the chapter 10 rewards, phase completions and story battles; every step checks that its
+ * quest phase is active, and one-time rewards are guarded by per-player flags.
  */
 public final class CIVEliteFourChapterSetup {
     public static final String QUEST_ID = id("chapter10_elite_four_champion");
@@ -229,9 +243,21 @@ public final class CIVEliteFourChapterSetup {
     /**
      * All of these maps are static and shared by every player, and they are concurrent maps.
      * Entries remain until explicitly removed.
+     * <p>
+     * In-memory state keyed by player UUID; concurrent maps so tick and event handlers can use
+     * conditional remove and replace.
      */
     private static final Map<UUID, PendingBattle> PENDING_BATTLES = new ConcurrentHashMap<>();
+    /**
+     * Each player has at most one running battle, keyed by UUID. Its presence hides the actors
+     * named in isBattleSceneHidden. It lives only in memory, unlike the selection stored in
+     * chapter10_state.
+     */
     private static final Map<UUID, ActiveBattle> ACTIVE_BATTLES = new ConcurrentHashMap<>();
+    /**
+     * Each player maps to the elite whose victory dialogue is still pending. While present, the
+     * host is hidden and that elite stays visible regardless of phase.
+     */
     private static final Map<UUID, Elite> ELITE_VICTORY_DIALOGUES = new ConcurrentHashMap<>();
     private static final Map<UUID, PendingDialogue> PENDING_DIALOGUES = new ConcurrentHashMap<>();
     private static final Map<UUID, List<NPCEntity>> TEMPORARY_ACTORS = new ConcurrentHashMap<>();
@@ -239,13 +265,22 @@ public final class CIVEliteFourChapterSetup {
     private static final Map<UUID, Integer> INITIAL_MESSAGE_DELAY = new ConcurrentHashMap<>();
     /**
      * Holds UUIDs for which an end-scene dialogue has already been attempted.
+     * <p>
+     * Holds players whose End opening dialogue was already queued during the current approach to
+     * the professor.
      */
     private static final Set<UUID> END_SCENE_DIALOGUE_ATTEMPTS = ConcurrentHashMap.newKeySet();
 
+    /**
+     * Keyed by player UUID. ConcurrentHashMap rejects null keys and values, so both UUIDs must be
+     * non-null when adding an entry.
+     */
     private static final Map<UUID, UUID> PENDING_GRUNT_TARGETS = new ConcurrentHashMap<>();
     private static final Map<UUID, PendingNpcDialogue> PENDING_GRUNT_DIALOGUES = new ConcurrentHashMap<>();
     /**
      * Stores a long timestamp per UUID for throttling grunt triggers.
+     * <p>
+     * Values are the overworld game time at which each player's grunt cooldown ends.
      */
     private static final Map<UUID, Long> GRUNT_TRIGGER_COOLDOWNS = new ConcurrentHashMap<>();
 
@@ -481,14 +516,26 @@ public final class CIVEliteFourChapterSetup {
     /**
      * Records are immutable. tick on the pending records returns a copy with the delay reduced by
      * one, so callers must store the returned value.
+     * <p>
+     * The trainer id is stored alongside the kind for the battle the player is in.
+     * <p>
+     * trainerId may be null and is checked before lookup in the grunt case.
      */
     private record ActiveBattle(BattleKind kind, UUID trainerId) {
     }
 
+    /**
+     * Immutable; tick returns a copy with one less tick.
+     * <p>
+     * Immutable; tick() returns a new instance so the conditional replace can compare against the
+     * old one.
+     */
     private record PendingDialogue(Chapter10ActorRole role, String dialogueId, int delayTicks) {
         /**
          * The delay is not clamped, so repeated ticks keep going below zero. Callers decide when a
          * delay counts as expired. For example, a delay of 2 becomes 1, then 0, then -1.
+         * <p>
+         * Like PendingBattle, this returns a new record, and delayTicks is not clamped at zero.
          */
         PendingDialogue tick() {
             return new PendingDialogue(role, dialogueId, delayTicks - 1);

@@ -96,9 +96,27 @@ import org.arcadia.arc_quest.questmarker.api.QuestMarkerType;
 import org.arcadia.arc_quest.questplayer.ArcQuestPlayer;
 import org.arcadia.arc_quest.questplayer.ArcQuestPlayerManager;
 
+/**
+ * CIV 6 第六章：大地道馆。
+ * <p>
+ * Builds and registers every dialogue tree for the ground gym chapter: the guide at the entrance,
+ * the gym leader and the restaurant scene after it. The public id constants are the keys other
+ * code uses to open these trees, so each must match the id given to DialogueTreeBuilder.create
+ * below.
+ * <p>
+ * Registers this chapter's dialogue trees with ArcQuestAPI. Every final choice runs its events and
+ * then closes the dialogue, so progress happens in the finish, queue, submit and receive
+ * callbacks, not in the trees.
+ * <p>
+ * 第六章地面道馆章节的任务推进与对话选择。
+ */
 public final class CIVGroundGymChapterSetup {
 
     public static final String GROUND_GYM_LEADER_DISPLAY_NAME = "地面系道馆主：秋";
+    /**
+     * Public so other chapters and handlers can refer to this quest by id; changing the string
+     * changes the id under which the quest is registered.
+     */
     public static final String GROUND_GYM_CHAPTER_QUEST = id("chapter6_ground_gym");
     public static final ResourceLocation GROUND_GYM_LEADER_1_NPC_CLASS_ID = resource("ground_gym_leader_1_gyms");
 
@@ -125,6 +143,10 @@ public final class CIVGroundGymChapterSetup {
     public static final String RESTAURANT_DEPART_DIALOGUE = id("ground_chapter_restaurant_depart");
     public static final String RESTAURANT_AFTER_DIALOGUE = id("ground_chapter_restaurant_after");
     public static final String RESTAURANT_MERCHANT_DIALOGUE = id("ground_chapter_restaurant_merchant");
+    /**
+     * Other code can start a tree only by one of these public ids. Each id is passed to
+     * DialogueTreeBuilder.create exactly once below.
+     */
     public static final String ISLAND_ALTAR_DIALOGUE = id("ground_chapter_island_altar");
     public static final String MEW_REVEAL_DIALOGUE = id("ground_chapter_mew_reveal");
     public static final String MEW_CAPTURED_DIALOGUE = id("ground_chapter_mew_captured");
@@ -141,7 +163,14 @@ public final class CIVGroundGymChapterSetup {
     public static final String DOCTOR_EPILOGUE_DIALOGUE = id("ground_chapter_doctor_epilogue");
     public static final String RESEARCH_AFTER_DIALOGUE = id("ground_chapter_research_after");
 
+    /**
+     * Public, like the leader objective below, so code outside this class can complete these
+     * objectives by id.
+     */
     public static final ResourceLocation ENTER_GYMS_OBJECTIVE = resource("enter_gyms_for_ground_challenge");
+    /**
+     * Completing this objective is what moves battle_leader on to claim_reward.
+     */
     public static final ResourceLocation DEFEAT_LEADER_OBJECTIVE = resource("defeat_ground_gym_leader");
 
     private static final ResourceLocation RETURN_RESEARCH_OBJECTIVE = resource("return_for_old_sea_map");
@@ -169,9 +198,17 @@ public final class CIVGroundGymChapterSetup {
     private static final ResourceLocation MASTER_BALL_WARNING_OBJECTIVE = resource("hear_master_ball_warning");
     private static final ResourceLocation SAY_GOODBYE_OBJECTIVE = resource("say_goodbye_to_xiao");
     private static final ResourceLocation DOCTOR_EPILOGUE_OBJECTIVE = resource("hear_doctor_epilogue");
+    /**
+     * Full namespace and path of the splash texture shown when hear_doctor_mission starts; moving
+     * the file requires changing this path.
+     */
     private static final ResourceLocation CHAPTER_SPLASH =
             ResourceLocation.fromNamespaceAndPath("incandescentveritycore", "textures/quest/splash/ground_gym.png");
 
+    /**
+     * The quest rewards hand out these four items by id: the old sea map, the master ball and the
+     * badge, plus one fresh_water item; each entry gives a count of 1.
+     */
     private static final ResourceLocation OLD_SEA_MAP =
             ResourceLocation.fromNamespaceAndPath("legendarymonuments", "old_sea_map");
     private static final ResourceLocation FINAL_ISLAND =
@@ -196,8 +233,21 @@ public final class CIVGroundGymChapterSetup {
     /**
      * All per-player state is keyed by the player UUID in concurrent maps. Null keys and null
      * values are rejected, so a missing entity cannot be stored as a null value.
+     * <p>
+     * Keyed by player UUID, as are the summon and attempt collections below. TRAINER_OWNERS
+     * instead maps a trainer UUID to its owning player UUID.
+     * <p>
+     * Each map holds at most one entry per player UUID. Concurrent maps allow the conditional
+     * replace and remove calls used by the tick methods.
+     * <p>
+     * Each map holds at most one pending entry per player UUID. Updates use remove(key, value) and
+     * replace(key, old, new) so a stale read never overwrites a newer entry.
      */
     private static final Map<UUID, PendingBattle> PENDING_BATTLES = new ConcurrentHashMap<>();
+    /**
+     * Keyed by player UUID, so each player has at most one pending dialogue transition. A
+     * concurrent map allows access from more than one thread.
+     */
     private static final Map<UUID, PendingDialogue> PENDING_DIALOGUES = new ConcurrentHashMap<>();
     /**
      * Players for whom the automatic island dialogue has already been tried. This is a concurrent
@@ -206,6 +256,9 @@ public final class CIVGroundGymChapterSetup {
     private static final Set<UUID> FINAL_ISLAND_DIALOGUE_ATTEMPTS = ConcurrentHashMap.newKeySet();
     private static final Map<UUID, PendingRestaurantShop> PENDING_RESTAURANT_SHOPS = new ConcurrentHashMap<>();
     private static final Map<UUID, PendingMewSummon> PENDING_MEW_SUMMONS = new ConcurrentHashMap<>();
+    /**
+     * Passed to the spawn and discard helpers for the temporary battle trainer.
+     */
     private static final Map<UUID, UUID> TRAINER_OWNERS = new ConcurrentHashMap<>();
     /**
      * At 20 ticks per second, 28 ticks is 1.4 seconds.
@@ -213,6 +266,8 @@ public final class CIVGroundGymChapterSetup {
     private static final int CAMERA_DELAY_TICKS = 28;
     /**
      * These are absolute world coordinates, not offsets from a structure.
+     * <p>
+     * The position the player is teleported to for the leader battle.
      */
     private static final BlockPos GROUND_LEADER_PLAYER_BATTLE_POS = new BlockPos(-7, 63, 202);
     /**
@@ -357,6 +412,12 @@ public final class CIVGroundGymChapterSetup {
      * One player's queued dialogue. entityId stays null until a matching entity is found, and
      * focused marks that the camera delay has started. Each transition returns a new record, so
      * callers have to store the result back into the map.
+     * <p>
+     * remainingTicks counts down once per tick call. It is 10 while waiting for a target and 28
+     * after focusing, and the dialogue starts when it reaches 1.
+     * <p>
+     * remainingTicks is counted down by tick(), which has no lower bound, so callers must check it
+     * themselves.
      */
     private record PendingDialogue(UUID entityId, DialogueTarget target, String dialogueId, int remainingTicks,
                                    boolean focused) {
@@ -367,6 +428,8 @@ public final class CIVGroundGymChapterSetup {
         /**
          * Drops the found entity and the focus, and restarts the 10-tick search with the same
          * target and dialogue id.
+         * <p>
+         * Drops the focused entity and goes back to waiting for 10 ticks.
          */
         private PendingDialogue awaitTarget() {
             return new PendingDialogue(null, target, dialogueId, 10, false);
@@ -375,6 +438,9 @@ public final class CIVGroundGymChapterSetup {
         /**
          * Switches from searching to the camera phase, with a longer countdown of
          * CAMERA_DELAY_TICKS (28) instead of 10.
+         * <p>
+         * Focusing on an entity allows 28 ticks, compared with 10 while still waiting for a
+         * target.
          */
         private PendingDialogue focus(UUID entityId) {
             return new PendingDialogue(entityId, target, dialogueId, CAMERA_DELAY_TICKS, true);
@@ -390,6 +456,8 @@ public final class CIVGroundGymChapterSetup {
 
         /**
          * Restores the 10-tick window but keeps the entity and the focus flag, unlike awaitTarget.
+         * <p>
+         * Keeps the focus but restarts a short 10-call wait after a failed start.
          */
         private PendingDialogue retry() {
             return new PendingDialogue(entityId, target, dialogueId, 10, focused);
@@ -407,6 +475,11 @@ public final class CIVGroundGymChapterSetup {
          * The count never reaches zero here. It steps down to 1 and then wraps back to
          * SEARCH_DELAY_TICKS, so 3 becomes 2, 2 becomes 1, and 1 becomes 10. This gives a
          * repeating search every 10 ticks.
+         * <p>
+         * Counts down by one; at 1 or below it wraps back to 10 instead of reaching zero.
+         * <p>
+         * Counts down to 1 and then wraps back to 10, so remainingTicks never reaches 0. For
+         * example: 2, 1, 10.
          */
         private PendingBattle tickOrRetry() {
             return new PendingBattle(entityId, remainingTicks > 1 ? remainingTicks - 1 : SEARCH_DELAY_TICKS,
@@ -421,6 +494,11 @@ public final class CIVGroundGymChapterSetup {
     /**
      * Before opening, the merchant is always null. Only markOpened attaches one, so a null
      * merchant means the shop was never opened.
+     * <p>
+     * The shop starts unopened with no merchant; markOpened records the merchant once it is shown.
+     * <p>
+     * While waiting, opened is false and merchant is null. Once opened, merchant is the per-player
+     * session merchant that gets discarded later.
      */
     private record PendingRestaurantShop(boolean opened, CIVMerchantEntity merchant) {
         private static PendingRestaurantShop waitingToOpen() {
@@ -432,20 +510,38 @@ public final class CIVGroundGymChapterSetup {
         }
     }
 
+    /**
+     * 记录祭坛附近已有的梦幻，以便区分新召唤出的梦幻。
+     */
     private record PendingMewSummon(ResourceKey<Level> dimension, BlockPos pedestalPos, Set<UUID> existingMew,
                                     int remainingTicks) {
         /**
          * The record takes its own unmodifiable copy, so later changes to the caller's set have no
          * effect. Set.copyOf throws on a null set or a null element, so the caller must pass an
          * empty set when there are no existing Mew.
+         * <p>
+         * The set of Mew seen at queue time is copied so later changes to the caller's set cannot
+         * affect matching. Set.copyOf rejects a null set or null elements.
+         * <p>
+         * The set is held as an immutable copy, so later changes by the caller do not affect it. A
+         * null set or null element throws.
          */
         private PendingMewSummon {
+            // Set.copyOf stores an immutable copy, so later changes to the caller's set do not
+            // affect the snapshot, and tick() can pass the same set on. Null elements make it
+            // throw.
             existingMew = Set.copyOf(existingMew);
         }
 
         /**
          * Only the countdown changes. The dimension, pedestal position and Mew snapshot are
          * carried over unchanged.
+         * <p>
+         * Records are immutable, so this returns a new instance with one tick fewer. The caller
+         * must store it back, or the countdown will not advance.
+         * <p>
+         * Records are immutable, so a tick produces a new record one tick shorter. It must be
+         * stored with a compare-and-replace.
          */
         private PendingMewSummon tick() {
             return new PendingMewSummon(dimension, pedestalPos, existingMew, remainingTicks - 1);

@@ -71,12 +71,26 @@ import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
 import org.arcadia.arc_quest.questplayer.ArcQuestPlayerManager;
 
 /// 传说任务的丰缘危机篇章：注册相关对话树，并记录待执行的对话与对战。
+///
+/// Registers the Hoenn crisis dialogue trees and picks which tree a story actor opens. Every tree
+/// id built here must match a string returned by getActorDialogueId, or that actor opens nothing.
+///
+/// Hoenn legendary crisis scenes.
+///
+/// The mod id here has to match the id the mod declares, or the class is attached to no mod's event
+/// bus.
+///
+/// Helpers that build Hoenn legendary dialogue text, speaker lookups and resource ids,
+/// plus the small pending-state records used to tick dialogue and battles.
 @EventBusSubscriber(modid = "incandescentveritycore")
 public final class CIVLegendaryHoennCrisis {
 
     /**
      * A dialogue waiting to open for one player. It carries the actor role, the actor entity id,
      * the tree id, a phase label and a countdown in ticks.
+     * <p>
+     * Each record is immutable, so tick and retry return new copies, and callers must store what
+     * they return.
      */
     private record PendingDialogue(LegendaryStoryActorRole role, UUID actorId, String dialogueId, String phase,
             int remainingTicks) {
@@ -84,17 +98,27 @@ public final class CIVLegendaryHoennCrisis {
             // Records are immutable, so the caller must put the returned copy back into its map
             // for the countdown to advance. Nothing stops the count at zero, so it can go below
             // zero if the caller keeps ticking.
+            // Nothing stops this at zero, so ticking past the deadline makes remainingTicks
+            // negative.
             return new PendingDialogue(role, actorId, dialogueId, phase, remainingTicks - 1);
         }
 
+        // Drops the bound actor so a new one is looked up on the next attempt.
         /// 重试时清除演员实体 ID，以便重新查找。
+        ///
+        /// Clears the actor so tickPendingDialogue must resolve it again before counting down.
         private PendingDialogue retry() {
             // The reset value 28 is a literal that matches CAMERA_DELAY_TICKS; changing that
             // constant does not change the retry delay.
+            // Restarts the wait at 28 ticks, whatever was left before.
             return new PendingDialogue(role, null, dialogueId, phase, 28);
         }
     }
 
+    /**
+     * Countdown record. tick() lowers remainingTicks by one. retry() restarts it at 10, so a
+     * failed start waits nine counted ticks and tries again on the tenth.
+     */
     private record PendingBattle(LegendaryStoryActorRole role, UUID actorId, int remainingTicks) {
         private PendingBattle tick() {
             return new PendingBattle(role, actorId, remainingTicks - 1);
@@ -104,6 +128,8 @@ public final class CIVLegendaryHoennCrisis {
             // Unlike a dialogue retry, a battle retry keeps actorId, so the same actor is used
             // again after 10 ticks. The literal matches BATTLE_RETRY_DELAY_TICKS but is not tied
             // to it.
+            // Unlike PendingDialogue.retry, this keeps the bound actor and only restarts the
+            // countdown at 10.
             return new PendingBattle(role, actorId, 10);
         }
     }
@@ -124,6 +150,9 @@ public final class CIVLegendaryHoennCrisis {
 
     /**
      * Orb battles also carry the orb entity id and a phase, so a retry can reach the same orb.
+     * <p>
+     * Records are immutable; tick and retry return new instances, so conditional map updates
+     * compare against the instance read.
      */
     private record PendingOrbLegendaryBattle(UUID encounterId, UUID orbEntityId, String phase, int remainingTicks) {
         private PendingOrbLegendaryBattle tick() {
@@ -131,6 +160,7 @@ public final class CIVLegendaryHoennCrisis {
         }
 
         private PendingOrbLegendaryBattle retry() {
+            // Restarts the countdown at 10 and keeps the encounter and orb ids.
             return new PendingOrbLegendaryBattle(encounterId, orbEntityId, phase, 10);
         }
     }
@@ -138,6 +168,8 @@ public final class CIVLegendaryHoennCrisis {
     /**
      * The tree and node a player is on in a sequenced dialogue, so the two ids are always stored
      * together.
+     * <p>
+     * Holds a dialogue id and the last node started within it.
      */
     private record ActiveDialogueNode(String dialogueId, String nodeId) {
     }
@@ -217,17 +249,41 @@ public final class CIVLegendaryHoennCrisis {
     /**
      * All state maps are ConcurrentHashMaps, which reject null keys and null values. Entries must
      * never be null, though a record inside an entry may hold a null field, as retry() does.
+     * <p>
+     * Maps story trainers to the player who owns them. Every map here is keyed by player UUID and
+     * is concurrent, so entries from different players never overwrite each other.
+     * <p>
+     * Shared with StoryTrainerUtils, which records each temporary trainer it spawns here. Failure
+     * cleanup discards them by the player's UUID. The map is concurrent, so reads and writes need
+     * no outside locking.
+     * <p>
+     * All state is keyed by player UUID and cleared per player in cleanupRuntime.
      */
     private static final Map<UUID, UUID> TRAINER_OWNERS = new ConcurrentHashMap<>();
     private static final Map<UUID, PendingDialogue> PENDING_DIALOGUES = new ConcurrentHashMap<>();
+    /**
+     * Holds the last node started in a guarded sequence dialogue. Each new node overwrites it, so
+     * when the dialogue ends it holds the final node reached.
+     */
     private static final Map<UUID, ActiveDialogueNode> ACTIVE_SEQUENCE_DIALOGUE_NODES = new ConcurrentHashMap<>();
+    /**
+     * Holds the crisis context dialogue whose end should advance the context sequence. While the
+     * sequence runs there is at most one per player.
+     */
     private static final Map<UUID, String> ACTIVE_CRISIS_CONTEXT_DIALOGUES = new ConcurrentHashMap<>();
+    /**
+     * All four maps are keyed by player UUID and hold at most one entry per player. The tick
+     * methods use remove(key, value) and replace(key, old, new), so an entry put by another path
+     * in the meantime is not overwritten by a stale one.
+     */
     private static final Map<UUID, PendingBattle> PENDING_BATTLES = new ConcurrentHashMap<>();
     private static final Map<UUID, PendingRayquazaBattle> PENDING_RAYQUAZA_BATTLES = new ConcurrentHashMap<>();
     private static final Map<UUID, PendingOrbLegendaryBattle> PENDING_ORB_BATTLES = new ConcurrentHashMap<>();
     /**
      * This map stores a Long per key. DRACONID_RETRY_DELAY_TICKS (100 ticks, five seconds at 20
      * ticks per second) is the matching delay.
+     * <p>
+     * Holds the game time after which a lost draconid battle may be tried again.
      */
     private static final Map<UUID, Long> DRACONID_RETRY_AFTER = new ConcurrentHashMap<>();
     private static final Map<UUID, Boolean> WEATHER_STATE = new ConcurrentHashMap<>();
