@@ -10,7 +10,10 @@ import com.cobblemon.mod.common.pokemon.Species;
 import com.garlania.civ.CIVCoreMod;
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
@@ -45,8 +48,13 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.data.event.GatherDataEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -64,6 +72,10 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import org.arcadia.arc_quest.api.event.registry.ArcQuestRegistrationEvent;
+
+import snownee.jade.ClientRegistration;
+import snownee.jade.api.IWailaPlugin;
+import snownee.jade.api.WailaPlugin;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -117,12 +129,25 @@ public final class ExampleHost {
             "horizoncobblemonitems:golden_bottle_cap", "horizoncobblemonitems:omnipotent_hidden_machine",
             "horizoncobblemonitems:ultimate_mac_and_cheese", "horizoncobblemonitems:ultra_rare_candy");
 
+    /** The HUD layers of the installed mods that the loaded mods listen for, in the order they are drawn. */
+    static final List<ResourceLocation> GUI_LAYERS = List.of(ResourceLocation.fromNamespaceAndPath("arc_quest", "quest_markers"));
+
+    /** A frame drawn right after a tick, one tick of real time after the last frame. */
+    private static final DeltaTracker FRAME_TIME = new DeltaTracker() {
+        @Override
+        public float getGameTimeDeltaPartialTick(boolean ignoreFrozen) { return 0.0F; }
+
+        @Override
+        public float getRealtimeDeltaTicks() { return 1.0F; }
+    };
+
     private static ExampleHost running;
 
     private final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
     private final List<ModContainer> containers = new ArrayList<>();
     private final Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new LinkedHashMap<>();
     private EntityRenderersEvent.RegisterRenderers renderers;
+    private final ClientRegistration jade = new ClientRegistration();
     private IntegratedServer server;
     private ServerPlayer player;
 
@@ -134,6 +159,7 @@ public final class ExampleHost {
             ExampleHost host = new ExampleHost();
             host.loadMods();
             host.setUp();
+            host.loadJadePlugins();
             host.startServer();
             running = host;
         }
@@ -149,6 +175,9 @@ public final class ExampleHost {
 
     /** The entity renderers the client registered at load. */
     public EntityRenderersEvent.RegisterRenderers renderers() { return renderers; }
+
+    /** What the mods' Jade plugins registered on the client. */
+    public ClientRegistration jade() { return jade; }
 
     /** Declares every mod first, constructs each and registers its event subscribers, then fills the registries. */
     private void loadMods() {
@@ -189,6 +218,26 @@ public final class ExampleHost {
         modBus.post(new FMLClientSetupEvent()).runEnqueuedWork();
         modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
         renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
+    }
+
+    /** Jade's part: each {@code @WailaPlugin} class of the loaded mods, constructed and registered on the client. */
+    private void loadJadePlugins() {
+        for (ModContainer container : containers) {
+            for (String name : classNames(container.findResource(""))) {
+                Class<?> type;
+                try {
+                    type = Class.forName(name, false, ExampleHost.class.getClassLoader());
+                } catch (ClassNotFoundException | LinkageError e) {
+                    continue;
+                }
+                if (!type.isAnnotationPresent(WailaPlugin.class)) continue;
+                try {
+                    ((IWailaPlugin) type.getConstructor().newInstance()).registerClient(jade);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Cannot construct Jade plugin " + name, e);
+                }
+            }
+        }
     }
 
     private static Path codeSource(Class<?> mod) {
@@ -366,7 +415,7 @@ public final class ExampleHost {
         return captured.toString(StandardCharsets.UTF_8);
     }
 
-    /** Runs the game for the given number of ticks: server, levels, players, then the client. */
+    /** Runs the game for the given number of ticks: server, levels, players, then the client and its frame. */
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
@@ -383,7 +432,29 @@ public final class ExampleHost {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            drawFrame();
         }
+    }
+
+    /**
+     * The frame the client draws after its tick (nothing is drawn here): the HUD with its layers
+     * while in a world, unless its Pre is cancelled, then the open screen.
+     */
+    private static void drawFrame() {
+        Minecraft minecraft = Minecraft.getInstance();
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(FRAME_TIME));
+        GuiGraphics graphics = new GuiGraphics();
+        if (minecraft.level != null && !NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, FRAME_TIME)).isCanceled()) {
+            for (ResourceLocation layer : GUI_LAYERS) NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(layer));
+            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, FRAME_TIME));
+        }
+        Screen screen = minecraft.screen;
+        if (screen != null) {
+            float partialTick = FRAME_TIME.getGameTimeDeltaPartialTick(false);
+            screen.render(graphics, 0, 0, partialTick);
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, partialTick));
+        }
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(FRAME_TIME));
     }
 
     /**
@@ -423,6 +494,9 @@ public final class ExampleHost {
             System.out.println("> " + line);
             host.run(line);
         }
+        // Dev leaves, as when quitting single player.
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(host.player));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
     }
 
     /** Writes to two streams at once. */

@@ -15,4 +15,8 @@ public abstract class RenderFrameEvent extends Event {
     public static class Pre extends RenderFrameEvent {
         public Pre(DeltaTracker partialTick) { super(partialTick); }
     }
+
+    public static class Post extends RenderFrameEvent {
+        public Post(DeltaTracker partialTick) { super(partialTick); }
+    }
 }
