@@ -2,6 +2,15 @@
 package org.arcadia.arc_quest.quest.logic;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import org.arcadia.arc_quest.api.event.quest.QuestAcceptedEvent;
+import org.arcadia.arc_quest.api.event.quest.QuestCompletedEvent;
+import org.arcadia.arc_quest.api.event.quest.QuestPhaseActivatedEvent;
+import org.arcadia.arc_quest.api.event.quest.QuestPhaseChangedEvent;
+import org.arcadia.arc_quest.api.event.quest.QuestPhaseCompletedEvent;
+import org.arcadia.arc_quest.api.event.quest.QuestProgressChangedEvent;
+import org.arcadia.arc_quest.api.event.quest.QuestStartedEvent;
+import org.arcadia.arc_quest.quest.api.IReward;
 import org.arcadia.arc_quest.quest.api.PhaseDefinition;
 import org.arcadia.arc_quest.quest.api.QuestCompletionPolicy;
 import org.arcadia.arc_quest.quest.api.QuestDefinition;
@@ -17,7 +26,8 @@ import java.util.Map;
 /**
  * Moves a player through a quest: accepting starts its first phase; a phase completes when its
  * objectives are met or by force, sets its flag, and opens the next phases whose conditions hold;
- * the quest completes by its completion policy.
+ * the quest completes by its completion policy. Each change posts its event on NeoForge's bus once
+ * the state is in place, and a completed phase or quest grants its rewards.
  */
 public final class QuestProgressHandler {
     private QuestProgressHandler() {
@@ -44,9 +54,13 @@ public final class QuestProgressHandler {
         }
         QuestRuntimeData runtime = new QuestRuntimeData(questId);
         data.getAllActiveQuests().put(questId, runtime);
+        NeoForge.EVENT_BUS.post(new QuestAcceptedEvent(player, quest.getId()));
         PhaseDefinition first = quest.getInitialPhase();
-        if (first != null) {
-            advanceToPhase(player, data, runtime, quest, first.id());
+        if (data.getActiveQuest(questId) == runtime) {
+            if (first != null) {
+                activatePhase(player, runtime, quest, null, first.id());
+            }
+            NeoForge.EVENT_BUS.post(new QuestStartedEvent(player, quest.getId()));
         }
         return Code.OK;
     }
@@ -54,7 +68,15 @@ public final class QuestProgressHandler {
     /** Makes the phase active. */
     public static void advanceToPhase(ServerPlayer player, ArcQuestPlayer data, QuestRuntimeData runtime,
                                       QuestDefinition quest, String phaseId) {
-        runtime.getActivePhaseIds().add(phaseId);
+        activatePhase(player, runtime, quest, null, phaseId);
+    }
+
+    private static void activatePhase(ServerPlayer player, QuestRuntimeData runtime, QuestDefinition quest,
+                                      String fromPhaseId, String phaseId) {
+        if (runtime.getActivePhaseIds().add(phaseId)) {
+            NeoForge.EVENT_BUS.post(new QuestPhaseActivatedEvent(player, quest.getId(), fromPhaseId, phaseId));
+            NeoForge.EVENT_BUS.post(new QuestPhaseChangedEvent(player, quest.getId(), fromPhaseId, phaseId));
+        }
     }
 
     public static boolean forceCompletePhase(ServerPlayer player, String questId, String phaseId) {
@@ -88,9 +110,11 @@ public final class QuestProgressHandler {
             return;
         }
         int count = phase.objectives().get(objectiveIndex).count();
-        runtime.setObjectiveProgress(phaseId, objectiveIndex,
-                Math.min(count, runtime.getObjectiveProgress(phaseId, objectiveIndex) + amount));
-        if (objectivesMet(runtime, phase)) {
+        int oldProgress = runtime.getObjectiveProgress(phaseId, objectiveIndex);
+        runtime.setObjectiveProgress(phaseId, objectiveIndex, Math.min(count, oldProgress + amount));
+        NeoForge.EVENT_BUS.post(new QuestProgressChangedEvent(player, quest.getId(), oldProgress,
+                runtime.getObjectiveProgress(phaseId, objectiveIndex)));
+        if (data.getActiveQuest(questId) == runtime && runtime.isPhaseActive(phaseId) && objectivesMet(runtime, phase)) {
             completePhase(player, data, runtime, quest, phase);
         }
     }
@@ -124,6 +148,11 @@ public final class QuestProgressHandler {
         if (phase.flagOnComplete() != null) {
             data.getFlags().add(phase.flagOnComplete());
         }
+        NeoForge.EVENT_BUS.post(new QuestPhaseCompletedEvent(player, quest.getId(), phase.id()));
+        grantRewards(player, phase.rewards());
+        if (data.getActiveQuest(runtime.getQuestId()) != runtime) {
+            return;
+        }
         boolean done = quest.completionPolicy() == QuestCompletionPolicy.SPECIFIC_PHASE
                 && phase.id().equals(quest.completionTargetPhase());
         if (!done) {
@@ -132,14 +161,19 @@ public final class QuestProgressHandler {
                 if (next != null && !runtime.isPhaseActive(nextId) && !runtime.isPhaseCompleted(nextId)
                         && (condition == null || condition.test(player, runtime.getCompletedPhaseIds(), data.getFlags(), Map.of()))
                         && (next.enterCondition() == null || next.enterCondition().test(data))) {
-                    advanceToPhase(player, data, runtime, quest, nextId);
+                    activatePhase(player, runtime, quest, phase.id(), nextId);
                 }
             });
             done = quest.completionPolicy() == QuestCompletionPolicy.ALL && runtime.getActivePhaseIds().isEmpty();
         }
-        if (done) {
-            data.getAllActiveQuests().remove(runtime.getQuestId());
+        if (done && data.getAllActiveQuests().remove(runtime.getQuestId(), runtime)) {
             data.getCompletedQuests().add(runtime.getQuestId());
+            grantRewards(player, quest.rewards());
+            NeoForge.EVENT_BUS.post(new QuestCompletedEvent(player, quest.getId()));
         }
+    }
+
+    private static void grantRewards(ServerPlayer player, List<IReward> rewards) {
+        rewards.forEach(reward -> reward.grant(player));
     }
 }

@@ -3,9 +3,10 @@ package org.arcadia.arc_quest.quest.reward;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import org.arcadia.arc_quest.quest.api.IReward;
 
-/** A reward of count items; granting gives nothing here. */
+/** A reward of count items, put into the player's inventory; what does not fit is dropped at the player. */
 public class ItemReward implements IReward {
     private final Item item;
     private final int count;
@@ -17,5 +18,9 @@ public class ItemReward implements IReward {
 
     @Override
     public void grant(ServerPlayer player) {
+        ItemStack stack = new ItemStack(item, count);
+        if (!player.addItem(stack)) {
+            player.drop(stack, false);
+        }
     }
 }
