@@ -13,9 +13,11 @@ import net.shelmarow.mine_chat.chat.sender.ChatSender;
 /** A scripted chat conversation from an NPC. */
 public class NPCDialog {
     public static class Builder {
-        public Builder(String id, ChatSender sender) {}
+        private final String id;
 
-        public Builder(String id, ChatSender sender, boolean force) {}
+        public Builder(String id, ChatSender sender) { this.id = id; }
+
+        public Builder(String id, ChatSender sender, boolean force) { this.id = id; }
 
         public Builder sendMessage(Component message) { return this; }
 
@@ -25,6 +27,11 @@ public class NPCDialog {
 
         public Builder sendPicture(ResourceLocation picture, boolean fullSize) { return this; }
 
-        public NPCDialog build() { return new NPCDialog(); }
+        /** Builds the dialog and registers it under its id (a later build of the same id replaces it). */
+        public NPCDialog build() {
+            NPCDialog dialog = new NPCDialog();
+            NPCDialogRegister.register(id, dialog);
+            return dialog;
+        }
     }
 }

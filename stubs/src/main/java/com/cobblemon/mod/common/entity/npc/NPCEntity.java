@@ -27,6 +27,7 @@ public class NPCEntity extends PathfinderMob {
 
     public NPCClass getNpc() { return npc; }
     public void setNpc(NPCClass npc) { this.npc = npc; }
+    public NPCPartyStore getParty() { return party; }
     public void setParty(NPCPartyStore party) { this.party = party; }
     public void setSkill(int skill) { this.skill = skill; }
 

@@ -2,8 +2,11 @@
 package com.cobblemon.mod.common.api.battles.model;
 
 import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
+import com.cobblemon.mod.common.api.battles.model.actor.EntityBackedBattleActor;
 import com.cobblemon.mod.common.battles.BattleSide;
 import com.cobblemon.mod.common.battles.actor.PlayerBattleActor;
+import com.cobblemon.mod.common.entity.npc.NPCEntity;
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -29,7 +32,15 @@ public class PokemonBattle {
     public BattleSide getSide1() { return side1; }
     public BattleSide getSide2() { return side2; }
     public boolean getEnded() { return ended; }
-    public void end() { ended = true; }
+    /** Ends the battle: it leaves the registry, and its NPCs and Pokémon are no longer in it. */
+    public void end() {
+        ended = true;
+        for (BattleActor actor : getActors()) {
+            if (!(actor instanceof EntityBackedBattleActor<?> backed)) continue;
+            if (backed.getEntity() instanceof NPCEntity npc) npc.getBattleIds().remove(battleId);
+            if (backed.getEntity() instanceof PokemonEntity pokemon && battleId.equals(pokemon.getBattleId())) pokemon.setBattleId(null);
+        }
+    }
 
     /** Sends lines to the Showdown battle engine, which is not here. */
     public void writeShowdownAction(String... messages) {}
