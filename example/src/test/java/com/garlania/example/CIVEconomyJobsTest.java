@@ -14,10 +14,12 @@ import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.garlania.civ.data.player.CIVPlayerDataManager;
 import com.garlania.civ.data.player.CIVPlayerDataManager.BoolData;
+import com.garlania.civ.entity.CIVEntities;
 import com.garlania.civ.entity.merchant.CIVMerchantEntity;
 import com.garlania.civ.integration.beyonddimensions.CIVBeyondDimensions;
 import com.garlania.civ.network.ArcadeCollateralActionPacket;
 import com.garlania.civ.quest.decorative.CIVTrainerHomeInnDialogueSetup;
+import com.garlania.civ.quest.chapter3.CIVGrassGymChapterSetup;
 import com.garlania.civ.quest.sidequest.CIVNurseRequestSideQuestSetup;
 import com.garlania.civ.util.WorldUtils;
 import com.garlania.civ.worldgen.CIVDimensions;
@@ -38,17 +40,22 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.shelmarow.mine_chat.chat.screen.MineChatGlobeScreen;
 
-import org.arcadia.arc_quest.api.event.quest.QuestCompletedEvent;
 import org.arcadia.arc_quest.dialogue.api.DialogueNode;
-import org.arcadia.arc_quest.dialogue.registry.DialogueRegistry;
+import org.arcadia.arc_quest.dialogue.runtime.DialogueSessionManager;
+import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
+import org.arcadia.arc_quest.questplayer.ArcQuestPlayer;
+import org.arcadia.arc_quest.questplayer.ArcQuestPlayerManager;
 import org.junit.jupiter.api.Test;
 
 /** 003's jobs that pass through the other mods: money, arcade coins, MineChat, Beyond Dimensions, the phone. */
@@ -56,15 +63,14 @@ class CIVEconomyJobsTest {
     private final ExampleHost host = ExampleHost.start();
     private final ServerPlayer dev = host.player();
 
-    /** The choice of the dialogue's start node with this id. */
-    private static DialogueNode.Choice choice(String dialogueId, String choiceId) {
-        return DialogueRegistry.INSTANCE.get(dialogueId).getNode("start").choices().stream()
-                .filter(choice -> choice.id().equals(choiceId)).findFirst().orElseThrow();
+    /** The ids of the choices Dev is shown. */
+    private List<String> shown() {
+        return DialogueSessionManager.INSTANCE.getSession(dev).getVisibleChoices().stream().map(DialogueNode.Choice::id).toList();
     }
 
-    /** Takes the choice as the dialogue runs it: its events, with no NPC entity at hand. */
-    private void take(DialogueNode.Choice choice) {
-        choice.events().forEach(event -> event.accept(dev, null));
+    /** Takes the shown choice with this id, as the dialogue screen does. */
+    private void take(String choiceId) {
+        DialogueSessionManager.INSTANCE.handleChoice(dev, shown().indexOf(choiceId));
     }
 
     private BigInteger balance() {
@@ -73,27 +79,26 @@ class CIVEconomyJobsTest {
 
     @Test
     void theInnsStayTakesItsPriceAndIsRefusedWithoutIt() {
-        String inn = CIVTrainerHomeInnDialogueSetup.DIALOGUE_ID;
-        DialogueNode.Choice rest = choice(inn, "rest");
-        DialogueNode.Choice restInsufficient = choice(inn, "rest_insufficient");
         BigInteger balanceBefore = balance();
         ServerLevel levelBefore = dev.serverLevel();
         Vec3 posBefore = dev.position();
         long dayBefore = host.server().overworld().getDayTime();
+        Entity receptionist = CIVEntities.TRAINER_HOME_RECEPTIONIST_LAPILAZ_CITY.get().create(levelBefore);
+        receptionist.setPos(posBefore.x, posBefore.y, posBefore.z);
         try {
             PlayerExtensionKt.setCobbleDollars(dev, BigInteger.valueOf(9_999));
-            assertFalse(rest.condition().test(dev, null));
-            assertTrue(restInsufficient.condition().test(dev, null));
-            assertEquals("insufficient", restInsufficient.target());
-            // Taken anyway (it was shown before the money went), the stay checks the balance again.
-            take(rest);
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, receptionist));
+            assertFalse(shown().contains("rest"));
+            take("rest_insufficient");
+            assertEquals("insufficient", DialogueSessionManager.INSTANCE.getSession(dev).getCurrentNode().id());
             assertEquals(BigInteger.valueOf(9_999), balance());
+            DialogueSessionManager.INSTANCE.endDialogue(dev);
 
             PlayerExtensionKt.setCobbleDollars(dev, BigInteger.valueOf(25_000));
-            assertTrue(rest.condition().test(dev, null));
-            assertFalse(restInsufficient.condition().test(dev, null));
             host.server().overworld().setDayTime(30_000);
-            take(rest);
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, receptionist));
+            assertFalse(shown().contains("rest_insufficient"));
+            take("rest");
             assertEquals(BigInteger.valueOf(15_000), balance());
             // The stay resolves 40 ticks later: the next morning, in one of the inn's rooms.
             host.tick(41);
@@ -103,6 +108,7 @@ class CIVEconomyJobsTest {
                     .stream().map(Vec3::atBottomCenterOf).toList();
             assertTrue(rooms.contains(dev.position()), dev.position().toString());
         } finally {
+            DialogueSessionManager.INSTANCE.endDialogue(dev);
             PlayerExtensionKt.setCobbleDollars(dev, balanceBefore);
             host.server().overworld().setDayTime(dayBefore);
             dev.teleportTo(levelBefore, posBefore.x, posBefore.y, posBefore.z, dev.getYRot(), dev.getXRot());
@@ -159,20 +165,22 @@ class CIVEconomyJobsTest {
     }
 
     @Test
-    void finishingTheNurseRequestSendsItsMineChatMessage() {
-        BoolData sent = CIVPlayerDataManager.sentNursePartnerReminder;
-        List<BoolData> scenes = List.of(CIVPlayerDataManager.displayXiaoYao7LapilazCity,
-                CIVPlayerDataManager.displaySceneMiraidonNerfLapilazCity, CIVPlayerDataManager.displaySceneKoraidonNerfLapilazCity);
+    void acceptingTheNurseRequestSendsItsMineChatMessage() {
+        BoolData sent = CIVPlayerDataManager.sentNurseRequestStart;
+        ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
+        String grassGym = CIVGrassGymChapterSetup.GRASS_GYM_CHAPTER_QUEST;
         boolean sentBefore = sent.get(dev);
-        List<Boolean> scenesBefore = scenes.stream().map(scene -> scene.get(dev)).toList();
+        boolean grassGymDone = quests.isQuestCompleted(grassGym);
         sent.put(dev, false);
+        quests.getCompletedQuests().add(grassGym);
         try {
-            NeoForge.EVENT_BUS.post(new QuestCompletedEvent(dev, ResourceLocation.parse(CIVNurseRequestSideQuestSetup.QUEST_ID)));
+            assertTrue(QuestProgressHandler.acceptQuest(dev, CIVNurseRequestSideQuestSetup.QUEST_ID));
             // The flag is set only once MineChat took the registered dialog.
             assertTrue(sent.get(dev));
         } finally {
+            QuestProgressHandler.abandonQuest(dev, CIVNurseRequestSideQuestSetup.QUEST_ID);
+            if (!grassGymDone) quests.getCompletedQuests().remove(grassGym);
             sent.put(dev, sentBefore);
-            for (int i = 0; i < scenes.size(); i++) scenes.get(i).put(dev, scenesBefore.get(i));
         }
     }
 
