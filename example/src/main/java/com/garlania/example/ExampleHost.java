@@ -3,6 +3,8 @@ package com.garlania.example;
 import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.api.moves.MoveTemplate;
 import com.cobblemon.mod.common.api.moves.Moves;
+import com.cobblemon.mod.common.api.npc.NPCClass;
+import com.cobblemon.mod.common.api.npc.NPCClasses;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
 import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
 import com.cobblemon.mod.common.pokemon.Pokemon;
@@ -24,14 +26,17 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.RepositorySource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
@@ -45,10 +50,13 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.data.event.GatherDataEvent;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
+import net.neoforged.neoforge.event.ModifyDefaultComponentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -81,6 +89,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,17 +114,9 @@ public final class ExampleHost {
 
     /**
      * Items of the other mods this game has installed (Cobblemon and the mods around it, whose
-     * stand-ins register nothing) that the loaded mods look up by id while they load.
+     * stand-ins register nothing) that the loaded mods name, listed in installed_items.txt.
      */
-    static final List<String> INSTALLED_ITEMS = List.of(
-            "cobblemon:ability_capsule", "cobblemon:ability_patch", "cobblemon:ancient_origin_ball",
-            "cobblemon:exp_candy_l", "cobblemon:exp_candy_m", "cobblemon:exp_candy_xl", "cobblemon:great_ball",
-            "cobblemon:lava_cookie", "cobblemon:leek_and_potato_stew", "cobblemon:master_ball", "cobblemon:oran_berry",
-            "cobblemon:pp_max", "cobblemon:quick_ball", "cobblemon:rare_candy", "cobblemon:timer_ball",
-            "cobblemon:ultra_ball", "cobblemon_dreamweaving_prism_ball:dreamweaving_prism_ball",
-            "cobblemon_dreamweaving_prism_ball:prism_ball", "cobblemonminigames:arcade_coin",
-            "horizoncobblemonitems:golden_bottle_cap", "horizoncobblemonitems:omnipotent_hidden_machine",
-            "horizoncobblemonitems:ultimate_mac_and_cheese", "horizoncobblemonitems:ultra_rare_candy");
+    static final List<String> INSTALLED_ITEMS = installed("/installed_items.txt");
 
     private static ExampleHost running;
 
@@ -123,6 +124,7 @@ public final class ExampleHost {
     private final List<ModContainer> containers = new ArrayList<>();
     private final Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new LinkedHashMap<>();
     private EntityRenderersEvent.RegisterRenderers renderers;
+    private final Map<PackType, List<RepositorySource>> packSources = new EnumMap<>(PackType.class);
     private IntegratedServer server;
     private ServerPlayer player;
 
@@ -177,6 +179,8 @@ public final class ExampleHost {
 
     /** What NeoForge posts once the registries are filled, up to the client's setup. */
     private void setUp() {
+        modBus.post(new ModifyDefaultComponentsEvent());
+        for (PackType type : PackType.values()) packSources.put(type, modBus.post(new AddPackFindersEvent(type)).getSources());
         modBus.post(new EntityAttributeCreationEvent(attributes));
         modBus.post(new RegisterPayloadHandlersEvent());
         for (ModContainer container : containers) {
@@ -189,6 +193,14 @@ public final class ExampleHost {
         modBus.post(new FMLClientSetupEvent()).runEnqueuedWork();
         modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
         renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        findPacks(PackType.CLIENT_RESOURCES);
+    }
+
+    /** The packs that the mods' pack finders find now, as the game's pack repository finds them at each (re)load. */
+    public List<Pack> findPacks(PackType type) {
+        List<Pack> packs = new ArrayList<>();
+        for (RepositorySource source : packSources.get(type)) source.loadPacks(packs::add);
+        return packs;
     }
 
     private static Path codeSource(Class<?> mod) {
@@ -279,6 +291,7 @@ public final class ExampleHost {
 
     private void startServer() {
         loadCobblemonData();
+        findPacks(PackType.SERVER_DATA);
         Path world = FMLPaths.GAMEDIR.get().resolve("saves").resolve("World");
         try {
             Files.createDirectories(world);
@@ -288,7 +301,7 @@ public final class ExampleHost {
         server = new IntegratedServer(world);
         ServerLifecycleHooks.setCurrentServer(server);
         Minecraft.getInstance().setSingleplayerServer(server);
-        for (ResourceLocation dimension : dataDimensions()) {
+        for (ResourceLocation dimension : dataFiles("dimension")) {
             server.createLevel(ResourceKey.create(Registries.DIMENSION, dimension));
         }
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
@@ -300,27 +313,30 @@ public final class ExampleHost {
         player = logIn("Dev");
     }
 
-    /** The dimensions the mods' data brings: each data/NAMESPACE/dimension/NAME.json in their jars. */
-    private List<ResourceLocation> dataDimensions() {
-        List<ResourceLocation> dimensions = new ArrayList<>();
+    /** What the mods' data brings in a folder: each data/NAMESPACE/FOLDER/NAME.json in their jars, by id. */
+    private List<ResourceLocation> dataFiles(String folder) {
+        List<ResourceLocation> ids = new ArrayList<>();
         for (ModContainer container : containers) {
             for (String name : entries(container.findResource(""))) {
                 String[] parts = name.split("/");
-                if (parts.length == 4 && parts[0].equals("data") && parts[2].equals("dimension") && parts[3].endsWith(".json")) {
-                    dimensions.add(ResourceLocation.fromNamespaceAndPath(parts[1], parts[3].substring(0, parts[3].length() - 5)));
+                if (parts.length == 4 && parts[0].equals("data") && parts[2].equals(folder) && parts[3].endsWith(".json")) {
+                    ids.add(ResourceLocation.fromNamespaceAndPath(parts[1], parts[3].substring(0, parts[3].length() - 5)));
                 }
             }
         }
-        return dimensions;
+        return ids;
     }
+
     /**
      * Cobblemon's data, as the data reload loads it: the species and moves that the loaded mods
-     * name, listed in installed_species.txt and installed_moves.txt.
+     * name, listed in installed_species.txt and installed_moves.txt, and the NPC classes in the
+     * mods' data/NAMESPACE/npcs folders.
      */
-    private static void loadCobblemonData() {
+    private void loadCobblemonData() {
         installed("/installed_species.txt").forEach(name -> PokemonSpecies.INSTANCE.register(new Species(
                 ResourceLocation.fromNamespaceAndPath("cobblemon", name), Character.toUpperCase(name.charAt(0)) + name.substring(1))));
         installed("/installed_moves.txt").forEach(name -> Moves.register(new MoveTemplate(name, null, null, 0, 0, 0)));
+        dataFiles("npcs").forEach(id -> NPCClasses.register(new NPCClass(id)));
     }
 
     private static List<String> installed(String resource) {
@@ -332,14 +348,22 @@ public final class ExampleHost {
         }
     }
 
-    /** Logs in an operator with a party of three, and joins the client to it. */
+    /**
+     * Logs in an operator with a party of three, and joins the client to it: the client's level is
+     * one of the player's dimension, holding the client's player, and follows each change of dimension.
+     */
     private ServerPlayer logIn(String name) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         ServerLevel overworld = server.overworld();
         ServerPlayer joined = new ServerPlayer(server, overworld, profile);
         server.getPlayerList().op(profile);
         server.getPlayerList().placeNewPlayer(joined);
-        Minecraft.getInstance().player = new LocalPlayer(new ClientLevel(Level.OVERWORLD), profile);
+        ClientLevel level = new ClientLevel(overworld.dimension());
+        Minecraft.getInstance().player = new LocalPlayer(level, profile);
+        enterClientLevel(level);
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, PlayerEvent.PlayerChangedDimensionEvent.class, event -> {
+            if (event.getEntity().getUUID().equals(profile.getId())) enterClientLevel(new ClientLevel(event.getTo()));
+        });
         PlayerPartyStore party = Cobblemon.INSTANCE.getStorage().getParty(joined);
         for (String species : List.of("bulbasaur", "charmander", "squirtle")) {
             Pokemon pokemon = new Pokemon();
@@ -348,7 +372,13 @@ public final class ExampleHost {
             party.add(pokemon);
         }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
         return joined;
+    }
+
+    private static void enterClientLevel(ClientLevel level) {
+        Minecraft.getInstance().level = level;
+        level.addFreshEntity(Minecraft.getInstance().player);
     }
 
     /** Runs one command line as Dev, then one second of game time; returns what was printed. */

@@ -96,11 +96,16 @@ class CIVCoreTest {
         ServerLevel gyms = host.server().getLevel(CIVDimensions.GYMS_LEVEL_KEY);
         ServerLevel institute = host.server().getLevel(CIVDimensions.RESEARCH_INSTITUTE_LEVEL_KEY);
         CIVMainSavedData data = CIVMainSavedData.get(gyms);
+        boolean placedBefore = data.isNpcPlaced(gyms);
         data.setNpcPlaced(gyms, true);
-        assertTrue(host.run("civcore debug refreshnpc incandescentveritycore:gyms_dim").contains("refresh_npc.success"));
-        assertFalse(data.isNpcPlaced(gyms));
-        assertTrue(data.isNpcPlaced(institute));
-        assertTrue(host.run("civcore debug refreshnpc minecraft:nowhere").contains("Unknown dimension"));
+        try {
+            assertTrue(host.run("civcore debug refreshnpc incandescentveritycore:gyms_dim").contains("refresh_npc.success"));
+            assertFalse(data.isNpcPlaced(gyms));
+            assertTrue(data.isNpcPlaced(institute));
+            assertTrue(host.run("civcore debug refreshnpc minecraft:nowhere").contains("Unknown dimension"));
+        } finally {
+            data.setNpcPlaced(gyms, placedBefore);
+        }
     }
 
     @Test

@@ -38,6 +38,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.projectile.ThrownTrident;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
@@ -60,6 +61,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.Supplier;
+import java.util.stream.IntStream;
 
 /** The mends of issue 11, each through the path the host joins it by. */
 class CIVMendsTest {
@@ -158,6 +160,8 @@ class CIVMendsTest {
         BoolData reward = CIVPlayerDataManager.receivedWildEggQuestReward;
         boolean rewardBefore = reward.get(dev);
         boolean safariAdded = quests.getCompletedQuests().add(CIVSafariZoneSideQuestSetup.QUEST_ID);
+        List<ItemStack> inventoryBefore = IntStream.range(0, dev.getInventory().getContainerSize())
+                .mapToObj(i -> dev.getInventory().getItem(i).copy()).toList();
         reward.put(dev, false);
         try {
             CobblemonEvents.HATCH_EGG_POST.post(new HatchEggEvent.Post(dev));
@@ -174,6 +178,8 @@ class CIVMendsTest {
             quests.getCompletedQuests().remove(quest);
             if (safariAdded) quests.getCompletedQuests().remove(CIVSafariZoneSideQuestSetup.QUEST_ID);
             reward.put(dev, rewardBefore);
+            // The reward, the installed incubator, leaves Dev's inventory again.
+            IntStream.range(0, inventoryBefore.size()).forEach(i -> dev.getInventory().setItem(i, inventoryBefore.get(i)));
         }
     }
 

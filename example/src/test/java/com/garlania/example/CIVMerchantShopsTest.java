@@ -64,8 +64,7 @@ class CIVMerchantShopsTest {
             assertEquals(kind, merchant.kind());
             List<String> offers = offers(assertInstanceOf(ShopRef.Inline.class, merchant.getShopRef()).shop());
             switch (kind) {
-                // Only the installed items are sold: poke_ball is not installed here.
-                case POKE_BALL -> assertEquals(List.of("cobblemon:great_ball@600", "cobblemon:ultra_ball@1200"), offers);
+                case POKE_BALL -> assertEquals(List.of("cobblemon:poke_ball@200", "cobblemon:great_ball@600", "cobblemon:ultra_ball@1200"), offers);
                 case EXPERIENCE -> assertEquals(4, offers.size());
                 case BLACK_MARKET -> assertTrue(offers.size() <= 1 && offers.stream().allMatch(offer -> catalog.stream()
                         .anyMatch(entry -> offer.equals(entry.itemId() + "@" + entry.price()))), offers.toString());

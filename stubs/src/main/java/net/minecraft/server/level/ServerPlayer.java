@@ -18,6 +18,8 @@ import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /** A player on the server. The messages it is sent are printed to standard output. */
 public class ServerPlayer extends Player implements CommandSource {
@@ -56,10 +58,14 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
 
-    /** Moves the player, into the given level if it is another one. */
+    /** Moves the player, into the given level if it is another one; a change of level is then posted. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        ResourceKey<Level> from = level().dimension();
         setLevel(level);
         moveTo(x, y, z, yRot, xRot);
+        if (!from.equals(level.dimension())) {
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from, level.dimension()));
+        }
     }
 
     public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }

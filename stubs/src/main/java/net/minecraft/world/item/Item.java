@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.21.1 (not available here): only the members this project calls.
 package net.minecraft.world.item;
 
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
@@ -19,13 +21,17 @@ public class Item implements ItemLike {
     /** The block items by their blocks. */
     public static final Map<net.minecraft.world.level.block.Block, Item> BY_BLOCK = new HashMap<>();
 
-    private final int maxStackSize;
+    /** The components each stack of this item has: its stack size, and what mods change at load. */
+    private final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
-    public Item(Properties properties) { this.maxStackSize = properties.maxStackSize; }
+    public Item(Properties properties) { components.put(DataComponents.MAX_STACK_SIZE, properties.maxStackSize); }
 
     @Override public Item asItem() { return this; }
 
-    public int getDefaultMaxStackSize() { return maxStackSize; }
+    public int getDefaultMaxStackSize() { return (Integer) components.get(DataComponents.MAX_STACK_SIZE); }
+
+    /** The default components, which ModifyDefaultComponentsEvent changes. */
+    public Map<DataComponentType<?>, Object> defaultComponents() { return components; }
 
     /** "item." and the registry id, e.g. item.minecraft.bread. */
     public String getDescriptionId() { return BuiltInRegistries.ITEM.getKey(this).toLanguageKey("item").replace('/', '.'); }

@@ -18,6 +18,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,9 +57,9 @@ public abstract class Level implements BlockGetter {
     public void setDayTime(long dayTime) { this.dayTime = dayTime; }
     public boolean isNight() { return dayTime % 24000 >= 13000; }
 
-    /** Adds the entity to this level; false if it is already here. */
+    /** Adds the entity to this level; false if it is already here or a listener of the join event keeps it out. */
     public boolean addFreshEntity(Entity entity) {
-        if (entities.contains(entity)) return false;
+        if (entities.contains(entity) || NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entity.setLevel(this);
         return entities.add(entity);
     }

@@ -8,8 +8,11 @@ import net.neoforged.fml.event.IModBusEvent;
 
 import java.util.function.Consumer;
 
-/** Posted on each mod's bus once, for the mods to change items' default components; not applied here. */
+/** Posted on each mod's bus once, for the mods to change items' default components; each change applies at once. */
 public class ModifyDefaultComponentsEvent extends Event implements IModBusEvent {
     public void modify(ItemLike item, Consumer<DataComponentPatch.Builder> patch) {
+        DataComponentPatch.Builder builder = new DataComponentPatch.Builder();
+        patch.accept(builder);
+        item.asItem().defaultComponents().putAll(builder.values());
     }
 }

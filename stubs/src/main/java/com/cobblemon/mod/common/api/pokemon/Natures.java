@@ -3,9 +3,24 @@ package com.cobblemon.mod.common.api.pokemon;
 
 import com.cobblemon.mod.common.pokemon.Nature;
 
-/** The natures loaded from data; none are loaded here. */
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The 25 natures, by name. */
 public final class Natures {
+    private static final Map<String, Nature> NATURES = new HashMap<>();
+
+    static {
+        for (String name : List.of("hardy", "lonely", "brave", "adamant", "naughty", "bold", "docile", "relaxed", "impish",
+                "lax", "timid", "hasty", "serious", "jolly", "naive", "modest", "mild", "quiet", "bashful", "rash", "calm",
+                "gentle", "sassy", "careful", "quirky")) {
+            NATURES.put(name, new Nature());
+        }
+    }
+
     private Natures() {}
 
-    public static Nature getNature(String name) { return null; }
+    /** The nature of that name, or null. */
+    public static Nature getNature(String name) { return NATURES.get(name); }
 }

@@ -1,0 +1,184 @@
+package com.garlania.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cobblemon.mod.common.api.events.CobblemonEvents;
+import com.cobblemon.mod.common.api.events.pokemon.HatchEggEvent;
+import com.cobblemon.mod.common.api.npc.NPCClasses;
+import com.cobblemon.mod.common.entity.npc.NPCEntity;
+import com.garlania.civ.data.level.CIVMainSavedData;
+import com.garlania.civ.data.player.CIVPlayerDataManager;
+import com.garlania.civ.data.player.CIVPlayerDataManager.BoolData;
+import com.garlania.civ.entity.CIVEntities;
+import com.garlania.civ.network.StoryDimensionTeleportPacket;
+import com.garlania.civ.quest.chapter1.CIVChapter1Setup;
+import com.garlania.civ.quest.prologue.CIVPrologueContinuationSetup;
+import com.garlania.civ.quest.sidequest.CIVFacilityAdventureQuestSetup;
+import com.garlania.civ.quest.sidequest.CIVSafariZoneSideQuestSetup;
+import com.garlania.civ.quest.sidequest.CIVWildEggSideQuestSetup;
+import com.garlania.civ.worldgen.CIVDimensions;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.RenderLivingEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
+import org.arcadia.arc_quest.questplayer.ArcQuestPlayer;
+import org.arcadia.arc_quest.questplayer.ArcQuestPlayerManager;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.ZoneId;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.stream.IntStream;
+import java.util.stream.StreamSupport;
+
+/** 003's jobs that run once the host does all that single player does: the client's level, the events, the installed data. */
+class CIVHostJobsTest {
+    private final ExampleHost host = ExampleHost.start();
+    private final ServerPlayer dev = host.player();
+
+    private static boolean holds(ServerLevel level, Predicate<Entity> entity) {
+        return StreamSupport.stream(level.getAllEntities().spliterator(), false).anyMatch(entity);
+    }
+
+    private static int count(Inventory inventory, Item item) {
+        return IntStream.range(0, inventory.getContainerSize()).map(i -> inventory.getItem(i).is(item) ? inventory.getItem(i).getCount() : 0).sum();
+    }
+
+    @Test
+    void devsClientHidesAStoryTrainerWhoseFlagIsOff() {
+        ClientLevel level = Minecraft.getInstance().level;
+        NPCEntity xiaoYao = new NPCEntity(level);
+        xiaoYao.setNpc(NPCClasses.getByIdentifier(CIVPrologueContinuationSetup.XIAOYAO3_TRAINER_NPC_CLASS_ID));
+        level.addFreshEntity(xiaoYao);
+        BoolData flag = CIVPlayerDataManager.displayXiaoYao3ResearchInstitute;
+        boolean flagBefore = flag.get(dev);
+        try {
+            flag.put(dev, false);
+            host.tick(1);
+            assertTrue(NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(xiaoYao)).isCanceled());
+            flag.put(dev, true);
+            host.tick(1);
+            assertFalse(NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(xiaoYao)).isCanceled());
+        } finally {
+            level.removeEntity(xiaoYao);
+            flag.put(dev, flagBefore);
+            host.tick(1);
+        }
+    }
+
+    @Test
+    void movingDevToLapilazCityReachesTheDimensionHandler() {
+        ServerLevel levelBefore = dev.serverLevel();
+        Vec3 posBefore = dev.position();
+        BoolData canEnter = CIVPlayerDataManager.canEnterLapilazCity;
+        boolean canEnterBefore = canEnter.get(dev);
+        ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
+        boolean chapterAdded = quests.getCompletedQuests().add(CIVChapter1Setup.CHAPTER_QUEST);
+        canEnter.put(dev, true);
+        try {
+            PacketDistributor.sendToServer(new StoryDimensionTeleportPacket(StoryDimensionTeleportPacket.LAPILAZ_CITY));
+            assertEquals(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY, dev.level().dimension());
+            // Entering the city starts its tour once the first chapter is under way or done.
+            assertTrue(quests.isQuestActive(CIVFacilityAdventureQuestSetup.LAPILAZ_TOUR_QUEST));
+        } finally {
+            QuestProgressHandler.abandonQuest(dev, CIVFacilityAdventureQuestSetup.LAPILAZ_TOUR_QUEST);
+            if (chapterAdded) quests.getCompletedQuests().remove(CIVChapter1Setup.CHAPTER_QUEST);
+            canEnter.put(dev, canEnterBefore);
+            dev.teleportTo(levelBefore, posBefore.x, posBefore.y, posBefore.z, dev.getYRot(), dev.getXRot());
+        }
+    }
+
+    @Test
+    void anEntityThatCIVConfigBlocksDoesNotJoin() {
+        ServerLevel level = dev.serverLevel();
+        Mob witch = new Mob(EntityType.WITCH, level) { };
+        assertFalse(level.addFreshEntity(witch));
+        assertFalse(holds(level, entity -> entity == witch));
+    }
+
+    @Test
+    void theServerKeepsTheTimeZoneSentAtLogin() {
+        assertEquals(ZoneId.systemDefault().getId(), CIVPlayerDataManager.dailyCommissionTimeZone.get(dev));
+    }
+
+    @Test
+    void aPackFolderUnderGlobalPacksIsFound() throws IOException {
+        Path pack = FMLPaths.GAMEDIR.get().resolve("global_packs").resolve("datapacks").resolve("host_jobs_test");
+        Files.createDirectories(pack);
+        Files.writeString(pack.resolve("pack.mcmeta"), "{}");
+        try {
+            Predicate<Pack> found = p -> p.getId().equals("global/datapacks/host_jobs_test");
+            assertTrue(host.findPacks(PackType.SERVER_DATA).stream().anyMatch(found));
+            assertFalse(host.findPacks(PackType.CLIENT_RESOURCES).stream().anyMatch(found), "data packs are the server's");
+        } finally {
+            Files.delete(pack.resolve("pack.mcmeta"));
+            Files.delete(pack);
+        }
+    }
+
+    @Test
+    void lapilazCitysAndTheGymsNPCsArePlacedAtServerStart() {
+        ServerLevel city = host.server().getLevel(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY);
+        ServerLevel gyms = host.server().getLevel(CIVDimensions.GYMS_LEVEL_KEY);
+        assertTrue(CIVMainSavedData.get(city).isNpcPlaced(city));
+        assertTrue(holds(city, entity -> entity.getType() == CIVEntities.NURSE_JOY_1_LAPILAZ_CITY.get()));
+        assertTrue(CIVMainSavedData.get(gyms).isNpcPlaced(gyms));
+        assertTrue(holds(gyms, entity -> entity.getType() == CIVEntities.ROCK_GYM_GUIDE_1_GYMS.get()));
+        assertTrue(holds(gyms, entity -> entity.getType() == CIVEntities.GYM_MINION_DIALOGUE_ACTOR.get()));
+    }
+
+    @Test
+    void theWildEggQuestsIncubatorArrivesAfterTheHatch() {
+        Item incubator = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("cobblesafari", "incubator"));
+        Inventory inventory = dev.getInventory();
+        List<ItemStack> inventoryBefore = IntStream.range(0, inventory.getContainerSize()).mapToObj(i -> inventory.getItem(i).copy()).toList();
+        String quest = CIVWildEggSideQuestSetup.QUEST_ID;
+        ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
+        BoolData reward = CIVPlayerDataManager.receivedWildEggQuestReward;
+        boolean rewardBefore = reward.get(dev);
+        boolean safariAdded = quests.getCompletedQuests().add(CIVSafariZoneSideQuestSetup.QUEST_ID);
+        reward.put(dev, false);
+        try {
+            assertTrue(CIVWildEggSideQuestSetup.acceptAfterSafari(dev));
+            assertTrue(QuestProgressHandler.forceCompletePhase(dev, quest, "talk_daycare_clerk"));
+            int before = count(inventory, incubator);
+            CobblemonEvents.HATCH_EGG_POST.post(new HatchEggEvent.Post(dev));
+            assertTrue(count(inventory, incubator) > before);
+        } finally {
+            QuestProgressHandler.abandonQuest(dev, quest);
+            quests.getCompletedQuests().remove(quest);
+            if (safariAdded) quests.getCompletedQuests().remove(CIVSafariZoneSideQuestSetup.QUEST_ID);
+            reward.put(dev, rewardBefore);
+            IntStream.range(0, inventory.getContainerSize()).forEach(i -> inventory.setItem(i, inventoryBefore.get(i)));
+        }
+    }
+
+    @Test
+    void theArcadeCoinStacksTo512() {
+        Item coin = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("cobblemonminigames", "arcade_coin"));
+        assertEquals(512, new ItemStack(coin).getMaxStackSize());
+    }
+}
