@@ -129,6 +129,13 @@ public final class ExampleHost {
      */
     static final List<String> INSTALLED_ITEMS = installed("/installed_items.txt");
 
+    /**
+     * The other mods this game has installed beside the two it loads (their stand-ins are their code
+     * here) that the loaded mods ask the mod list for: the smartphone apps' mods.
+     */
+    static final List<String> INSTALLED_MODS = List.of("mine_chat", "xaeroworldmap", "explorerscompass", "naturescompass",
+            "cobblenav", "pokemon_ultra_space");
+
     /** The HUD layers of the installed mods that the loaded mods listen for, in the order they are drawn. */
     static final List<ResourceLocation> GUI_LAYERS = List.of(ResourceLocation.fromNamespaceAndPath("arc_quest", "quest_markers"));
 
@@ -180,9 +187,10 @@ public final class ExampleHost {
     /** What the mods' Jade plugins registered on the client. */
     public ClientRegistration jade() { return jade; }
 
-    /** Declares every mod first, constructs each and registers its event subscribers, then fills the registries. */
+    /** Declares every mod first, the installed ones too, constructs each loaded one and registers its event subscribers, then fills the registries. */
     private void loadMods() {
         FMLEnvironment.dist = Dist.CLIENT;
+        for (String mod : INSTALLED_MODS) ModList.get().add(new ModContainer(mod, codeSource(Cobblemon.class)));
         for (Class<?> mod : MODS) {
             ModContainer container = new ModContainer(mod.getAnnotation(Mod.class).value(), codeSource(mod));
             containers.add(container);

@@ -30,7 +30,6 @@ import com.wintercogs.beyonddimensions.api.dimensionnet.DimensionsNet;
 import fr.harmex.cobbledollars.common.utils.extensions.PlayerExtensionKt;
 
 import java.math.BigInteger;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
@@ -44,8 +43,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -194,8 +191,6 @@ class CIVEconomyJobsTest {
 
     @Test
     void thePhonesMineChatAppOpensItsScreen() {
-        // The game has MineChat installed beside the mods; the app needs it.
-        if (!ModList.get().isLoaded("mine_chat")) ModList.get().add(new ModContainer("mine_chat", Path.of(".")));
         Minecraft client = Minecraft.getInstance();
         client.setScreen(null);
         SmartphoneAction app = SmartphoneActionRegistry.INSTANCE.getEnabledActions().stream()

@@ -8,6 +8,7 @@ import com.cobblemon.mod.common.api.events.CobblemonEvents;
 import com.cobblemon.mod.common.api.events.pokemon.HatchEggEvent;
 import com.cobblemon.mod.common.api.npc.NPCClasses;
 import com.cobblemon.mod.common.entity.npc.NPCEntity;
+import com.garlania.civ.CIVCoreMod;
 import com.garlania.civ.data.level.CIVMainSavedData;
 import com.garlania.civ.data.player.CIVPlayerDataManager;
 import com.garlania.civ.data.player.CIVPlayerDataManager.BoolData;
@@ -44,6 +45,8 @@ import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
 import org.arcadia.arc_quest.questplayer.ArcQuestPlayer;
 import org.arcadia.arc_quest.questplayer.ArcQuestPlayerManager;
 import org.junit.jupiter.api.Test;
+
+import xaero.common.XaeroMinimapSession;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -103,6 +106,11 @@ class CIVHostJobsTest {
             assertEquals(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY, dev.level().dimension());
             // Entering the city starts its tour once the first chapter is under way or done.
             assertTrue(quests.isQuestActive(CIVFacilityAdventureQuestSetup.LAPILAZ_TOUR_QUEST));
+            // Its waypoint packet has Dev's client set the city's facilities on his minimap.
+            host.tick(1);
+            ResourceLocation facilities = ResourceLocation.fromNamespaceAndPath(CIVCoreMod.MOD_ID, "lapilaz_city_facilities");
+            assertEquals(20, XaeroMinimapSession.getForPlayer(Minecraft.getInstance().player).getWaypointsManager().getWaypoints()
+                    .getList().stream().filter(waypoint -> facilities.equals(waypoint.getThirdPartyOrigin())).count());
         } finally {
             QuestProgressHandler.abandonQuest(dev, CIVFacilityAdventureQuestSetup.LAPILAZ_TOUR_QUEST);
             if (chapterAdded) quests.getCompletedQuests().remove(CIVChapter1Setup.CHAPTER_QUEST);
