@@ -125,7 +125,8 @@ public final class ExampleHost {
 
     /**
      * Items of the other mods this game has installed (Cobblemon and the mods around it, whose
-     * stand-ins register nothing) that the loaded mods name, listed in installed_items.txt.
+     * stand-ins register nothing) that the loaded mods name, and Minecraft's own that they name only
+     * by id, listed in installed_items.txt.
      */
     static final List<String> INSTALLED_ITEMS = installed("/installed_items.txt");
 
