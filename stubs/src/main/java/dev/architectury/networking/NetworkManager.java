@@ -57,8 +57,4 @@ public final class NetworkManager {
     public static void sendToServer(CustomPacketPayload payload) {
         PacketDistributor.sendToServer(payload);
     }
-
-    public static boolean canServerReceive(CustomPacketPayload.Type<?> type) {
-        return NetworkRegistry.isRegistered(NetworkRegistry.Direction.TO_SERVER, type.id());
-    }
 }

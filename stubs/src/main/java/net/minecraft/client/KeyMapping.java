@@ -18,7 +18,6 @@ public class KeyMapping {
 
     public String getName() { return name; }
     public String getCategory() { return category; }
-    public int getDefaultKey() { return defaultKey; }
 
     /** The bound key's name: the character for letter and digit keys (GLFW codes are ASCII there), else its code. */
     public Component getTranslatedKeyMessage() {
@@ -33,6 +32,4 @@ public class KeyMapping {
         clickCount--;
         return true;
     }
-
-    public boolean isDown() { return clickCount > 0; }
 }

@@ -51,8 +51,6 @@ public class Minecraft {
 
     public IntegratedServer getSingleplayerServer() { return singleplayerServer; }
 
-    public boolean hasSingleplayerServer() { return singleplayerServer != null; }
-
     /** Joins the client to the server it runs in the same process, as single player does. */
     public void setSingleplayerServer(IntegratedServer server) { this.singleplayerServer = server; }
 

@@ -5,7 +5,6 @@ import net.minecraft.network.chat.Component;
 
 /** Whoever a command's feedback goes to. */
 public interface CommandSource {
-    CommandSource NULL = component -> {};
 
     void sendSystemMessage(Component component);
 }

@@ -57,8 +57,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
 
-    public ResourceLocation withPath(String newPath) { return new ResourceLocation(namespace, newPath); }
-
     public String toLanguageKey() { return namespace + "." + path; }
 
     public String toLanguageKey(String prefix) { return prefix + "." + toLanguageKey(); }

@@ -16,5 +16,4 @@ public class InteractionResultHolder<T> {
     public static <T> InteractionResultHolder<T> pass(T object) { return new InteractionResultHolder<>(InteractionResult.PASS, object); }
 
     public InteractionResult getResult() { return result; }
-    public T getObject() { return object; }
 }

@@ -1,4 +1,4 @@
 // Stand-in for Minecraft 1.21.1 (not available here): only the members this project calls.
 package net.minecraft.world.entity;
 
-public enum HumanoidArm { LEFT, RIGHT }
+public enum HumanoidArm { RIGHT }

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 
 /** The game's folders: the game folder ({@link #gameDir}, under the working directory) and its config folder. */
 public enum FMLPaths {
-    GAMEDIR(""), CONFIGDIR("config");
+    GAMEDIR("");
 
     /** Set by the loader before any mod is constructed. */
     public static Path gameDir = Path.of("run");

@@ -32,14 +32,6 @@ public final class PacketDistributor {
         for (CustomPacketPayload more : payloads) NetworkRegistry.deliver(NetworkRegistry.Direction.TO_CLIENT, more, minecraft.player);
     }
 
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        Minecraft minecraft = Minecraft.getInstance();
-        if (minecraft.getSingleplayerServer() == null) return;
-        for (ServerPlayer player : minecraft.getSingleplayerServer().getPlayerList().getPlayers()) {
-            sendToPlayer(player, payload, payloads);
-        }
-    }
-
     public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         for (ServerPlayer player : level.players()) sendToPlayer(player, payload, payloads);
     }

@@ -49,10 +49,6 @@ public final class ArcQuestAPI {
         MARK_TARGET_RESOLVERS.put(type, resolver);
     }
 
-    public static MarkTargetResolver getMarkTargetResolver(String type) {
-        return MARK_TARGET_RESOLVERS.get(type);
-    }
-
     @FunctionalInterface
     public interface MarkTargetResolver {
         ResolvedMarkTarget resolve(ServerPlayer player, ServerLevel level, MarkableObject.CustomResolver target);

@@ -2,4 +2,4 @@
 package com.cobblemon.mod.common.api;
 
 /** Order in which subscribers of an event run, highest first. */
-public enum Priority { HIGHEST, HIGH, NORMAL, LOW, LOWEST }
+public enum Priority { HIGHEST, NORMAL, LOWEST }

@@ -8,7 +8,6 @@ public class ActiveBattlePokemon {
     private BattlePokemon battlePokemon;
 
     public BattlePokemon getBattlePokemon() { return battlePokemon; }
-    public void setBattlePokemon(BattlePokemon battlePokemon) { this.battlePokemon = battlePokemon; }
     public boolean hasPokemon() { return battlePokemon != null; }
     public boolean isAlive() { return battlePokemon != null && battlePokemon.getHealth() > 0; }
     public boolean isGone() { return false; }

@@ -61,7 +61,6 @@ public class Pokemon {
     private final SettableObservable<StoreCoordinates> storeCoordinates = new SettableObservable<>(null);
 
     public UUID getUuid() { return uuid; }
-    public void setUuid(UUID uuid) { this.uuid = uuid; }
     public Species getSpecies() { return species; }
     public void setSpecies(Species species) { this.species = species; }
     public int getLevel() { return level; }
@@ -70,7 +69,6 @@ public class Pokemon {
     public EVs getIvs() { return ivs; }
     public void setEV(Stat stat, int value) { evs.set(stat, value); }
     public void setIV(Stat stat, int value) { ivs.set(stat, value); }
-    public void setNickname(String nickname) { this.nickname = nickname; }
     public boolean getShiny() { return shiny; }
     public void setShiny(boolean shiny) { this.shiny = shiny; }
     public boolean getGmaxFactor() { return gmaxFactor; }

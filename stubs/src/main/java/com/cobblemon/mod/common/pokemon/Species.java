@@ -22,7 +22,6 @@ public class Species {
 
     public ResourceLocation getResourceIdentifier() { return resourceIdentifier; }
     public String getName() { return name; }
-    public void setStandardForm(FormData standardForm) { this.standardForm = standardForm; }
     public Set<String> getLabels() { return labels; }
 
     /** The form that the aspects pick; only the standard form here. */

@@ -33,9 +33,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     public static boolean hasShiftDown() { return shiftDown; }
 
-    /** The state of the shift keys, as the keyboard reports it. */
-    public static void setShiftDown(boolean down) { shiftDown = down; }
-
     /** Opens the screen at the given size: its widgets are cleared and made again by init(). */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

@@ -8,7 +8,7 @@ import net.minecraft.server.packs.PackType;
 
 /** A pack the repository offers; its metadata is not read. */
 public class Pack {
-    public enum Position { TOP, BOTTOM }
+    public enum Position { TOP }
 
     public record Metadata() {}
 

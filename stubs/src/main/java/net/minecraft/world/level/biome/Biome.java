@@ -4,7 +4,7 @@ package net.minecraft.world.level.biome;
 /** A biome's climate, colours, spawns and features. */
 public record Biome(boolean hasPrecipitation, float temperature, float downfall, BiomeSpecialEffects effects,
                     MobSpawnSettings mobSettings, BiomeGenerationSettings generationSettings) {
-    public enum Precipitation { NONE, RAIN, SNOW }
+    public enum Precipitation { NONE, RAIN }
 
     public static class BiomeBuilder {
         private boolean hasPrecipitation;

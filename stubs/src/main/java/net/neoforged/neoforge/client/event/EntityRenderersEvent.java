@@ -19,8 +19,6 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
         private final Map<ModelLayerLocation, Supplier<LayerDefinition>> layerDefinitions = new LinkedHashMap<>();
 
         public void registerLayerDefinition(ModelLayerLocation layer, Supplier<LayerDefinition> definition) { layerDefinitions.put(layer, definition); }
-
-        public Map<ModelLayerLocation, Supplier<LayerDefinition>> getLayerDefinitions() { return layerDefinitions; }
     }
 
     public static class RegisterRenderers extends EntityRenderersEvent {

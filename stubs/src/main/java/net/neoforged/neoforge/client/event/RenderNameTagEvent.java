@@ -19,8 +19,6 @@ public class RenderNameTagEvent extends Event {
 
     public Entity getEntity() { return entity; }
 
-    public Component getContent() { return content; }
-
     public void setContent(Component content) { this.content = content; }
 
     public TriState canRender() { return canRender; }

@@ -37,10 +37,4 @@ public final class GuideRegistry {
     public static void assignGuideToGroup(ResourceLocation guideId, ResourceLocation groupId) {
         GUIDE_GROUPS.put(guideId, groupId);
     }
-
-    /** The group the guide was assigned to, or null. */
-    public static GuideGroupDefinition getGroupForGuide(ResourceLocation guideId) {
-        ResourceLocation groupId = GUIDE_GROUPS.get(guideId);
-        return groupId == null ? null : GROUPS.get(groupId);
-    }
 }

@@ -3,7 +3,11 @@ package com.cobblemon.mod.common.api.permission;
 
 /** Vanilla permission levels 0 to 4. */
 public enum PermissionLevel {
-    NONE, SPAWN_PROTECTION_BYPASS, CHEAT_COMMANDS_AND_COMMAND_BLOCKS, MULTIPLAYER_MANAGEMENT, ALL_COMMANDS;
+    NONE(0), CHEAT_COMMANDS_AND_COMMAND_BLOCKS(2);
 
-    public int getNumericalValue() { return ordinal(); }
+    private final int numericalValue;
+
+    PermissionLevel(int numericalValue) { this.numericalValue = numericalValue; }
+
+    public int getNumericalValue() { return numericalValue; }
 }

@@ -2,4 +2,4 @@
 package com.cobblemon.mod.common.api.pokedex;
 
 /** Progress on a species, in order. */
-public enum PokedexEntryProgress { NONE, ENCOUNTERED, CAUGHT }
+public enum PokedexEntryProgress { NONE, CAUGHT }

@@ -5,7 +5,5 @@ package com.cobblemon.mod.common.api.pokedex;
 public class SpeciesDexRecord {
     private PokedexEntryProgress progress = PokedexEntryProgress.NONE;
 
-    public void setProgress(PokedexEntryProgress progress) { this.progress = progress; }
-
     public boolean hasAtLeast(PokedexEntryProgress wanted) { return progress.compareTo(wanted) >= 0; }
 }

@@ -18,7 +18,7 @@ public class EventObservable<T> {
         Subscriber<T> subscriber = new Subscriber<>(priority, handler);
         subscribers.add(subscriber);
         subscribers.sort(Comparator.comparing(Subscriber::priority));
-        return () -> subscribers.remove(subscriber);
+        return new ObservableSubscription<>() { };
     }
 
     public ObservableSubscription<T> subscribe(Consumer<T> handler) { return subscribe(Priority.NORMAL, handler); }

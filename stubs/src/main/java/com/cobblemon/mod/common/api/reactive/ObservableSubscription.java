@@ -2,5 +2,4 @@
 package com.cobblemon.mod.common.api.reactive;
 
 public interface ObservableSubscription<T> {
-    void unsubscribe();
 }

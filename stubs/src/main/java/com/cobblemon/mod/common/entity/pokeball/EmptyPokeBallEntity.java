@@ -20,5 +20,5 @@ public class EmptyPokeBallEntity extends Entity {
     /** Captures do not run here, so no ball gets past NOT. */
     public CaptureState getCaptureState() { return CaptureState.NOT; }
 
-    public enum CaptureState { NOT, HIT, FALL, SHAKE, CAPTURED, BROKEN_FREE }
+    public enum CaptureState { NOT, FALL }
 }

@@ -10,5 +10,5 @@ public class BeehiveBlockEntity extends BlockEntity {
     public record Occupant() {
     }
 
-    public enum BeeReleaseStatus { BEE_RELEASED }
+    public enum BeeReleaseStatus { }
 }

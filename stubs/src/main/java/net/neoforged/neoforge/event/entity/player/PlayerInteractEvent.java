@@ -26,7 +26,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent implements ICancel
     public ItemStack getItemStack() { return getEntity().getItemInHand(hand); }
     public BlockPos getPos() { return pos; }
     public Level getLevel() { return getEntity().level(); }
-    public InteractionResult getCancellationResult() { return cancellationResult; }
     public void setCancellationResult(InteractionResult result) { this.cancellationResult = result; }
 
     /** Right click on an entity. */
