@@ -33,8 +33,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * The client's frame after each tick, and Jade's plugin. Each test puts the client in the world
- * its player is in (Minecraft.level), as the game does once Dev has joined.
+ * The client's frame after each tick, and Jade's plugin.
  */
 class CIVClientFrameTest {
     private final ExampleHost host = ExampleHost.start();
@@ -44,10 +43,8 @@ class CIVClientFrameTest {
     @Test
     void aStoryCameraFocusTurnsDevsViewTowardItsPointOverTheNextTicks() {
         LocalPlayer view = minecraft.player;
-        ClientLevel levelBefore = minecraft.level;
         float yawBefore = view.getYRot();
         float pitchBefore = view.getXRot();
-        minecraft.level = (ClientLevel) view.level();
         try {
             view.setYRot(0.0F);
             view.setXRot(0.0F);
@@ -59,7 +56,6 @@ class CIVClientFrameTest {
             assertEquals(-90.0F, view.getYRot(), 0.01F, "facing the point, east");
             assertEquals(-45.0F, view.getXRot(), 0.01F, "looking up at it");
         } finally {
-            minecraft.level = levelBefore;
             view.setYRot(yawBefore);
             view.setXRot(pitchBefore);
         }
@@ -67,11 +63,9 @@ class CIVClientFrameTest {
 
     @Test
     void theHallOfFameEffectTakesTheNextFramesHud() {
-        ClientLevel levelBefore = minecraft.level;
         List<Boolean> hudCancelled = new ArrayList<>();
         Consumer<RenderGuiEvent.Pre> watch = event -> hudCancelled.add(event.isCanceled());
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, RenderGuiEvent.Pre.class, watch);
-        minecraft.level = (ClientLevel) minecraft.player.level();
         HallOfFameOverlay.clear();
         try {
             host.tick(1);
@@ -83,19 +77,16 @@ class CIVClientFrameTest {
         } finally {
             NeoForge.EVENT_BUS.unregister(watch);
             HallOfFameOverlay.clear();
-            minecraft.level = levelBefore;
         }
     }
 
     @Test
     void jadesKeptCallbackDropsAHiddenStoryNpcAndKeepsAShownOne() {
-        ClientLevel levelBefore = minecraft.level;
-        ClientLevel level = (ClientLevel) minecraft.player.level();
+        ClientLevel level = minecraft.level;
         BoolData flag = CIVPlayerDataManager.displayProfGarlania1ResearchInstitute;
         boolean flagBefore = flag.get(dev);
         Entity professor = CIVEntities.PROF_GARLANIA_1_RESEARCH_INSTITUTE.get().create(level);
         EntityAccessor lookedAt = () -> professor;
-        minecraft.level = level;
         level.addFreshEntity(professor);
         try {
             assertEquals(1, host.jade().rayTraceCallbacks().size());
@@ -108,7 +99,6 @@ class CIVClientFrameTest {
             assertSame(lookedAt, callback.onRayTrace(new EntityHitResult(professor), lookedAt, lookedAt));
         } finally {
             level.removeEntity(professor);
-            minecraft.level = levelBefore;
             flag.put(dev, flagBefore);
             host.tick(1);
         }
