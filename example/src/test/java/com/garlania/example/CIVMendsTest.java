@@ -108,17 +108,15 @@ class CIVMendsTest {
     @Test
     void storyHiddenPokemonAreNotDrawn() {
         Minecraft minecraft = Minecraft.getInstance();
-        ClientLevel levelBefore = minecraft.level;
         BoolData flag = CIVPlayerDataManager.displayProfGarlania1ResearchInstitute;
         boolean flagBefore = flag.get(dev);
-        ClientLevel level = (ClientLevel) minecraft.player.level();
+        ClientLevel level = minecraft.level;
         Pokemon pokemon = new Pokemon();
         pokemon.setSpecies(PokemonSpecies.INSTANCE.getByName("poochyena"));
         @SuppressWarnings("unchecked")
         PokemonEntity poochyena = new PokemonEntity(level, pokemon, (EntityType<PokemonEntity>)
                 BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("cobblemon", "pokemon")));
         poochyena.getPersistentData().putBoolean(CobblemonPokemonUtils.SCENE_ENTITY_TAG, true);
-        minecraft.level = level;
         level.addFreshEntity(poochyena);
         try {
             flag.put(dev, false);
@@ -129,7 +127,6 @@ class CIVMendsTest {
             assertFalse(NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(poochyena)).isCanceled());
         } finally {
             level.removeEntity(poochyena);
-            minecraft.level = levelBefore;
             flag.put(dev, flagBefore);
             host.tick(1);
         }
