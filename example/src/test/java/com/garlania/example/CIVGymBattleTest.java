@@ -1,0 +1,153 @@
+package com.garlania.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.api.events.CobblemonEvents;
+import com.cobblemon.mod.common.api.events.battles.BattleVictoryEvent;
+import com.cobblemon.mod.common.battles.BattleRegistry;
+import com.cobblemon.mod.common.battles.actor.NPCBattleActor;
+import com.garlania.civ.client.levelcap.LevelCapUnlockBanner;
+import com.garlania.civ.data.player.CIVPlayerDataManager;
+import com.garlania.civ.entity.AbstractStoryDialogueActorEntity;
+import com.garlania.civ.entity.StoryDialogueActorRole;
+import com.garlania.civ.integration.rct.CIVLevelCapService;
+import com.garlania.civ.network.PlayerDataSyncPacket;
+import com.garlania.civ.quest.chapter1.CIVChapter1Setup;
+import com.garlania.civ.quest.chapter2.CIVRockGymChapterSetup;
+import com.garlania.civ.quest.prologue.CIVPrologueSetup;
+import com.garlania.civ.util.StoryDialogueActorUtils;
+import com.garlania.civ.util.WorldUtils;
+import com.garlania.civ.worldgen.CIVDimensions;
+
+import fr.harmex.cobbledollars.common.utils.extensions.PlayerExtensionKt;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.arcadia.arc_quest.dialogue.api.DialogueNode;
+import org.arcadia.arc_quest.dialogue.runtime.DialogueSession;
+import org.arcadia.arc_quest.dialogue.runtime.DialogueSessionManager;
+import org.arcadia.arc_quest.quest.data.QuestRuntimeData;
+import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
+import org.arcadia.arc_quest.questplayer.ArcQuestPlayer;
+import org.arcadia.arc_quest.questplayer.ArcQuestPlayerManager;
+import org.junit.jupiter.api.Test;
+
+/** A gym leader's battle: started from his dialogue, won as Cobblemon posts the win. */
+class CIVGymBattleTest {
+    private static final String ROCK = CIVRockGymChapterSetup.ROCK_GYM_CHAPTER_QUEST;
+
+    private final ExampleHost host = ExampleHost.start();
+    private final ServerPlayer dev = host.player();
+    private final DialogueSessionManager dialogues = DialogueSessionManager.INSTANCE;
+
+    /** Takes the shown choice with this id, as the dialogue screen does. */
+    private void take(String choiceId) {
+        dialogues.handleChoice(dev, dialogues.getSession(dev).getVisibleChoices().stream().map(DialogueNode.Choice::id).toList().indexOf(choiceId));
+    }
+
+    @Test
+    void theRockLeadersBattleStartedFromHisDialogueAndWonGivesTheBadgeAndTheLevelCap() {
+        // Past the tick at which Dev's first join accepts the prologue, whose intro then stays open.
+        long mark = CIVPlayerDataManager.prologueAcceptGameTime.get(dev);
+        if (mark > 0) host.tick((int) Math.max(1, mark - host.server().overworld().getGameTime() + 1));
+        boolean introOpen = dialogues.isInDialogue(dev);
+        ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
+        Set<String> completedBefore = new HashSet<>(quests.getCompletedQuests());
+        Set<String> flagsBefore = new HashSet<>(quests.getFlags());
+        Set<ResourceLocation> guidesBefore = new HashSet<>(quests.getUnlockedGuides());
+        String trackedBefore = quests.getTrackedQuestId();
+        CompoundTag dataBefore = CIVPlayerDataManager.getPlayerData(dev).serializeNBT();
+        BigInteger balanceBefore = PlayerExtensionKt.getCobbleDollars(dev);
+        List<ItemStack> inventoryBefore = new ArrayList<>();
+        for (int slot = 0; slot < dev.getInventory().getContainerSize(); slot++) inventoryBefore.add(dev.getInventory().getItem(slot).copy());
+        ServerLevel levelBefore = dev.serverLevel();
+        Vec3 posBefore = dev.position();
+        ServerLevel gyms = host.server().getLevel(CIVDimensions.GYMS_LEVEL_KEY);
+        try {
+            // Chapter 1 done, the rock chapter accepted; entering the gyms completes its first phase.
+            quests.getCompletedQuests().add(CIVChapter1Setup.CHAPTER_QUEST);
+            assertTrue(QuestProgressHandler.acceptQuest(dev, ROCK));
+            QuestRuntimeData rock = quests.getActiveQuest(ROCK);
+            BlockPos home = WorldUtils.rockGymLeader1Gyms;
+            dev.teleportTo(gyms, home.getX() + 0.5, home.getY() + 2, home.getZ() + 3.5, 180, 0);
+            assertTrue(rock.isPhaseActive("talk_guide"));
+            // The leader stands where the gyms' story NPCs were placed as the level loaded.
+            AbstractStoryDialogueActorEntity leader = StoryDialogueActorUtils.find(dev, StoryDialogueActorRole.ROCK_LEADER, 48);
+            assertEquals(Vec3.atBottomCenterOf(home.above(2)), leader.position());
+            // The guide heard and both attendant groups beaten let Dev on to the leader.
+            assertTrue(QuestProgressHandler.forceCompletePhase(dev, ROCK, "talk_guide"));
+            for (String attendants : List.copyOf(rock.getActivePhaseIds())) {
+                assertTrue(QuestProgressHandler.forceCompletePhase(dev, ROCK, attendants));
+            }
+            assertTrue(rock.isPhaseActive("talk_leader"));
+            assertEquals(16, CIVLevelCapService.getLevelCap(dev));
+
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, leader));
+            DialogueSession talk = dialogues.getSession(dev);
+            assertSame(leader, talk.getEntity());
+            dialogues.handleAutoAdvance(dev);
+            take("why_rock");
+            for (int node = 0; node < 4; node++) dialogues.handleAutoAdvance(dev);
+            assertEquals("challenge", talk.getCurrentNode().id());
+            take("begin");
+            assertTrue(talk.isEnded());
+            assertTrue(rock.isPhaseActive("battle_leader"));
+
+            // The battle starts once the camera has turned to the leader.
+            host.tick(28);
+            PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayer(dev);
+            assertNotNull(battle);
+            NPCBattleActor trainer = assertInstanceOf(NPCBattleActor.class, battle.getSide2().getActors().get(0));
+            assertTrue(CIVRockGymChapterSetup.isRockGymLeader(trainer.getEntity()));
+
+            CobblemonEvents.BATTLE_VICTORY.post(new BattleVictoryEvent(battle, List.of(battle.getActor(dev)), List.of(trainer), false));
+            assertNull(BattleRegistry.getBattleByParticipatingPlayer(dev));
+            // The result waits for the trainers' win and lose animations.
+            host.tick(65);
+            assertTrue(rock.isPhaseActive("claim_reward"));
+            assertTrue(CIVPlayerDataManager.receivedRockGymRewards.get(dev));
+            assertEquals(23, CIVLevelCapService.getLevelCap(dev));
+            assertTrue(dev.getInventory().contains(stack -> stack.is(BuiltInRegistries.ITEM.get(
+                    ResourceLocation.fromNamespaceAndPath("badgebox", "rock_badge")))));
+            assertTrue(trainer.getEntity().isRemoved());
+        } finally {
+            QuestProgressHandler.abandonQuest(dev, ROCK);
+            quests.getCompletedQuests().retainAll(completedBefore);
+            quests.getFlags().retainAll(flagsBefore);
+            quests.getUnlockedGuides().retainAll(guidesBefore);
+            quests.setTrackedQuestId(trackedBefore);
+            CIVPlayerDataManager.getPlayerData(dev).deserializeNBT(dataBefore);
+            PacketDistributor.sendToPlayer(dev, new PlayerDataSyncPacket(dataBefore));
+            LevelCapUnlockBanner.clear();
+            PlayerExtensionKt.setCobbleDollars(dev, balanceBefore);
+            for (int slot = 0; slot < inventoryBefore.size(); slot++) dev.getInventory().setItem(slot, inventoryBefore.get(slot));
+            dev.teleportTo(levelBefore, posBefore.x, posBefore.y, posBefore.z, dev.getYRot(), dev.getXRot());
+            if (introOpen) CIVPrologueSetup.startPrologueDialogue(dev);
+            // The leader's victory talk, queued for the phase now gone, is dropped; the result's lock runs out.
+            host.tick(10);
+        }
+    }
+}
