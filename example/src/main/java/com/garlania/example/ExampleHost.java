@@ -243,18 +243,12 @@ public final class ExampleHost {
     /** Jade's part: each {@code @WailaPlugin} class of the loaded mods, constructed and registered on the client. */
     private void loadJadePlugins() {
         for (ModContainer container : containers) {
-            for (String name : classNames(container.findResource(""))) {
-                Class<?> type;
-                try {
-                    type = Class.forName(name, false, ExampleHost.class.getClassLoader());
-                } catch (ClassNotFoundException | LinkageError e) {
-                    continue;
-                }
+            for (Class<?> type : classes(container)) {
                 if (!type.isAnnotationPresent(WailaPlugin.class)) continue;
                 try {
                     ((IWailaPlugin) type.getConstructor().newInstance()).registerClient(jade);
                 } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("Cannot construct Jade plugin " + name, e);
+                    throw new IllegalStateException("Cannot construct Jade plugin " + type.getName(), e);
                 }
             }
         }
@@ -288,13 +282,7 @@ public final class ExampleHost {
      * {@code @SubscribeEvent} methods listen on the bus their event belongs to.
      */
     private void registerSubscribers(ModContainer container) {
-        for (String name : classNames(container.findResource(""))) {
-            Class<?> type;
-            try {
-                type = Class.forName(name, false, ExampleHost.class.getClassLoader());
-            } catch (ClassNotFoundException | LinkageError e) {
-                continue;
-            }
+        for (Class<?> type : classes(container)) {
             EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
             if (subscriber == null || !subscriber.modid().equals(container.getModId())
                     || !Arrays.asList(subscriber.value()).contains(FMLEnvironment.dist)) continue;
@@ -341,9 +329,19 @@ public final class ExampleHost {
         return names;
     }
 
-    private static List<String> classNames(Path root) {
-        return entries(root).stream().filter(n -> n.endsWith(".class") && !n.contains("/mixin/"))
-                .map(n -> n.substring(0, n.length() - 6).replace('/', '.')).toList();
+    /** The mod's classes that load, mixins left out. */
+    private static List<Class<?>> classes(ModContainer container) {
+        List<Class<?>> classes = new ArrayList<>();
+        for (String name : entries(container.findResource(""))) {
+            if (!name.endsWith(".class") || name.contains("/mixin/")) continue;
+            try {
+                classes.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false,
+                        ExampleHost.class.getClassLoader()));
+            } catch (ClassNotFoundException | LinkageError e) {
+                // a class this side can't load is not one of its subscribers or plugins
+            }
+        }
+        return classes;
     }
 
     private void startServer() {

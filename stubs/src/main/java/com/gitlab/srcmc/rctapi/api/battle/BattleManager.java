@@ -51,7 +51,7 @@ public class BattleManager {
 
     /** Ends the battle with this id. */
     public void end(UUID battleId, boolean forced) {
-        getStates().stream().filter(state -> state.getBattle().getBattleId().equals(battleId))
+        states.stream().filter(state -> state.getBattle().getBattleId().equals(battleId))
                 .forEach(state -> state.getBattle().end());
         states.removeIf(state -> state.getBattle().getEnded());
     }
