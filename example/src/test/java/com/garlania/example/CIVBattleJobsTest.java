@@ -11,9 +11,6 @@ import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.api.events.CobblemonEvents;
 import com.cobblemon.mod.common.api.events.battles.BattleVictoryEvent;
-import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
-import com.cobblemon.mod.common.api.pokemon.stats.Stat;
-import com.cobblemon.mod.common.api.pokemon.stats.Stats;
 import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cobblemon.mod.common.battles.actor.PokemonBattleActor;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
@@ -23,13 +20,15 @@ import com.garlania.civ.quest.prologue.CIVPrologueSetup;
 import com.garlania.civ.util.WorldUtils;
 import com.garlania.civ.worldgen.CIVDimensions;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.function.Consumer;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.common.ModConfigSpec;
 
 import org.arcadia.arc_quest.quest.data.QuestRuntimeData;
 import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
@@ -43,8 +42,11 @@ class CIVBattleJobsTest {
     private final ExampleHost host = ExampleHost.start();
     private final ServerPlayer dev = host.player();
 
-    @Test
-    void theProloguesPoochyenaBattleStartsByItselfAndItsWinCompletesTheDefeatPhase() {
+    /**
+     * Runs the body with Dev in the research institute and the prologue at its defeat phase, the
+     * first professor gone, so the story brings its Poochyena; then puts it all back.
+     */
+    private void inTheProloguesDefeatPhase(Consumer<QuestRuntimeData> body) {
         String prologue = CIVPrologueSetup.PROLOGUE_QUEST_ID;
         ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
         QuestRuntimeData runtime = new QuestRuntimeData(prologue);
@@ -55,13 +57,22 @@ class CIVBattleJobsTest {
         ServerLevel levelBefore = dev.serverLevel();
         Vec3 posBefore = dev.position();
         ServerLevel institute = host.server().getLevel(CIVDimensions.RESEARCH_INSTITUTE_LEVEL_KEY);
-        // Cobblemon's data gives Poochyena its hit points; the host installs species by name only.
-        Map<Stat, Integer> poochyenaStats = PokemonSpecies.INSTANCE.getByName("poochyena").getForm(Set.of()).getBaseStats();
-        poochyenaStats.put(Stats.HP, 35);
         try {
             dev.teleportTo(institute, 0.5, 64, 0.5, 0, 0);
             QuestProgressHandler.advanceToPhase(dev, quests, runtime, QuestRegistry.get(prologue), "defeat");
             professors.get(0).put(dev, false);
+            body.accept(runtime);
+        } finally {
+            if (prologueBefore != null) quests.getAllActiveQuests().put(prologue, prologueBefore);
+            else quests.getAllActiveQuests().remove(prologue);
+            for (int i = 0; i < professors.size(); i++) professors.get(i).put(dev, professorsBefore.get(i));
+            dev.teleportTo(levelBefore, posBefore.x, posBefore.y, posBefore.z, dev.getYRot(), dev.getXRot());
+        }
+    }
+
+    @Test
+    void theProloguesPoochyenaBattleStartsByItselfAndItsWinCompletesTheDefeatPhase() {
+        inTheProloguesDefeatPhase(runtime -> {
             // The Poochyena appears where the professor stood, and the battle starts after the camera's turn.
             host.tick(30);
             PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayer(dev);
@@ -72,18 +83,38 @@ class CIVBattleJobsTest {
             PokemonEntity poochyena = wild.getEntity();
             assertEquals("poochyena", poochyena.getPokemon().getSpecies().getResourceIdentifier().getPath());
             assertEquals(Vec3.atBottomCenterOf(WorldUtils.profGarlania1ResearchInstitute), poochyena.position());
+            assertTrue(poochyena.getPokemon().getCurrentHealth() > 0);
 
+            // Cobblemon's battle engine plays the turns; the test posts the win as Cobblemon does.
             CobblemonEvents.BATTLE_VICTORY.post(new BattleVictoryEvent(battle, List.of(devsSide), List.of(wild), false));
             assertNull(BattleRegistry.getBattleByParticipatingPlayer(dev));
             host.tick(1);
             assertTrue(runtime.isPhaseCompleted("defeat"));
             assertTrue(poochyena.isRemoved());
+        });
+    }
+
+    @Test
+    void withSkipAllBattlesOnTheProloguesBattleEndsWonAtOnce() {
+        ModConfigSpec.BooleanValue skipAllBattles = (ModConfigSpec.BooleanValue) ModList.get().getModContainerById("incandescentveritycore")
+                .orElseThrow().getConfigs().get(0).getSpec().getValues().stream()
+                .filter(value -> value.getPath().endsWith("skipAllBattles")).findFirst().orElseThrow();
+        boolean skipBefore = skipAllBattles.get();
+        List<BattleVictoryEvent> victories = new ArrayList<>();
+        CobblemonEvents.BATTLE_VICTORY.subscribe(victories::add);
+        skipAllBattles.set(true);
+        try {
+            inTheProloguesDefeatPhase(runtime -> {
+                for (int tick = 0; tick < 40 && !runtime.isPhaseCompleted("defeat"); tick++) {
+                    host.tick(1);
+                    assertNull(BattleRegistry.getBattleByParticipatingPlayer(dev), "no battle outlasts its first tick");
+                }
+                assertTrue(runtime.isPhaseCompleted("defeat"));
+                assertEquals(1, victories.size());
+                assertTrue(victories.getFirst().getWinners().getFirst().getPlayerUUIDs().contains(dev.getUUID()), "Dev's side won");
+            });
         } finally {
-            poochyenaStats.remove(Stats.HP);
-            if (prologueBefore != null) quests.getAllActiveQuests().put(prologue, prologueBefore);
-            else quests.getAllActiveQuests().remove(prologue);
-            for (int i = 0; i < professors.size(); i++) professors.get(i).put(dev, professorsBefore.get(i));
-            dev.teleportTo(levelBefore, posBefore.x, posBefore.y, posBefore.z, dev.getYRot(), dev.getXRot());
+            skipAllBattles.set(skipBefore);
         }
     }
 }

@@ -2,23 +2,30 @@ package com.garlania.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garlania.civ.data.player.CIVPlayerDataManager;
+import com.garlania.civ.entity.DailyShadowDialogueActorEntity;
 import com.garlania.civ.network.PlayerTimeZonePacket;
 import com.garlania.civ.quest.CIVQuestEntityVisibility;
 import com.garlania.civ.quest.daily.CIVDailyCommissionSetup;
 import com.garlania.civ.quest.daily.CIVDailyCommissionState;
 import com.garlania.civ.quest.sidequest.CIVTrainerAssociationSideQuestSetup;
+import com.garlania.civ.worldgen.CIVDimensions;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-import org.arcadia.arc_quest.api.event.quest.QuestCompletedEvent;
 import org.arcadia.arc_quest.api.event.quest.QuestFailedEvent;
+import org.arcadia.arc_quest.dialogue.runtime.DialogueSession;
+import org.arcadia.arc_quest.dialogue.runtime.DialogueSessionManager;
 import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
 import org.arcadia.arc_quest.questplayer.ArcQuestPlayer;
 import org.arcadia.arc_quest.questplayer.ArcQuestPlayerManager;
@@ -31,6 +38,7 @@ import java.time.ZonedDateTime;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.StreamSupport;
 
 /** The daily commission state: the day's roll from the player's time zone, completions, the bonus, the next day. */
 class CIVDailyCommissionTest {
@@ -74,10 +82,11 @@ class CIVDailyCommissionTest {
         return CIVPlayerDataManager.getCompoundData(dev, KEY).getLong("cycle");
     }
 
-    private void finish(String questId, boolean post) {
-        QuestProgressHandler.abandonQuest(dev, questId);
-        quests.getCompletedQuests().add(questId);
-        if (post) NeoForge.EVENT_BUS.post(new QuestCompletedEvent(dev, ResourceLocation.parse(questId)));
+    /** Completes the commission through ArcQuest, one active phase after another. */
+    private void complete(String questId) {
+        while (quests.isQuestActive(questId)) {
+            QuestProgressHandler.forceCompletePhase(dev, questId, quests.getActiveQuest(questId).getActivePhaseIds().iterator().next());
+        }
     }
 
     @Test
@@ -111,23 +120,26 @@ class CIVDailyCommissionTest {
     void completionsCountOnceAndTheThirdBringsTheBonus() {
         PacketDistributor.sendToServer(new PlayerTimeZonePacket("UTC"));
         List<String> rolled = rolled();
-        finish(rolled.get(0), true);
-        NeoForge.EVENT_BUS.post(new QuestCompletedEvent(dev, ResourceLocation.parse(rolled.get(0))));
+        complete(rolled.get(0));
+        assertTrue(QuestProgressHandler.acceptQuest(dev, rolled.get(0)));
+        complete(rolled.get(0));
         String other = CIVDailyCommissionSetup.STANDARD_QUEST_IDS.stream().filter(id -> !rolled.contains(id)).findFirst().orElseThrow();
-        NeoForge.EVENT_BUS.post(new QuestCompletedEvent(dev, ResourceLocation.parse(other)));
+        assertTrue(QuestProgressHandler.acceptQuest(dev, other));
+        complete(other);
         assertEquals(1, CIVDailyCommissionState.completedCount(dev), "counted once, and only if rolled");
         assertFalse(CIVDailyCommissionState.isOutstanding(dev, rolled.get(0)));
 
-        finish(rolled.get(1), false);
+        QuestProgressHandler.abandonQuest(dev, rolled.get(1));
+        quests.getCompletedQuests().add(rolled.get(1));
         host.tick(100);
         assertEquals(2, CIVDailyCommissionState.completedCount(dev), "a completion the event missed is found on the tick");
         assertFalse(quests.isQuestActive(CIVDailyCommissionSetup.BONUS_QUEST_ID));
 
-        finish(rolled.get(2), true);
+        complete(rolled.get(2));
         assertEquals(3, CIVDailyCommissionState.completedCount(dev));
         assertTrue(quests.isQuestActive(CIVDailyCommissionSetup.BONUS_QUEST_ID), "the bonus comes with the third");
         assertTrue(CIVDailyCommissionState.isOutstanding(dev, CIVDailyCommissionSetup.BONUS_QUEST_ID));
-        finish(CIVDailyCommissionSetup.BONUS_QUEST_ID, true);
+        complete(CIVDailyCommissionSetup.BONUS_QUEST_ID);
         assertEquals(3, CIVDailyCommissionState.completedCount(dev));
         assertFalse(CIVDailyCommissionState.isOutstanding(dev, CIVDailyCommissionSetup.BONUS_QUEST_ID));
     }
@@ -136,6 +148,7 @@ class CIVDailyCommissionTest {
     void aFailureResolvesWithoutCountingAndTheNextDayRollsAgain() {
         PacketDistributor.sendToServer(new PlayerTimeZonePacket("UTC"));
         List<String> rolled = rolled();
+        // ArcQuest fails a commission whose time runs out; no quest fails here, so the test posts it as ArcQuest would.
         NeoForge.EVENT_BUS.post(new QuestFailedEvent(dev, ResourceLocation.parse(rolled.get(0))));
         assertFalse(CIVDailyCommissionState.isOutstanding(dev, rolled.get(0)));
         assertEquals(0, CIVDailyCommissionState.completedCount(dev));
@@ -157,5 +170,19 @@ class CIVDailyCommissionTest {
         assertFalse(quests.isQuestActive(stale), "commissions of the old day are abandoned");
         assertTrue(rolled.stream().allMatch(id -> CIVDailyCommissionState.isOutstanding(dev, id)));
         assertEquals(0, CIVDailyCommissionState.shadowDefeatedMask(dev));
+    }
+
+    @Test
+    void rightClickingAShadowActorWithNoShadowCommissionOpensNothing() {
+        ServerLevel lapilaz = host.server().getLevel(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY);
+        DailyShadowDialogueActorEntity actor = StreamSupport.stream(lapilaz.getAllEntities().spliterator(), false)
+                .filter(DailyShadowDialogueActorEntity.class::isInstance).map(DailyShadowDialogueActorEntity.class::cast)
+                .findFirst().orElseThrow();
+        assertTrue(CIVDailyCommissionSetup.SHADOW_QUEST_IDS.stream().noneMatch(quests::isQuestActive));
+        DialogueSession sessionBefore = DialogueSessionManager.INSTANCE.getSession(dev);
+        PlayerInteractEvent.EntityInteract click = new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, actor);
+        NeoForge.EVENT_BUS.post(click);
+        assertTrue(click.isCanceled(), "the click is taken");
+        assertSame(sessionBefore, DialogueSessionManager.INSTANCE.getSession(dev), "no dialogue opens");
     }
 }

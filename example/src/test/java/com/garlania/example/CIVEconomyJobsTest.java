@@ -46,7 +46,12 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
+import net.shelmarow.mine_chat.chat.npc.NPCDialog;
+import net.shelmarow.mine_chat.chat.npc.NPCDialogManager;
+import net.shelmarow.mine_chat.chat.npc.NPCDialogRegister;
 import net.shelmarow.mine_chat.chat.screen.MineChatGlobeScreen;
+
+import xaero.map.WorldMapSession;
 
 import org.arcadia.arc_quest.dialogue.api.DialogueNode;
 import org.arcadia.arc_quest.dialogue.runtime.DialogueSessionManager;
@@ -170,10 +175,14 @@ class CIVEconomyJobsTest {
         boolean grassGymDone = quests.isQuestCompleted(grassGym);
         sent.put(dev, false);
         quests.getCompletedQuests().add(grassGym);
+        int inboxBefore = NPCDialogManager.getInstance().getDialogs(dev).size();
         try {
             assertTrue(QuestProgressHandler.acceptQuest(dev, CIVNurseRequestSideQuestSetup.QUEST_ID));
-            // The flag is set only once MineChat took the registered dialog.
+            // The flag is set only once MineChat took the registered dialog, which is now in Dev's inbox.
             assertTrue(sent.get(dev));
+            List<NPCDialog> inbox = NPCDialogManager.getInstance().getDialogs(dev);
+            assertEquals(inboxBefore + 1, inbox.size());
+            assertSame(NPCDialogRegister.getNPCDialog("civ_nurse_request_start"), inbox.getLast());
         } finally {
             QuestProgressHandler.abandonQuest(dev, CIVNurseRequestSideQuestSetup.QUEST_ID);
             if (!grassGymDone) quests.getCompletedQuests().remove(grassGym);
@@ -197,6 +206,17 @@ class CIVEconomyJobsTest {
                 .filter(action -> action.getId().equals("incandescentveritycore:mine_chat")).findFirst().orElseThrow();
         app.onClick();
         assertInstanceOf(MineChatGlobeScreen.class, client.screen);
+        client.setScreen(null);
+    }
+
+    @Test
+    void thePhonesMapAppOpensTheWorldMap() {
+        Minecraft client = Minecraft.getInstance();
+        client.setScreen(null);
+        SmartphoneAction app = SmartphoneActionRegistry.INSTANCE.getEnabledActions().stream()
+                .filter(action -> action.getId().equals("incandescentveritycore:xaero_map")).findFirst().orElseThrow();
+        app.onClick();
+        assertInstanceOf(WorldMapSession.MapScreen.class, client.screen);
         client.setScreen(null);
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cobblemon.mod.common.api.events.CobblemonEvents;
-import com.cobblemon.mod.common.api.events.pokemon.HatchEggEvent;
 import com.cobblemon.mod.common.api.npc.NPCClasses;
 import com.cobblemon.mod.common.entity.npc.NPCEntity;
 import com.garlania.civ.CIVCoreMod;
@@ -17,8 +15,6 @@ import com.garlania.civ.network.StoryDimensionTeleportPacket;
 import com.garlania.civ.quest.chapter1.CIVChapter1Setup;
 import com.garlania.civ.quest.prologue.CIVPrologueContinuationSetup;
 import com.garlania.civ.quest.sidequest.CIVFacilityAdventureQuestSetup;
-import com.garlania.civ.quest.sidequest.CIVSafariZoneSideQuestSetup;
-import com.garlania.civ.quest.sidequest.CIVWildEggSideQuestSetup;
 import com.garlania.civ.worldgen.CIVDimensions;
 
 import net.minecraft.client.Minecraft;
@@ -32,7 +28,6 @@ import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
@@ -52,9 +47,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZoneId;
-import java.util.List;
 import java.util.function.Predicate;
-import java.util.stream.IntStream;
 import java.util.stream.StreamSupport;
 
 /** 003's jobs that run once the host does all that single player does: the client's level, the events, the installed data. */
@@ -64,10 +57,6 @@ class CIVHostJobsTest {
 
     private static boolean holds(ServerLevel level, Predicate<Entity> entity) {
         return StreamSupport.stream(level.getAllEntities().spliterator(), false).anyMatch(entity);
-    }
-
-    private static int count(Inventory inventory, Item item) {
-        return IntStream.range(0, inventory.getContainerSize()).map(i -> inventory.getItem(i).is(item) ? inventory.getItem(i).getCount() : 0).sum();
     }
 
     @Test
@@ -156,32 +145,6 @@ class CIVHostJobsTest {
         assertTrue(CIVMainSavedData.get(gyms).isNpcPlaced(gyms));
         assertTrue(holds(gyms, entity -> entity.getType() == CIVEntities.ROCK_GYM_GUIDE_1_GYMS.get()));
         assertTrue(holds(gyms, entity -> entity.getType() == CIVEntities.GYM_MINION_DIALOGUE_ACTOR.get()));
-    }
-
-    @Test
-    void theWildEggQuestsIncubatorArrivesAfterTheHatch() {
-        Item incubator = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("cobblesafari", "incubator"));
-        Inventory inventory = dev.getInventory();
-        List<ItemStack> inventoryBefore = IntStream.range(0, inventory.getContainerSize()).mapToObj(i -> inventory.getItem(i).copy()).toList();
-        String quest = CIVWildEggSideQuestSetup.QUEST_ID;
-        ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
-        BoolData reward = CIVPlayerDataManager.receivedWildEggQuestReward;
-        boolean rewardBefore = reward.get(dev);
-        boolean safariAdded = quests.getCompletedQuests().add(CIVSafariZoneSideQuestSetup.QUEST_ID);
-        reward.put(dev, false);
-        try {
-            assertTrue(CIVWildEggSideQuestSetup.acceptAfterSafari(dev));
-            assertTrue(QuestProgressHandler.forceCompletePhase(dev, quest, "talk_daycare_clerk"));
-            int before = count(inventory, incubator);
-            CobblemonEvents.HATCH_EGG_POST.post(new HatchEggEvent.Post(dev));
-            assertTrue(count(inventory, incubator) > before);
-        } finally {
-            QuestProgressHandler.abandonQuest(dev, quest);
-            quests.getCompletedQuests().remove(quest);
-            if (safariAdded) quests.getCompletedQuests().remove(CIVSafariZoneSideQuestSetup.QUEST_ID);
-            reward.put(dev, rewardBefore);
-            IntStream.range(0, inventory.getContainerSize()).forEach(i -> inventory.setItem(i, inventoryBefore.get(i)));
-        }
     }
 
     @Test

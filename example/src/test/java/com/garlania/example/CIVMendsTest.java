@@ -38,6 +38,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.projectile.ThrownTrident;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -60,6 +61,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 import java.util.stream.IntStream;
 
@@ -167,9 +169,14 @@ class CIVMendsTest {
             assertTrue(CIVWildEggSideQuestSetup.acceptAfterSafari(dev));
             assertTrue(QuestProgressHandler.forceCompletePhase(dev, quest, "talk_daycare_clerk"));
             assertEquals(CIVWildEggSideQuestSetup.REMINDER_DIALOGUE, CIVWildEggSideQuestSetup.getQuestDialogueId(dev));
+            Item incubator = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("cobblesafari", "incubator"));
+            IntSupplier incubators = () -> IntStream.range(0, inventoryBefore.size())
+                    .map(i -> dev.getInventory().getItem(i).is(incubator) ? dev.getInventory().getItem(i).getCount() : 0).sum();
+            int incubatorsBefore = incubators.getAsInt();
             CobblemonEvents.HATCH_EGG_POST.post(new HatchEggEvent.Post(dev));
             assertTrue(reward.get(dev));
             assertTrue(quests.isQuestCompleted(quest));
+            assertTrue(incubators.getAsInt() > incubatorsBefore, "the incubator arrives");
         } finally {
             QuestProgressHandler.abandonQuest(dev, quest);
             quests.getCompletedQuests().remove(quest);

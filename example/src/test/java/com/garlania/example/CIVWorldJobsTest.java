@@ -7,6 +7,7 @@ import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
 import com.cobblemon.mod.common.api.spawning.detail.PokemonSpawnDetail;
 import com.cobblemon.mod.common.api.spawning.detail.SpawnPool;
 import com.garlania.civ.data.level.CIVMainSavedData;
+import com.garlania.civ.data.player.CIVPlayerDataManager;
 import com.garlania.civ.integration.cobblemon.CIVNaturalPokemonSpawnRestrictions;
 import com.garlania.civ.item.CIVItems;
 import com.garlania.civ.quest.sidequest.CIVSafariZoneSideQuestSetup;
@@ -28,9 +29,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.ModConfigSpec;
-import net.neoforged.neoforge.common.NeoForge;
 
-import org.arcadia.arc_quest.api.event.quest.TrackedQuestChangedEvent;
 import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
 import org.arcadia.arc_quest.quest.service.TrackedQuestService;
 import org.arcadia.arc_quest.questplayer.ArcQuestPlayer;
@@ -72,19 +71,18 @@ class CIVWorldJobsTest {
         boolean optionBefore = option.get();
         keepingDevsPlace(() -> {
             try {
-                assertTrue(QuestProgressHandler.acceptQuest(dev, quest));
-                TrackedQuestService.setTrackedQuest(dev, quest);
                 ResourceKey<Level> start = dev.level().dimension();
                 Vec3 startPos = dev.position();
-
                 option.set(false);
-                NeoForge.EVENT_BUS.post(new TrackedQuestChangedEvent(dev, quest, true));
+                assertTrue(QuestProgressHandler.acceptQuest(dev, quest));
+                TrackedQuestService.setTrackedQuest(dev, quest);
                 host.tick(1);
                 assertAt(start, startPos);
 
                 // The talk phase marks the safari merchant, two blocks above his place in Lapilaz City.
                 option.set(true);
-                NeoForge.EVENT_BUS.post(new TrackedQuestChangedEvent(dev, quest, true));
+                TrackedQuestService.setTrackedQuest(dev, null);
+                assertTrue(TrackedQuestService.setTrackedQuest(dev, quest));
                 host.tick(1);
                 BlockPos merchant = WorldUtils.safariMerchantLapilazCity;
                 assertAt(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY, new Vec3(merchant.getX(), merchant.getY() + 2, merchant.getZ()));
@@ -118,6 +116,29 @@ class CIVWorldJobsTest {
                 assertAt(Level.OVERWORLD, Vec3.atBottomCenterOf(host.server().overworld().getSharedSpawnPos()));
             } finally {
                 saved.setVillagePos(villageBefore);
+            }
+        });
+    }
+
+    @Test
+    void beforeTheElectricGymOnlyAPlayerAtTheEliteFourArenaIsMovedToItsExit() {
+        ServerLevel lapilaz = host.server().getLevel(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY);
+        boolean rewardsBefore = CIVPlayerDataManager.receivedElectricGymRewards.get(dev);
+        CIVPlayerDataManager.receivedElectricGymRewards.put(dev, false);
+        // The guard looks once a second.
+        keepingDevsPlace(() -> {
+            try {
+                BlockPos merchant = WorldUtils.foodMerchantLapilazCity;
+                dev.teleportTo(lapilaz, merchant.getX() + 0.5, merchant.getY(), merchant.getZ() + 0.5, 0, 0);
+                host.tick(20);
+                assertAt(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY, Vec3.atBottomCenterOf(merchant));
+
+                BlockPos arena = WorldUtils.eliteFourArenaCenterLapilazCity;
+                dev.teleportTo(lapilaz, arena.getX() + 0.5, arena.getY(), arena.getZ() + 0.5, 0, 0);
+                host.tick(20);
+                assertAt(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY, Vec3.atBottomCenterOf(WorldUtils.eliteFourArenaExitLapilazCity));
+            } finally {
+                CIVPlayerDataManager.receivedElectricGymRewards.put(dev, rewardsBefore);
             }
         });
     }

@@ -25,8 +25,8 @@ import org.jetbrains.annotations.Nullable;
  *
  * <p>The positions and yaws are data of the mod's built world, which this repository does not
  * hold. Only the three portals come from the project (LapilazWaypointClient); every other
- * position is a placeholder (placeholder(n): a distinct spot in its dimension) and every yaw is
- * 0 until the real values are filled in.</p>
+ * position is a placeholder (placeholder(n): a distinct spot in its dimension, at least 40 blocks
+ * from the others) and every yaw is 0 until the real values are filled in.</p>
  */
 public final class WorldUtils {
     /**
@@ -201,8 +201,13 @@ public final class WorldUtils {
     private WorldUtils() {
     }
 
+    /**
+     * Placeholder spots lie on a grid five wide, 40 blocks apart, so no two come within the Elite
+     * Four arena's 35-block guard or an automatic dialogue's radius (at most 32) of each other. The
+     * first 25 lie within 113 blocks of the origin, inside the research institute's boundary.
+     */
     private static BlockPos placeholder(int index) {
-        return new BlockPos(4 * index, 64, 0);
+        return new BlockPos(40 * ((index - 1) % 5 - 2), 64, 40 * ((index - 1) / 5 - 2));
     }
 
     public static void teleportToResearchInstitute(ServerPlayer player) {

@@ -471,8 +471,8 @@ public final class CIVDailyCommissionSetup {
     }
 
     public static int shadowGroup(String questId) {
-        // Returns -1 for any id that is not a shadow quest.
-        return SHADOW_QUEST_IDS.indexOf(questId);
+        // Returns -1 for any id that is not a shadow quest, null included.
+        return questId == null ? -1 : SHADOW_QUEST_IDS.indexOf(questId);
     }
 
     // endregion

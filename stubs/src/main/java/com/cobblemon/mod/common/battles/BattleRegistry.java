@@ -11,14 +11,18 @@ import com.cobblemon.mod.common.entity.npc.NPCEntity;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The running battles: a battle is here from its start until it ends. No turn is played here; a
- * battle ends when the game posts its end as Cobblemon does, a victory or a player fleeing.
+ * battle ends when the game posts its end as Cobblemon does, a victory or a player fleeing, or at
+ * its tick after a forced win was written to it.
  */
 public final class BattleRegistry {
     private static final Map<UUID, PokemonBattle> BATTLES = new ConcurrentHashMap<>();
@@ -26,6 +30,7 @@ public final class BattleRegistry {
     static {
         CobblemonEvents.BATTLE_VICTORY.subscribe(Priority.HIGHEST, event -> event.getBattle().end());
         CobblemonEvents.BATTLE_FLED.subscribe(Priority.HIGHEST, event -> event.getBattle().end());
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> List.copyOf(BATTLES.values()).forEach(PokemonBattle::tick));
     }
 
     private BattleRegistry() {}

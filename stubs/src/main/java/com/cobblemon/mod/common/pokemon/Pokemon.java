@@ -31,7 +31,7 @@ import java.util.stream.Stream;
 
 /**
  * One Pokémon: species, level, EVs and IVs, health, aspects, moves, and the party it is in.
- * Stats are the form's base stats (no stat formula here), so the maximum health is the base HP.
+ * Stats follow the games' formula from the form's base stat, the IV, the EV and the level (no nature).
  */
 public class Pokemon {
     public static final Companion Companion = new Companion();
@@ -109,7 +109,11 @@ public class Pokemon {
         return Stream.of(form.getPrimaryType(), form.getSecondaryType()).filter(Objects::nonNull).toList();
     }
 
-    public int getStat(Stat stat) { return getForm().getBaseStats().getOrDefault(stat, 0); }
+    public int getStat(Stat stat) {
+        int base = getForm().getBaseStats().getOrDefault(stat, 0);
+        int raw = (2 * base + ivs.getOrDefault(stat) + evs.getOrDefault(stat) / 4) * level / 100;
+        return stat == Stats.HP ? raw + level + 10 : raw + 5;
+    }
     public int getMaxHealth() { return getStat(Stats.HP); }
     public int getCurrentHealth() { return currentHealth == null ? getMaxHealth() : currentHealth; }
     public void setCurrentHealth(int health) { currentHealth = Math.max(0, Math.min(health, getMaxHealth())); }

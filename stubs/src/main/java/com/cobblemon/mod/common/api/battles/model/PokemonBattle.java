@@ -3,6 +3,8 @@ package com.cobblemon.mod.common.api.battles.model;
 
 import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.api.battles.model.actor.EntityBackedBattleActor;
+import com.cobblemon.mod.common.api.events.CobblemonEvents;
+import com.cobblemon.mod.common.api.events.battles.BattleVictoryEvent;
 import com.cobblemon.mod.common.battles.BattleSide;
 import com.cobblemon.mod.common.battles.actor.PlayerBattleActor;
 import com.cobblemon.mod.common.entity.npc.NPCEntity;
@@ -20,6 +22,7 @@ public class PokemonBattle {
     private final BattleSide side1;
     private final BattleSide side2;
     private boolean ended;
+    private final List<String> showdownInput = new ArrayList<>();
 
     public PokemonBattle(BattleSide side1, BattleSide side2) {
         this.side1 = side1;
@@ -42,8 +45,27 @@ public class PokemonBattle {
         }
     }
 
-    /** Sends lines to the Showdown battle engine, which is not here. */
-    public void writeShowdownAction(String... messages) {}
+    /**
+     * Sends lines to the Showdown battle engine, which is not here. Only {@code >forcewin <side>} is
+     * read, at the battle's next tick; other lines stay unread.
+     */
+    public void writeShowdownAction(String... messages) { showdownInput.addAll(List.of(messages)); }
+
+    /** One server tick: a forced win ends the battle with that side's victory, posted as Cobblemon posts it. */
+    public void tick() {
+        List<String> lines = List.copyOf(showdownInput);
+        showdownInput.clear();
+        for (String line : lines) {
+            if (ended || !line.startsWith(">forcewin ")) continue;
+            String winnerId = line.substring(">forcewin ".length()).trim();
+            for (BattleActor actor : getActors()) {
+                if (!winnerId.equals(actor.getShowdownId())) continue;
+                BattleSide winners = actor.getSide();
+                CobblemonEvents.BATTLE_VICTORY.post(new BattleVictoryEvent(this, winners.getActors(), winners.getOppositeSide().getActors(), false));
+                break;
+            }
+        }
+    }
 
     public List<BattleActor> getActors() {
         List<BattleActor> actors = new ArrayList<>(side1.getActors());
