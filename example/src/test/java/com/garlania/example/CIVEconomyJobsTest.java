@@ -23,7 +23,6 @@ import com.garlania.civ.quest.chapter3.CIVGrassGymChapterSetup;
 import com.garlania.civ.quest.sidequest.CIVNurseRequestSideQuestSetup;
 import com.garlania.civ.util.WorldUtils;
 import com.garlania.civ.worldgen.CIVDimensions;
-import com.nbp.cobblemon_smartphone.api.SmartphoneAction;
 import com.nbp.cobblemon_smartphone.api.SmartphoneActionRegistry;
 import com.wintercogs.beyonddimensions.api.dimensionnet.DimensionsNet;
 
@@ -34,6 +33,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -198,25 +198,24 @@ class CIVEconomyJobsTest {
         assertSame(net, DimensionsNet.getNetFromPlayer(dev));
     }
 
-    @Test
-    void thePhonesMineChatAppOpensItsScreen() {
+    /** Taps the phone's app and gives back the screen it opened, closing it again. */
+    private static Screen tapPhoneApp(String id) {
         Minecraft client = Minecraft.getInstance();
         client.setScreen(null);
-        SmartphoneAction app = SmartphoneActionRegistry.INSTANCE.getEnabledActions().stream()
-                .filter(action -> action.getId().equals("incandescentveritycore:mine_chat")).findFirst().orElseThrow();
-        app.onClick();
-        assertInstanceOf(MineChatGlobeScreen.class, client.screen);
+        SmartphoneActionRegistry.INSTANCE.getEnabledActions().stream()
+                .filter(action -> action.getId().equals(id)).findFirst().orElseThrow().onClick();
+        Screen opened = client.screen;
         client.setScreen(null);
+        return opened;
+    }
+
+    @Test
+    void thePhonesMineChatAppOpensItsScreen() {
+        assertInstanceOf(MineChatGlobeScreen.class, tapPhoneApp("incandescentveritycore:mine_chat"));
     }
 
     @Test
     void thePhonesMapAppOpensTheWorldMap() {
-        Minecraft client = Minecraft.getInstance();
-        client.setScreen(null);
-        SmartphoneAction app = SmartphoneActionRegistry.INSTANCE.getEnabledActions().stream()
-                .filter(action -> action.getId().equals("incandescentveritycore:xaero_map")).findFirst().orElseThrow();
-        app.onClick();
-        assertInstanceOf(WorldMapSession.MapScreen.class, client.screen);
-        client.setScreen(null);
+        assertInstanceOf(WorldMapSession.MapScreen.class, tapPhoneApp("incandescentveritycore:xaero_map"));
     }
 }
