@@ -27,7 +27,6 @@ import java.util.function.Consumer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 import org.arcadia.arc_quest.quest.data.QuestRuntimeData;
@@ -96,9 +95,7 @@ class CIVBattleJobsTest {
 
     @Test
     void withSkipAllBattlesOnTheProloguesBattleEndsWonAtOnce() {
-        ModConfigSpec.BooleanValue skipAllBattles = (ModConfigSpec.BooleanValue) ModList.get().getModContainerById("incandescentveritycore")
-                .orElseThrow().getConfigs().get(0).getSpec().getValues().stream()
-                .filter(value -> value.getPath().endsWith("skipAllBattles")).findFirst().orElseThrow();
+        ModConfigSpec.BooleanValue skipAllBattles = CIVOptions.option("skipAllBattles");
         boolean skipBefore = skipAllBattles.get();
         List<BattleVictoryEvent> victories = new ArrayList<>();
         CobblemonEvents.BATTLE_VICTORY.subscribe(victories::add);

@@ -22,8 +22,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
-import net.neoforged.fml.ModList;
-import net.neoforged.neoforge.common.ModConfigSpec;
 
 import org.arcadia.arc_quest.dialogue.registry.DialogueRegistry;
 import org.junit.jupiter.api.AfterEach;
@@ -47,12 +45,7 @@ class CIVPlayerDataTest {
         selectedBabyDifficulty.put(dev, false);
         allHardClearProgress.put(dev, 0);
         badges.forEach(badge -> badge.put(dev, false));
-        disableLevelCap().set(false);
-    }
-
-    private static ModConfigSpec.BooleanValue disableLevelCap() {
-        return (ModConfigSpec.BooleanValue) ModList.get().getModContainerById("incandescentveritycore").orElseThrow().getConfigs().get(0)
-                .getSpec().getValues().stream().filter(value -> value.getPath().endsWith("disableLevelCap")).findFirst().orElseThrow();
+        CIVOptions.option("disableLevelCap").set(false);
     }
 
     /** Takes a choice of a registered dialogue as Dev: runs the events it carries. */
@@ -115,10 +108,10 @@ class CIVPlayerDataTest {
         CIVDifficultyService.set(dev, CIVDifficulty.EASY);
         defeatedEliteFour.put(dev, true);
         assertEquals(85, CIVLevelCapService.getLevelCap(dev));
-        disableLevelCap().set(true);
+        CIVOptions.option("disableLevelCap").set(true);
         assertEquals(100, CIVLevelCapService.getLevelCap(dev));
         assertEquals(85, CIVLevelCapService.getProgressionLevelCap(dev));
-        disableLevelCap().set(false);
+        CIVOptions.option("disableLevelCap").set(false);
         CIVDifficultyService.set(dev, CIVDifficulty.HARD);
         defeatedLeagueChampion.put(dev, true);
         assertEquals(100, CIVLevelCapService.getLevelCap(dev));

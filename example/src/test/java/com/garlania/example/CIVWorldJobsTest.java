@@ -27,7 +27,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
@@ -40,11 +39,6 @@ import org.junit.jupiter.api.Test;
 class CIVWorldJobsTest {
     private final ExampleHost host = ExampleHost.start();
     private final ServerPlayer dev = host.player();
-
-    private static ModConfigSpec.BooleanValue teleportToTrackedQuestMarker() {
-        return (ModConfigSpec.BooleanValue) ModList.get().getModContainerById("incandescentveritycore").orElseThrow().getConfigs().get(0)
-                .getSpec().getValues().stream().filter(value -> value.getPath().endsWith("teleportToTrackedQuestMarker")).findFirst().orElseThrow();
-    }
 
     /** Runs the body, then puts Dev back where he stood. */
     private void keepingDevsPlace(Runnable body) {
@@ -67,7 +61,7 @@ class CIVWorldJobsTest {
         String quest = CIVSafariZoneSideQuestSetup.QUEST_ID;
         ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
         String trackedBefore = quests.getTrackedQuestId();
-        ModConfigSpec.BooleanValue option = teleportToTrackedQuestMarker();
+        ModConfigSpec.BooleanValue option = CIVOptions.option("teleportToTrackedQuestMarker");
         boolean optionBefore = option.get();
         keepingDevsPlace(() -> {
             try {
