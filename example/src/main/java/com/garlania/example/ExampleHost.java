@@ -7,10 +7,14 @@ import com.cobblemon.mod.common.api.npc.NPCClass;
 import com.cobblemon.mod.common.api.npc.NPCClasses;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
 import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
+import com.cobblemon.mod.common.client.render.pokemon.PokemonRenderer;
+import com.cobblemon.mod.common.entity.npc.NPCEntity;
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.pokemon.Species;
 import com.garlania.civ.CIVCoreMod;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -18,6 +22,10 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.Commands;
 import net.minecraft.data.DataGenerator;
@@ -32,10 +40,13 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.RepositorySource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -59,6 +70,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.data.event.GatherDataEvent;
@@ -101,6 +113,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -159,6 +172,8 @@ public final class ExampleHost {
     private final Map<PackType, List<RepositorySource>> packSources = new EnumMap<>(PackType.class);
     private IntegratedServer server;
     private ServerPlayer player;
+    /** The client's copy of each entity of Dev's level, by that entity. */
+    private final Map<Entity, Entity> copies = new IdentityHashMap<>();
 
     private ExampleHost() {}
 
@@ -210,6 +225,13 @@ public final class ExampleHost {
                     event.register(Registries.ITEM, ResourceLocation.parse(id), () -> new Item(new Item.Properties()));
                 }
             }
+            if (registry == BuiltInRegistries.ENTITY_TYPE) {
+                // Cobblemon's own entity types: its Pokémon and its NPCs.
+                event.register(Registries.ENTITY_TYPE, cobblemon("pokemon"), () -> EntityType.Builder.<PokemonEntity>of(
+                        (type, level) -> new PokemonEntity(level, new Pokemon(), type), MobCategory.MISC).build("pokemon"));
+                event.register(Registries.ENTITY_TYPE, cobblemon("npc"), () -> EntityType.Builder.<NPCEntity>of(
+                        (type, level) -> new NPCEntity(level), MobCategory.MISC).build("npc"));
+            }
             modBus.post(event);
         }
     }
@@ -229,9 +251,23 @@ public final class ExampleHost {
         modBus.post(new ArcQuestRegistrationEvent.Npc());
         modBus.post(new FMLClientSetupEvent()).runEnqueuedWork();
         modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
-        renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        renderers = new EntityRenderersEvent.RegisterRenderers();
+        // Cobblemon's renderers of its own entities, registered as the installed mod does; they draw nothing here.
+        renderers.registerEntityRenderer(entityType(cobblemon("pokemon")), PokemonRenderer::new);
+        renderers.registerEntityRenderer(entityType(cobblemon("npc")), context -> new EntityRenderer<NPCEntity>(context) {
+            @Override
+            public ResourceLocation getTextureLocation(NPCEntity npc) { return npc.getResourceIdentifier(); }
+        });
+        modBus.post(renderers);
+        EntityRenderDispatcher dispatcher = Minecraft.getInstance().getEntityRenderDispatcher();
+        renderers.getRenderers().forEach((type, provider) -> dispatcher.renderers.put(type, provider.create(new EntityRendererProvider.Context())));
         findPacks(PackType.CLIENT_RESOURCES);
     }
+
+    private static ResourceLocation cobblemon(String path) { return ResourceLocation.fromNamespaceAndPath("cobblemon", path); }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Entity> EntityType<T> entityType(ResourceLocation id) { return (EntityType<T>) BuiltInRegistries.ENTITY_TYPE.get(id); }
 
     /** The packs that the mods' pack finders find now, as the game's pack repository finds them at each (re)load. */
     public List<Pack> findPacks(PackType type) {
@@ -415,9 +451,9 @@ public final class ExampleHost {
         server.getPlayerList().placeNewPlayer(joined);
         ClientLevel level = new ClientLevel(overworld.dimension());
         Minecraft.getInstance().player = new LocalPlayer(level, profile);
-        enterClientLevel(level);
+        enterClientLevel(level, joined);
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, PlayerEvent.PlayerChangedDimensionEvent.class, event -> {
-            if (event.getEntity().getUUID().equals(profile.getId())) enterClientLevel(new ClientLevel(event.getTo()));
+            if (event.getEntity() == joined) enterClientLevel(new ClientLevel(event.getTo()), joined);
         });
         PlayerPartyStore party = Cobblemon.INSTANCE.getStorage().getParty(joined);
         for (String species : List.of("bulbasaur", "charmander", "squirtle")) {
@@ -431,9 +467,43 @@ public final class ExampleHost {
         return joined;
     }
 
-    private static void enterClientLevel(ClientLevel level) {
+    /** The client's new level holds its player and a copy of each entity of the player's level. */
+    private void enterClientLevel(ClientLevel level, ServerPlayer joined) {
         Minecraft.getInstance().level = level;
         level.addFreshEntity(Minecraft.getInstance().player);
+        trackEntities(joined);
+    }
+
+    /**
+     * What the server sends the client of its player's level, as in single player: a new entity
+     * spawns a copy there (made through its type, with its network id, UUID, position, rotation and
+     * synched data), the copies then take their entity's position, rotation and changed data, and a
+     * copy goes once its entity has left. The client's player is where the server's is.
+     */
+    private void trackEntities(ServerPlayer joined) {
+        ClientLevel level = Minecraft.getInstance().level;
+        Map<Entity, Entity> tracked = new IdentityHashMap<>();
+        for (Entity entity : joined.serverLevel().getAllEntities()) {
+            if (entity == joined) continue;
+            Entity copy = copies.get(entity);
+            boolean spawned = copy == null;
+            if (spawned) {
+                copy = entity.getType() == null ? null : entity.getType().create(level);
+                if (copy == null) continue;
+                copy.setId(entity.getId());
+                copy.setUUID(entity.getUUID());
+            }
+            copy.getEntityData().assignValues(spawned ? entity.getEntityData().getNonDefaultValues() : entity.getEntityData().packDirty());
+            copy.moveTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
+            if (spawned) level.addFreshEntity(copy);
+            tracked.put(entity, copy);
+        }
+        copies.forEach((entity, copy) -> {
+            if (!tracked.containsKey(entity)) copy.discard();
+        });
+        copies.clear();
+        copies.putAll(tracked);
+        Minecraft.getInstance().player.setPos(joined.position());
     }
 
     /** Runs one command line as Dev, then one second of game time; returns what was printed. */
@@ -466,6 +536,7 @@ public final class ExampleHost {
             }
             server.tickServer();
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+            trackEntities(player);
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             drawFrame();
@@ -473,12 +544,13 @@ public final class ExampleHost {
     }
 
     /**
-     * The frame the client draws after its tick (nothing is drawn here): the HUD with its layers
-     * while in a world, unless its Pre is cancelled, then the open screen.
+     * The frame the client draws after its tick (nothing is drawn here): the level's entities while
+     * in a world, the HUD with its layers unless its Pre is cancelled, then the open screen.
      */
     private static void drawFrame() {
         Minecraft minecraft = Minecraft.getInstance();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(FRAME_TIME));
+        if (minecraft.level != null) renderEntities(minecraft);
         GuiGraphics graphics = new GuiGraphics();
         if (minecraft.level != null && !NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, FRAME_TIME)).isCanceled()) {
             for (ResourceLocation layer : GUI_LAYERS) NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(layer));
@@ -491,6 +563,25 @@ public final class ExampleHost {
             NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, partialTick));
         }
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(FRAME_TIME));
+    }
+
+    /**
+     * The level renderer's part: each entity but the client's player that its renderer would show
+     * from the player's eyes; a living one only unless its RenderLivingEvent.Pre is cancelled, and
+     * followed by its Post.
+     */
+    private static void renderEntities(Minecraft minecraft) {
+        Vec3 camera = minecraft.player.getEyePosition();
+        float partialTick = FRAME_TIME.getGameTimeDeltaPartialTick(false);
+        for (Entity entity : minecraft.level.entitiesForRendering()) {
+            EntityRenderer<? super Entity> renderer = minecraft.getEntityRenderDispatcher().getRenderer(entity);
+            if (entity == minecraft.player || renderer == null || !renderer.shouldRender(entity, new Frustum(), camera.x, camera.y, camera.z)) continue;
+            LivingEntity living = entity instanceof LivingEntity l ? l : null;
+            if (living != null && NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(living)).isCanceled()) continue;
+            // Full brightness: the level has no light here.
+            renderer.render(entity, entity.getYRot(), partialTick, new PoseStack(), minecraft.renderBuffers().bufferSource(), 0xF000F0);
+            if (living != null) NeoForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(living));
+        }
     }
 
     /**

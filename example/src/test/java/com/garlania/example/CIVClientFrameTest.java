@@ -1,6 +1,8 @@
 package com.garlania.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,20 +11,35 @@ import com.garlania.civ.client.cinematic.HallOfFameOverlay;
 import com.garlania.civ.data.player.CIVPlayerDataManager;
 import com.garlania.civ.data.player.CIVPlayerDataManager.BoolData;
 import com.garlania.civ.entity.CIVEntities;
+import com.garlania.civ.entity.StoryDialogueActorRole;
+import com.garlania.civ.network.StoryCameraFocusPacket;
 import com.garlania.civ.network.StoryCameraPositionFocusPacket;
+import com.garlania.civ.quest.prologue.CIVPrologueSetup;
+import com.garlania.civ.util.StoryDialogueActorUtils;
+import com.garlania.civ.worldgen.CIVDimensions;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.arcadia.arc_quest.dialogue.runtime.DialogueSessionManager;
+import org.arcadia.arc_quest.quest.data.QuestRuntimeData;
+import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
+import org.arcadia.arc_quest.quest.registry.QuestRegistry;
+import org.arcadia.arc_quest.questplayer.ArcQuestPlayer;
+import org.arcadia.arc_quest.questplayer.ArcQuestPlayerManager;
 import org.junit.jupiter.api.Test;
 
 import snownee.jade.api.EntityAccessor;
@@ -31,17 +48,126 @@ import snownee.jade.api.callback.JadeRayTraceCallback;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.StreamSupport;
 
 /**
- * The client's frame after each tick, and Jade's plugin.
+ * The client's frame after each tick, with the copies of the entities of Dev's level, and Jade's plugin.
  */
 class CIVClientFrameTest {
     private final ExampleHost host = ExampleHost.start();
     private final ServerPlayer dev = host.player();
     private final Minecraft minecraft = Minecraft.getInstance();
+    private final ServerLevel institute = host.server().getLevel(CIVDimensions.RESEARCH_INSTITUTE_LEVEL_KEY);
+
+    /** Runs the body with Dev in the research institute at the spot, his view level and to the south; then puts him back. */
+    private void inTheInstituteAt(Vec3 spot, Runnable body) {
+        ServerLevel levelBefore = dev.serverLevel();
+        Vec3 posBefore = dev.position();
+        LocalPlayer view = minecraft.player;
+        float yawBefore = view.getYRot();
+        float pitchBefore = view.getXRot();
+        try {
+            dev.teleportTo(institute, spot.x, spot.y, spot.z, 0, 0);
+            view.setYRot(0.0F);
+            view.setXRot(0.0F);
+            host.tick(1);
+            body.run();
+        } finally {
+            dev.teleportTo(levelBefore, posBefore.x, posBefore.y, posBefore.z, dev.getYRot(), dev.getXRot());
+            view.setYRot(yawBefore);
+            view.setXRot(pitchBefore);
+            host.tick(1);
+        }
+    }
+
+    /** The story NPC of the type that the story placed in the level. */
+    private static Entity placed(ServerLevel level, EntityType<?> type) {
+        return StreamSupport.stream(level.getAllEntities().spliterator(), false).filter(e -> e.getType() == type).findFirst().orElseThrow();
+    }
+
+    /** The living entities that the frames drawn while the action runs render. */
+    @SuppressWarnings("rawtypes")
+    private static List<Entity> rendered(Runnable action) {
+        List<Entity> rendered = new ArrayList<>();
+        Consumer<RenderLivingEvent.Post> watch = event -> rendered.add(event.getEntity());
+        NeoForge.EVENT_BUS.addListener(RenderLivingEvent.Post.class, watch);
+        try {
+            action.run();
+        } finally {
+            NeoForge.EVENT_BUS.unregister(watch);
+        }
+        return rendered;
+    }
+
+    @Test
+    void xiaoYao2sChoiceTurnsDevsViewToTheRealXiaoYao() {
+        String prologue = CIVPrologueSetup.PROLOGUE_QUEST_ID;
+        ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
+        QuestRuntimeData runtime = new QuestRuntimeData(prologue);
+        QuestRuntimeData prologueBefore = quests.getAllActiveQuests().put(prologue, runtime);
+        List<BoolData> flags = List.of(CIVPlayerDataManager.prologueRealXiaoYaoRevealed, CIVPlayerDataManager.displayXiaoYao3ResearchInstitute);
+        List<Boolean> flagsBefore = flags.stream().map(flag -> flag.get(dev)).toList();
+        Entity xiaoYao2 = placed(institute, CIVEntities.XIAO_YAO_2_RESEARCH_INSTITUTE.get());
+        inTheInstituteAt(xiaoYao2.position().add(0, 0, -2), () -> {
+            try {
+                QuestProgressHandler.advanceToPhase(dev, quests, runtime, QuestRegistry.get(prologue), "meet_xiaoyao2");
+                Entity xiaoYao3 = StoryDialogueActorUtils.find(dev, StoryDialogueActorRole.PROLOGUE_XIAO_3, 128.0);
+                Entity seen = minecraft.level.getEntity(xiaoYao3.getId());
+                assertNotSame(xiaoYao3, seen);
+                assertEquals(xiaoYao3.getUUID(), seen.getUUID());
+
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, xiaoYao2));
+                DialogueSessionManager.INSTANCE.handleChoice(dev, 0);
+                LocalPlayer view = minecraft.player;
+                Vec3 toHim = seen.getEyePosition().subtract(view.getEyePosition());
+                float towardHim = (float) Math.toDegrees(Math.atan2(toHim.z, toHim.x)) - 90.0F;
+                host.tick(12);
+                assertTrue(view.getYRot() < -1.0F && view.getYRot() > towardHim + 1.0F, "turning: " + view.getYRot());
+                host.tick(12);
+                assertEquals(towardHim, view.getYRot(), 0.01F, "facing him");
+            } finally {
+                DialogueSessionManager.INSTANCE.endDialogue(dev);
+                if (prologueBefore != null) quests.getAllActiveQuests().put(prologue, prologueBefore);
+                else quests.getAllActiveQuests().remove(prologue);
+                for (int i = 0; i < flags.size(); i++) flags.get(i).put(dev, flagsBefore.get(i));
+            }
+        });
+    }
+
+    @Test
+    void aFocusOnAnEntityTheClientDoesNotHoldLeavesTheView() {
+        Entity elsewhere = placed(host.server().getLevel(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY), CIVEntities.NURSE_JOY_1_LAPILAZ_CITY.get());
+        inTheInstituteAt(Vec3.atBottomCenterOf(institute.getSharedSpawnPos()), () -> {
+            assertNull(minecraft.level.getEntity(elsewhere.getId()));
+            PacketDistributor.sendToPlayer(dev, new StoryCameraFocusPacket(elsewhere.getId(), 24));
+            // Past the 100 ticks after which the focus gives up.
+            host.tick(110);
+            assertEquals(0.0F, minecraft.player.getYRot());
+            assertEquals(0.0F, minecraft.player.getXRot());
+        });
+    }
+
+    @Test
+    void aPlacedStoryNpcIsRenderedOnlyOnceTheCommandSetsItsFlag() {
+        BoolData flag = CIVPlayerDataManager.displayProfGarlania1ResearchInstitute;
+        boolean flagBefore = flag.get(dev);
+        Entity professor = placed(institute, CIVEntities.PROF_GARLANIA_1_RESEARCH_INSTITUTE.get());
+        inTheInstituteAt(Vec3.atBottomCenterOf(institute.getSharedSpawnPos()), () -> {
+            try {
+                Entity seen = minecraft.level.getEntity(professor.getId());
+                flag.put(dev, false);
+                assertFalse(rendered(() -> host.tick(1)).contains(seen));
+                assertTrue(rendered(() -> host.run("civcore debug setData Dev " + flag.getKey() + " true")).contains(seen));
+            } finally {
+                flag.put(dev, flagBefore);
+            }
+        });
+    }
 
     @Test
     void aStoryCameraFocusTurnsDevsViewTowardItsPointOverTheNextTicks() {
+        // The client's player is where Dev is once a tick has passed.
+        host.tick(1);
         LocalPlayer view = minecraft.player;
         float yawBefore = view.getYRot();
         float pitchBefore = view.getXRot();
@@ -82,25 +208,24 @@ class CIVClientFrameTest {
 
     @Test
     void jadesKeptCallbackDropsAHiddenStoryNpcAndKeepsAShownOne() {
-        ClientLevel level = minecraft.level;
         BoolData flag = CIVPlayerDataManager.displayProfGarlania1ResearchInstitute;
         boolean flagBefore = flag.get(dev);
-        Entity professor = CIVEntities.PROF_GARLANIA_1_RESEARCH_INSTITUTE.get().create(level);
-        EntityAccessor lookedAt = () -> professor;
-        level.addFreshEntity(professor);
-        try {
-            assertEquals(1, host.jade().rayTraceCallbacks().size());
-            JadeRayTraceCallback callback = host.jade().rayTraceCallbacks().getFirst();
-            flag.put(dev, false);
-            host.tick(1);
-            assertNull(callback.onRayTrace(new EntityHitResult(professor), lookedAt, lookedAt), "no tooltip for a hidden NPC");
-            flag.put(dev, true);
-            host.tick(1);
-            assertSame(lookedAt, callback.onRayTrace(new EntityHitResult(professor), lookedAt, lookedAt));
-        } finally {
-            level.removeEntity(professor);
-            flag.put(dev, flagBefore);
-            host.tick(1);
-        }
+        Entity professor = placed(institute, CIVEntities.PROF_GARLANIA_1_RESEARCH_INSTITUTE.get());
+        inTheInstituteAt(Vec3.atBottomCenterOf(institute.getSharedSpawnPos()), () -> {
+            Entity seen = minecraft.level.getEntity(professor.getId());
+            EntityAccessor lookedAt = () -> seen;
+            try {
+                assertEquals(1, host.jade().rayTraceCallbacks().size());
+                JadeRayTraceCallback callback = host.jade().rayTraceCallbacks().getFirst();
+                flag.put(dev, false);
+                host.tick(1);
+                assertNull(callback.onRayTrace(new EntityHitResult(seen), lookedAt, lookedAt), "no tooltip for a hidden NPC");
+                flag.put(dev, true);
+                host.tick(1);
+                assertSame(lookedAt, callback.onRayTrace(new EntityHitResult(seen), lookedAt, lookedAt));
+            } finally {
+                flag.put(dev, flagBefore);
+            }
+        });
     }
 }

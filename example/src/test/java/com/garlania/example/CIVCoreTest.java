@@ -46,7 +46,7 @@ class CIVCoreTest {
         assertEquals(92, own(BuiltInRegistries.ENTITY_TYPE));
         assertEquals(92, host.attributes().keySet().stream()
                 .filter(type -> BuiltInRegistries.ENTITY_TYPE.getKey(type).getNamespace().equals(CIVCoreMod.MOD_ID)).count());
-        assertEquals(92, host.renderers().getRenderers().size());
+        assertEquals(92, own(host.renderers().getRenderers().keySet().stream().map(BuiltInRegistries.ENTITY_TYPE::getKey).toList()));
         assertEquals(1, own(BuiltInRegistries.BLOCK));
         assertEquals(1, own(BuiltInRegistries.CREATIVE_MODE_TAB));
         assertEquals(29, own(NetworkRegistry.registered(NetworkRegistry.Direction.TO_SERVER))

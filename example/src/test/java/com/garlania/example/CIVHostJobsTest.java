@@ -18,7 +18,6 @@ import com.garlania.civ.quest.sidequest.CIVFacilityAdventureQuestSetup;
 import com.garlania.civ.worldgen.CIVDimensions;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -27,6 +26,7 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -61,21 +61,22 @@ class CIVHostJobsTest {
 
     @Test
     void devsClientHidesAStoryTrainerWhoseFlagIsOff() {
-        ClientLevel level = Minecraft.getInstance().level;
-        NPCEntity xiaoYao = new NPCEntity(level);
+        NPCEntity xiaoYao = new NPCEntity(dev.serverLevel());
         xiaoYao.setNpc(NPCClasses.getByIdentifier(CIVPrologueContinuationSetup.XIAOYAO3_TRAINER_NPC_CLASS_ID));
-        level.addFreshEntity(xiaoYao);
+        xiaoYao.setPos(dev.position().add(2, 0, 0));
+        dev.serverLevel().addFreshEntity(xiaoYao);
         BoolData flag = CIVPlayerDataManager.displayXiaoYao3ResearchInstitute;
         boolean flagBefore = flag.get(dev);
         try {
             flag.put(dev, false);
             host.tick(1);
-            assertTrue(NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(xiaoYao)).isCanceled());
+            LivingEntity seen = (LivingEntity) Minecraft.getInstance().level.getEntity(xiaoYao.getId());
+            assertTrue(NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(seen)).isCanceled());
             flag.put(dev, true);
             host.tick(1);
-            assertFalse(NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(xiaoYao)).isCanceled());
+            assertFalse(NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(seen)).isCanceled());
         } finally {
-            level.removeEntity(xiaoYao);
+            xiaoYao.discard();
             flag.put(dev, flagBefore);
             host.tick(1);
         }

@@ -8,7 +8,6 @@ import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.api.events.CobblemonEvents;
 import com.cobblemon.mod.common.api.events.pokemon.HatchEggEvent;
 import com.cobblemon.mod.common.api.events.pokemon.evolution.EvolutionTestedEvent;
-import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.garlania.civ.data.level.CIVMainSavedData;
@@ -23,7 +22,6 @@ import com.garlania.civ.worldgen.CIVDimensions;
 import com.garlania.civ.worldgen.CIVJirachiDreamDeployment;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -112,23 +110,17 @@ class CIVMendsTest {
         Minecraft minecraft = Minecraft.getInstance();
         BoolData flag = CIVPlayerDataManager.displayProfGarlania1ResearchInstitute;
         boolean flagBefore = flag.get(dev);
-        ClientLevel level = minecraft.level;
-        Pokemon pokemon = new Pokemon();
-        pokemon.setSpecies(PokemonSpecies.INSTANCE.getByName("poochyena"));
-        @SuppressWarnings("unchecked")
-        PokemonEntity poochyena = new PokemonEntity(level, pokemon, (EntityType<PokemonEntity>)
-                BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("cobblemon", "pokemon")));
-        poochyena.getPersistentData().putBoolean(CobblemonPokemonUtils.SCENE_ENTITY_TAG, true);
-        level.addFreshEntity(poochyena);
+        PokemonEntity poochyena = CobblemonPokemonUtils.spawnScenePoochyena(dev.serverLevel(), dev.getX() + 2, dev.getY(), dev.getZ());
         try {
             flag.put(dev, false);
             host.tick(1);
-            assertTrue(NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(poochyena)).isCanceled());
+            PokemonEntity seen = (PokemonEntity) minecraft.level.getEntity(poochyena.getId());
+            assertTrue(NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(seen)).isCanceled());
             flag.put(dev, true);
             host.tick(1);
-            assertFalse(NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(poochyena)).isCanceled());
+            assertFalse(NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(seen)).isCanceled());
         } finally {
-            level.removeEntity(poochyena);
+            poochyena.discard();
             flag.put(dev, flagBefore);
             host.tick(1);
         }

@@ -29,7 +29,7 @@ public abstract class Entity extends AttachmentHolder {
     private static int nextId;
 
     private final EntityType<?> type;
-    private final int id = ++nextId;
+    private int id = ++nextId;
     private UUID uuid;
     private Level level;
     private Vec3 position = Vec3.ZERO;
@@ -61,6 +61,7 @@ public abstract class Entity extends AttachmentHolder {
 
     public EntityType<?> getType() { return type; }
     public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public Level level() { return level; }
@@ -140,7 +141,7 @@ public abstract class Entity extends AttachmentHolder {
     /** Removes the entity from its level. */
     public void discard() {
         removed = true;
-        if (level instanceof ServerLevel s) s.removeEntity(this);
+        if (level != null) level.removeEntity(this);
     }
 
     public void tick() { tickCount++; }

@@ -62,7 +62,11 @@ public class Pokemon {
 
     public UUID getUuid() { return uuid; }
     public Species getSpecies() { return species; }
-    public void setSpecies(Species species) { this.species = species; }
+    /** Sets the species; the entity, if any, sends it to the clients. */
+    public void setSpecies(Species species) {
+        this.species = species;
+        if (entity != null) entity.getEntityData().set(PokemonEntity.Companion.getSPECIES(), species);
+    }
     public int getLevel() { return level; }
     public void setLevel(int level) { this.level = level; }
     public EVs getEvs() { return evs; }

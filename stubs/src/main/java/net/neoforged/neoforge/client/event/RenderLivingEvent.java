@@ -6,7 +6,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
-/** A living entity being drawn; cancelling Pre skips it. */
+/** A living entity being drawn; cancelling Pre skips it, Post follows its drawing. */
 public abstract class RenderLivingEvent<T extends LivingEntity, M extends EntityModel<T>> extends Event {
     private final T entity;
 
@@ -16,5 +16,9 @@ public abstract class RenderLivingEvent<T extends LivingEntity, M extends Entity
 
     public static class Pre<T extends LivingEntity, M extends EntityModel<T>> extends RenderLivingEvent<T, M> implements ICancellableEvent {
         public Pre(T entity) { super(entity); }
+    }
+
+    public static class Post<T extends LivingEntity, M extends EntityModel<T>> extends RenderLivingEvent<T, M> {
+        public Post(T entity) { super(entity); }
     }
 }

@@ -4,7 +4,12 @@ package com.cobblemon.mod.common.entity.npc;
 import com.cobblemon.mod.common.api.npc.NPCClass;
 import com.cobblemon.mod.common.api.storage.party.NPCPartyStore;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializer;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.level.Level;
 
@@ -15,7 +20,9 @@ import java.util.UUID;
 
 /** A Cobblemon NPC: its class, looks (aspects, texture), party and battles. */
 public class NPCEntity extends PathfinderMob {
-    private NPCClass npc;
+    /** The class, synced so that a client's copy knows it. */
+    private static final EntityDataAccessor<NPCClass> NPC_CLASS = SynchedEntityData.defineId(NPCEntity.class, new EntityDataSerializer<>() {});
+
     private NPCPartyStore party;
     private int skill;
     private ResourceLocation forcedResourceIdentifier;
@@ -23,10 +30,20 @@ public class NPCEntity extends PathfinderMob {
     private Set<String> aspects = Set.of();
     private final Set<UUID> battleIds = new HashSet<>();
 
-    public NPCEntity(Level level) { super(null, level); }
+    /** An NPC of Cobblemon's NPC entity type (none while Cobblemon's types are not registered). */
+    @SuppressWarnings("unchecked")
+    public NPCEntity(Level level) {
+        super((EntityType<? extends PathfinderMob>) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("cobblemon", "npc")), level);
+    }
 
-    public NPCClass getNpc() { return npc; }
-    public void setNpc(NPCClass npc) { this.npc = npc; }
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(NPC_CLASS, null);
+    }
+
+    public NPCClass getNpc() { return entityData.get(NPC_CLASS); }
+    public void setNpc(NPCClass npc) { entityData.set(NPC_CLASS, npc); }
     public NPCPartyStore getParty() { return party; }
     public void setParty(NPCPartyStore party) { this.party = party; }
     public void setSkill(int skill) { this.skill = skill; }
@@ -42,7 +59,7 @@ public class NPCEntity extends PathfinderMob {
 
     /** The forced texture resource, else the class id. */
     public ResourceLocation getResourceIdentifier() {
-        return forcedResourceIdentifier != null || npc == null ? forcedResourceIdentifier : npc.getId();
+        return forcedResourceIdentifier != null || getNpc() == null ? forcedResourceIdentifier : getNpc().getId();
     }
 
     /** Aspects given to this NPC; {@link #updateAspects} makes them current. */

@@ -45,6 +45,7 @@ public class PokemonEntity extends PathfinderMob {
             .define(Companion.NICKNAME, Component.empty())
             .define(Companion.NICKNAME_VISIBLE, true)
             .define(Companion.DYING_EFFECTS_STARTED, false)
+            .define(Companion.SPECIES, null)
             .build();
 
     public PokemonEntity(Level level, Pokemon pokemon, EntityType<? extends PokemonEntity> type) {
@@ -58,11 +59,13 @@ public class PokemonEntity extends PathfinderMob {
         this.pokemon = pokemon;
         pokemon.setEntity(this);
         entityData.set(Companion.ASPECTS, Set.copyOf(pokemon.getAspects()));
+        entityData.set(Companion.SPECIES, pokemon.getSpecies());
     }
 
     public SynchedEntityData getEntityData() { return entityData; }
 
-    public Species getExposedSpecies() { return pokemon.getSpecies(); }
+    /** The Pokémon's species; on a client, the one the server sent. */
+    public Species getExposedSpecies() { return level().isClientSide() ? entityData.get(Companion.SPECIES) : pokemon.getSpecies(); }
     public Set<String> getAspects() { return entityData.get(Companion.ASPECTS); }
     public PoseType getCurrentPoseType() { return entityData.get(Companion.POSE_TYPE); }
     public void setEnablePoseTypeRecalculation(boolean enable) { enablePoseTypeRecalculation = enable; }
@@ -88,6 +91,7 @@ public class PokemonEntity extends PathfinderMob {
         private final EntityDataAccessor<Component> NICKNAME = define();
         private final EntityDataAccessor<Boolean> NICKNAME_VISIBLE = define();
         private final EntityDataAccessor<Boolean> DYING_EFFECTS_STARTED = define();
+        private final EntityDataAccessor<Species> SPECIES = define();
 
         private Companion() {}
 
@@ -104,6 +108,7 @@ public class PokemonEntity extends PathfinderMob {
         public EntityDataAccessor<Component> getNICKNAME() { return NICKNAME; }
         public EntityDataAccessor<Boolean> getNICKNAME_VISIBLE() { return NICKNAME_VISIBLE; }
         public EntityDataAccessor<Boolean> getDYING_EFFECTS_STARTED() { return DYING_EFFECTS_STARTED; }
+        public EntityDataAccessor<Species> getSPECIES() { return SPECIES; }
 
         public AttributeSupplier.Builder createAttributes() { return Mob.createMobAttributes(); }
     }
