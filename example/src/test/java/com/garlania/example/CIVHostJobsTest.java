@@ -18,6 +18,7 @@ import com.garlania.civ.quest.sidequest.CIVFacilityAdventureQuestSetup;
 import com.garlania.civ.worldgen.CIVDimensions;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -101,6 +102,10 @@ class CIVHostJobsTest {
             ResourceLocation facilities = ResourceLocation.fromNamespaceAndPath(CIVCoreMod.MOD_ID, "lapilaz_city_facilities");
             assertEquals(20, XaeroMinimapSession.getForPlayer(Minecraft.getInstance().player).getWaypointsManager().getWaypoints()
                     .getList().stream().filter(waypoint -> facilities.equals(waypoint.getThirdPartyOrigin())).count());
+            // His client's level is now the city's, with a copy of each of its entities.
+            ClientLevel seen = Minecraft.getInstance().level;
+            assertEquals(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY, seen.dimension());
+            assertFalse(holds(dev.serverLevel(), entity -> entity != dev && seen.getEntity(entity.getId()) == null));
         } finally {
             QuestProgressHandler.abandonQuest(dev, CIVFacilityAdventureQuestSetup.LAPILAZ_TOUR_QUEST);
             if (chapterAdded) quests.getCompletedQuests().remove(CIVChapter1Setup.CHAPTER_QUEST);
