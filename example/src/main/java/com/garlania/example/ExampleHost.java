@@ -573,13 +573,15 @@ public final class ExampleHost {
     private static void renderEntities(Minecraft minecraft) {
         Vec3 camera = minecraft.player.getEyePosition();
         float partialTick = FRAME_TIME.getGameTimeDeltaPartialTick(false);
+        Frustum frustum = new Frustum();
+        PoseStack poseStack = new PoseStack();
         for (Entity entity : minecraft.level.entitiesForRendering()) {
             EntityRenderer<? super Entity> renderer = minecraft.getEntityRenderDispatcher().getRenderer(entity);
-            if (entity == minecraft.player || renderer == null || !renderer.shouldRender(entity, new Frustum(), camera.x, camera.y, camera.z)) continue;
+            if (entity == minecraft.player || renderer == null || !renderer.shouldRender(entity, frustum, camera.x, camera.y, camera.z)) continue;
             LivingEntity living = entity instanceof LivingEntity l ? l : null;
             if (living != null && NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(living)).isCanceled()) continue;
             // Full brightness: the level has no light here.
-            renderer.render(entity, entity.getYRot(), partialTick, new PoseStack(), minecraft.renderBuffers().bufferSource(), 0xF000F0);
+            renderer.render(entity, entity.getYRot(), partialTick, poseStack, minecraft.renderBuffers().bufferSource(), 0xF000F0);
             if (living != null) NeoForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(living));
         }
     }
