@@ -7,9 +7,11 @@ import com.cobblemon.mod.common.api.npc.NPCClass;
 import com.cobblemon.mod.common.api.npc.NPCClasses;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
 import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
+import com.cobblemon.mod.common.api.types.ElementalTypes;
 import com.cobblemon.mod.common.client.render.pokemon.PokemonRenderer;
 import com.cobblemon.mod.common.entity.npc.NPCEntity;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
+import com.cobblemon.mod.common.pokemon.FormData;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.pokemon.Species;
 import com.garlania.civ.CIVCoreMod;
@@ -419,13 +421,18 @@ public final class ExampleHost {
     }
 
     /**
-     * Cobblemon's data, as the data reload loads it: the species and moves that the loaded mods
-     * name, listed in installed_species.txt and installed_moves.txt, and the NPC classes in the
-     * mods' data/NAMESPACE/npcs folders.
+     * Cobblemon's data, as the data reload loads it: the species (with their types) and moves that
+     * the loaded mods name, listed in installed_species.txt and installed_moves.txt, and the NPC
+     * classes in the mods' data/NAMESPACE/npcs folders.
      */
     private void loadCobblemonData() {
-        installed("/installed_species.txt").forEach(name -> PokemonSpecies.INSTANCE.register(new Species(
-                ResourceLocation.fromNamespaceAndPath("cobblemon", name), Character.toUpperCase(name.charAt(0)) + name.substring(1))));
+        installed("/installed_species.txt").forEach(line -> {
+            String[] parts = line.split(" ");
+            String name = parts[0];
+            PokemonSpecies.INSTANCE.register(new Species(ResourceLocation.fromNamespaceAndPath("cobblemon", name),
+                    Character.toUpperCase(name.charAt(0)) + name.substring(1),
+                    new FormData(ElementalTypes.get(parts[1]), parts.length > 2 ? ElementalTypes.get(parts[2]) : null)));
+        });
         installed("/installed_moves.txt").forEach(name -> Moves.register(new MoveTemplate(name, null, null, 0, 0, 0)));
         dataFiles("npcs").forEach(id -> NPCClasses.register(new NPCClass(id)));
     }

@@ -2,9 +2,16 @@ package com.garlania.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.api.events.CobblemonEvents;
+import com.cobblemon.mod.common.api.events.battles.BattleVictoryEvent;
+import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
+import com.cobblemon.mod.common.battles.BattleRegistry;
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.garlania.civ.data.player.CIVPlayerDataManager;
 import com.garlania.civ.entity.DailyShadowDialogueActorEntity;
 import com.garlania.civ.network.PlayerTimeZonePacket;
@@ -14,11 +21,14 @@ import com.garlania.civ.quest.daily.CIVDailyCommissionState;
 import com.garlania.civ.quest.sidequest.CIVTrainerAssociationSideQuestSetup;
 import com.garlania.civ.worldgen.CIVDimensions;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -35,6 +45,7 @@ import org.junit.jupiter.api.Test;
 
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -170,6 +181,37 @@ class CIVDailyCommissionTest {
         assertFalse(quests.isQuestActive(stale), "commissions of the old day are abandoned");
         assertTrue(rolled.stream().allMatch(id -> CIVDailyCommissionState.isOutstanding(dev, id)));
         assertEquals(0, CIVDailyCommissionState.shadowDefeatedMask(dev));
+    }
+
+    @Test
+    void aWonBattleOverAWildPokemonOfTheDailysTypeCountsOne() {
+        String fire = "incandescentveritycore:daily_wild_battle_fire";
+        assertTrue(QuestProgressHandler.acceptQuest(dev, fire));
+        ServerLevel levelBefore = dev.serverLevel();
+        Vec3 posBefore = dev.position();
+        List<PokemonEntity> wild = new ArrayList<>();
+        try {
+            dev.teleportTo(host.server().overworld(), 0.5, 64, 0.5, 0, 0);
+            for (String species : List.of("charmander", "bulbasaur")) {
+                // Cobblemon's spawner makes the wild Pokémon from its spawn properties; the test acts for it.
+                PokemonProperties properties = new PokemonProperties();
+                properties.setSpecies(species);
+                PokemonEntity pokemon = properties.createEntity(dev.serverLevel());
+                pokemon.moveTo(2.5, 64, 0.5, 0, 0);
+                dev.serverLevel().addFreshEntity(pokemon);
+                wild.add(pokemon);
+                assertTrue(pokemon.forceBattle(dev));
+                PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayer(dev);
+                // Cobblemon's battle engine plays the turns; the test posts the win as Cobblemon does.
+                CobblemonEvents.BATTLE_VICTORY.post(new BattleVictoryEvent(battle, List.of(battle.getActor(dev)), battle.getSide2().getActors(), false));
+                host.tick(1);
+                assertEquals(1, quests.getActiveQuest(fire).getObjectiveProgress("defeat", 0), species);
+            }
+            assertInstanceOf(PokemonEntity.class, Minecraft.getInstance().level.getEntity(wild.get(0).getId()), "Dev's client holds its copy");
+        } finally {
+            wild.forEach(Entity::discard);
+            dev.teleportTo(levelBefore, posBefore.x, posBefore.y, posBefore.z, dev.getYRot(), dev.getXRot());
+        }
     }
 
     @Test

@@ -12,12 +12,13 @@ import java.util.Set;
 public class Species {
     private final ResourceLocation resourceIdentifier;
     private final String name;
-    private FormData standardForm = new FormData(null, null);
+    private final FormData standardForm;
     private final Set<String> labels = new HashSet<>();
 
-    public Species(ResourceLocation resourceIdentifier, String name) {
+    public Species(ResourceLocation resourceIdentifier, String name, FormData standardForm) {
         this.resourceIdentifier = resourceIdentifier;
         this.name = name;
+        this.standardForm = standardForm;
     }
 
     public ResourceLocation getResourceIdentifier() { return resourceIdentifier; }

@@ -9,9 +9,11 @@ import com.cobblemon.mod.common.api.pokemon.stats.Stats;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
 
 import java.util.List;
 
@@ -65,8 +67,12 @@ public class PokemonProperties {
         return pokemon;
     }
 
-    /** An entity for a new Pokémon with these properties, not yet added to the level. */
-    public PokemonEntity createEntity(ServerLevel level) { return new PokemonEntity(level, create(), null); }
+    /** An entity of the registered cobblemon:pokemon type for a new Pokémon with these properties, not yet added to the level. */
+    @SuppressWarnings("unchecked")
+    public PokemonEntity createEntity(ServerLevel level) {
+        EntityType<PokemonEntity> type = (EntityType<PokemonEntity>) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("cobblemon", "pokemon"));
+        return new PokemonEntity(level, create(), type);
+    }
 
     public PokemonEntity createEntity(ServerLevel level, ServerPlayer player) { return createEntity(level); }
 }
