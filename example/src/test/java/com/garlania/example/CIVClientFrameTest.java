@@ -1,5 +1,6 @@
 package com.garlania.example;
 
+import static com.garlania.example.ClientFrames.rendered;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -29,7 +30,6 @@ import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
-import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -83,20 +83,6 @@ class CIVClientFrameTest {
     /** The story NPC of the type that the story placed in the level. */
     private static Entity placed(ServerLevel level, EntityType<?> type) {
         return StreamSupport.stream(level.getAllEntities().spliterator(), false).filter(e -> e.getType() == type).findFirst().orElseThrow();
-    }
-
-    /** The living entities that the frames drawn while the action runs render. */
-    @SuppressWarnings("rawtypes")
-    private static List<Entity> rendered(Runnable action) {
-        List<Entity> rendered = new ArrayList<>();
-        Consumer<RenderLivingEvent.Post> watch = event -> rendered.add(event.getEntity());
-        NeoForge.EVENT_BUS.addListener(RenderLivingEvent.Post.class, watch);
-        try {
-            action.run();
-        } finally {
-            NeoForge.EVENT_BUS.unregister(watch);
-        }
-        return rendered;
     }
 
     @Test

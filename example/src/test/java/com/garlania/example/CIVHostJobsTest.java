@@ -1,5 +1,6 @@
 package com.garlania.example;
 
+import static com.garlania.example.ClientFrames.rendered;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,14 +28,11 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.FMLPaths;
-import net.neoforged.neoforge.client.event.RenderLivingEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
@@ -48,6 +46,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZoneId;
+import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.StreamSupport;
 
@@ -70,12 +69,11 @@ class CIVHostJobsTest {
         boolean flagBefore = flag.get(dev);
         try {
             flag.put(dev, false);
-            host.tick(1);
-            LivingEntity seen = (LivingEntity) Minecraft.getInstance().level.getEntity(xiaoYao.getId());
-            assertTrue(NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(seen)).isCanceled());
+            List<Entity> drawn = rendered(() -> host.tick(1));
+            Entity seen = Minecraft.getInstance().level.getEntity(xiaoYao.getId());
+            assertFalse(drawn.contains(seen));
             flag.put(dev, true);
-            host.tick(1);
-            assertFalse(NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(seen)).isCanceled());
+            assertTrue(rendered(() -> host.tick(1)).contains(seen));
         } finally {
             xiaoYao.discard();
             flag.put(dev, flagBefore);

@@ -1,5 +1,6 @@
 package com.garlania.example;
 
+import static com.garlania.example.ClientFrames.rendered;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -44,7 +45,6 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
 
@@ -113,12 +113,11 @@ class CIVMendsTest {
         PokemonEntity poochyena = CobblemonPokemonUtils.spawnScenePoochyena(dev.serverLevel(), dev.getX() + 2, dev.getY(), dev.getZ());
         try {
             flag.put(dev, false);
-            host.tick(1);
-            PokemonEntity seen = (PokemonEntity) minecraft.level.getEntity(poochyena.getId());
-            assertTrue(NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(seen)).isCanceled());
+            List<Entity> drawn = rendered(() -> host.tick(1));
+            Entity seen = minecraft.level.getEntity(poochyena.getId());
+            assertFalse(drawn.contains(seen));
             flag.put(dev, true);
-            host.tick(1);
-            assertFalse(NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(seen)).isCanceled());
+            assertTrue(rendered(() -> host.tick(1)).contains(seen));
         } finally {
             poochyena.discard();
             flag.put(dev, flagBefore);
