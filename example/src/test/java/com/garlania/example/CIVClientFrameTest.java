@@ -20,12 +20,15 @@ import com.garlania.civ.util.StoryDialogueActorUtils;
 import com.garlania.civ.worldgen.CIVDimensions;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
@@ -41,12 +44,17 @@ import org.arcadia.arc_quest.quest.registry.QuestRegistry;
 import org.arcadia.arc_quest.questplayer.ArcQuestPlayer;
 import org.arcadia.arc_quest.questplayer.ArcQuestPlayerManager;
 import org.junit.jupiter.api.Test;
+import org.violetmoon.quark.content.tweaks.client.emote.EmoteBase;
+import org.violetmoon.quark.content.tweaks.client.emote.EmoteDescriptor;
+import org.violetmoon.quark.content.tweaks.client.emote.EmoteHandler;
 
 import snownee.jade.api.EntityAccessor;
 import snownee.jade.api.callback.JadeRayTraceCallback;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 import java.util.stream.StreamSupport;
 
@@ -59,15 +67,15 @@ class CIVClientFrameTest {
     private final Minecraft minecraft = Minecraft.getInstance();
     private final ServerLevel institute = host.server().getLevel(CIVDimensions.RESEARCH_INSTITUTE_LEVEL_KEY);
 
-    /** Runs the body with Dev in the research institute at the spot, his view level and to the south; then puts him back. */
-    private void inTheInstituteAt(Vec3 spot, Runnable body) {
+    /** Runs the body with Dev in the level at the spot, his view level and to the south; then puts him back. */
+    private void inLevelAt(ServerLevel level, Vec3 spot, Runnable body) {
         ServerLevel levelBefore = dev.serverLevel();
         Vec3 posBefore = dev.position();
         LocalPlayer view = minecraft.player;
         float yawBefore = view.getYRot();
         float pitchBefore = view.getXRot();
         try {
-            dev.teleportTo(institute, spot.x, spot.y, spot.z, 0, 0);
+            dev.teleportTo(level, spot.x, spot.y, spot.z, 0, 0);
             view.setYRot(0.0F);
             view.setXRot(0.0F);
             host.tick(1);
@@ -94,7 +102,7 @@ class CIVClientFrameTest {
         List<BoolData> flags = List.of(CIVPlayerDataManager.prologueRealXiaoYaoRevealed, CIVPlayerDataManager.displayXiaoYao3ResearchInstitute);
         List<Boolean> flagsBefore = flags.stream().map(flag -> flag.get(dev)).toList();
         Entity xiaoYao2 = placed(institute, CIVEntities.XIAO_YAO_2_RESEARCH_INSTITUTE.get());
-        inTheInstituteAt(xiaoYao2.position().add(0, 0, -2), () -> {
+        inLevelAt(institute, xiaoYao2.position().add(0, 0, -2), () -> {
             try {
                 QuestProgressHandler.advanceToPhase(dev, quests, runtime, QuestRegistry.get(prologue), "meet_xiaoyao2");
                 Entity xiaoYao3 = StoryDialogueActorUtils.find(dev, StoryDialogueActorRole.PROLOGUE_XIAO_3, 128.0);
@@ -121,9 +129,48 @@ class CIVClientFrameTest {
     }
 
     @Test
+    void theNursesGreetingRunsOnHerCopyForItsTimeAndThenEnds() {
+        ServerLevel city = host.server().getLevel(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY);
+        BoolData flag = CIVPlayerDataManager.displayNurseJoy1LapilazCity;
+        boolean flagBefore = flag.get(dev);
+        Entity nurse = placed(city, CIVEntities.NURSE_JOY_1_LAPILAZ_CITY.get());
+        // Quark's wave, watched: each emote started from it is kept with the model it poses.
+        EmoteDescriptor wave = EmoteHandler.emoteMap.get("wave");
+        Map<EmoteBase, HumanoidModel<?>> waves = new LinkedHashMap<>();
+        EmoteHandler.emoteMap.put("wave", new EmoteDescriptor(0) {
+            @Override
+            public EmoteBase instantiate(Player player, HumanoidModel<?> model, HumanoidModel<?> armor, HumanoidModel<?> legs) {
+                EmoteBase emote = wave.instantiate(player, model, armor, legs);
+                waves.put(emote, model);
+                return emote;
+            }
+        });
+        inLevelAt(city, nurse.position().add(0, 0, -2), () -> {
+            try {
+                flag.put(dev, true);
+                Entity seen = minecraft.level.getEntity(nurse.getId());
+                // Her healing offer opens with a greeting: the wave.
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, nurse));
+                host.tick(1);
+                LivingEntityRenderer<?, ?> renderer = (LivingEntityRenderer<?, ?>) minecraft.getEntityRenderDispatcher().getRenderer(seen);
+                assertEquals(List.of(renderer.getModel()), List.copyOf(waves.values()));
+                EmoteBase emote = waves.keySet().iterator().next();
+                assertTrue(emote.timeDone > 0 && emote.timeDone < emote.totalTime, "running: " + emote.timeDone);
+                host.tick((int) emote.totalTime);
+                assertEquals(emote.totalTime, emote.timeDone, "over, and no longer run");
+                assertEquals(1, waves.size(), "not started again");
+            } finally {
+                DialogueSessionManager.INSTANCE.endDialogue(dev);
+                EmoteHandler.emoteMap.put("wave", wave);
+                flag.put(dev, flagBefore);
+            }
+        });
+    }
+
+    @Test
     void aFocusOnAnEntityTheClientDoesNotHoldLeavesTheView() {
         Entity elsewhere = placed(host.server().getLevel(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY), CIVEntities.NURSE_JOY_1_LAPILAZ_CITY.get());
-        inTheInstituteAt(Vec3.atBottomCenterOf(institute.getSharedSpawnPos()), () -> {
+        inLevelAt(institute, Vec3.atBottomCenterOf(institute.getSharedSpawnPos()), () -> {
             assertNull(minecraft.level.getEntity(elsewhere.getId()));
             PacketDistributor.sendToPlayer(dev, new StoryCameraFocusPacket(elsewhere.getId(), 24));
             // Past the 100 ticks after which the focus gives up.
@@ -138,7 +185,7 @@ class CIVClientFrameTest {
         BoolData flag = CIVPlayerDataManager.displayProfGarlania1ResearchInstitute;
         boolean flagBefore = flag.get(dev);
         Entity professor = placed(institute, CIVEntities.PROF_GARLANIA_1_RESEARCH_INSTITUTE.get());
-        inTheInstituteAt(Vec3.atBottomCenterOf(institute.getSharedSpawnPos()), () -> {
+        inLevelAt(institute, Vec3.atBottomCenterOf(institute.getSharedSpawnPos()), () -> {
             try {
                 Entity seen = minecraft.level.getEntity(professor.getId());
                 flag.put(dev, false);
@@ -197,7 +244,7 @@ class CIVClientFrameTest {
         BoolData flag = CIVPlayerDataManager.displayProfGarlania1ResearchInstitute;
         boolean flagBefore = flag.get(dev);
         Entity professor = placed(institute, CIVEntities.PROF_GARLANIA_1_RESEARCH_INSTITUTE.get());
-        inTheInstituteAt(Vec3.atBottomCenterOf(institute.getSharedSpawnPos()), () -> {
+        inLevelAt(institute, Vec3.atBottomCenterOf(institute.getSharedSpawnPos()), () -> {
             Entity seen = minecraft.level.getEntity(professor.getId());
             EntityAccessor lookedAt = () -> seen;
             try {
