@@ -26,9 +26,10 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The pause screen's credits as PauseScreenMixin drives them (mixins are not applied here): render
- * gives the bounds, the wheel, the scrollbar and the clicks act on them. The pause screen is 854x76
- * GUI px: the nine 12 px lines (108 px) show in a 60 px viewport at x 706, so the scroll runs 0..48
- * and the 33 px thumb moves along 27 px of the track.
+ * gives the bounds, the wheel, the scrollbar and the clicks act on them. The pause screen is 427x76
+ * GUI px, as wide as Minecraft's default window: the nine 12 px lines (108 px) show in a 96x60 px
+ * viewport at x 323, right of the vanilla buttons, so the scroll runs 0..48 and the 33 px thumb
+ * moves along 27 px of the track.
  */
 class CIVPauseCreditsTest {
     private final Minecraft minecraft = Minecraft.getInstance();
@@ -36,7 +37,7 @@ class CIVPauseCreditsTest {
     private final PauseScreen pause = new PauseScreen();
     {
         ExampleHost.start();
-        pause.init(minecraft, 854, 76);
+        pause.init(minecraft, 427, 76);
     }
 
     @AfterEach
@@ -56,11 +57,11 @@ class CIVPauseCreditsTest {
         assertEquals(48, render(1000).creditsScroll().scroll());
 
         // A wheel notch down moves 12 px; the wheel stops at both ends; off the credits it is vanilla's.
-        assertEquals(12, scrollCredits(750, 30, -1, top));
-        assertEquals(0, scrollCredits(750, 30, 1, top));
-        assertEquals(48, scrollCredits(750, 30, -1, render(40).creditsScroll()));
-        assertTrue(Double.isNaN(scrollCredits(700, 30, -1, top)));
-        assertTrue(Double.isNaN(scrollCredits(750, 70, -1, top)));
+        assertEquals(12, scrollCredits(370, 30, -1, top));
+        assertEquals(0, scrollCredits(370, 30, 1, top));
+        assertEquals(48, scrollCredits(370, 30, -1, render(40).creditsScroll()));
+        assertTrue(Double.isNaN(scrollCredits(320, 30, -1, top)));
+        assertTrue(Double.isNaN(scrollCredits(370, 70, -1, top)));
 
         // Dragging the thumb grabbed 5 px below its top: 9 of the 27 px give a third of 48.
         double grab = 5;
@@ -76,25 +77,26 @@ class CIVPauseCreditsTest {
     void eachLinkTakesOnlyClicksOnItsOwnVisibleLine() {
         InteractionBounds top = render(0);
         assertEquals(Area.EMPTY, top.discord(), "scrolled out of the viewport");
-        assertFalse(CIVPauseCreditsRenderer.openHallOfFame(pause, 710, 61, top));
+        assertFalse(CIVPauseCreditsRenderer.openHallOfFame(pause, 327, 61, top));
 
         // At the end of the scroll the links stand at y 20, 32, 44 and 56.
         InteractionBounds end = render(48);
-        assertFalse(CIVPauseCreditsRenderer.openDiscord(pause, 710, 37, end.discord()));
+        assertFalse(CIVPauseCreditsRenderer.openDiscord(pause, 327, 37, end.discord()));
         assertSame(previous, minecraft.screen);
-        assertTrue(CIVPauseCreditsRenderer.openDiscord(pause, 710, 25, end.discord()));
+        assertTrue(CIVPauseCreditsRenderer.openDiscord(pause, 327, 25, end.discord()));
         String discord = assertInstanceOf(ConfirmLinkScreen.class, minecraft.screen).getTitle().getString();
-        assertTrue(CIVPauseCreditsRenderer.openPokestir(pause, 710, 37, end.pokestir()));
+        assertTrue(CIVPauseCreditsRenderer.openPokestir(pause, 327, 37, end.pokestir()));
         String pokestir = minecraft.screen.getTitle().getString();
-        assertTrue(CIVPauseCreditsRenderer.openSpake(pause, 710, 49, end.spake()));
+        assertTrue(CIVPauseCreditsRenderer.openSpake(pause, 327, 49, end.spake()));
         String spake = minecraft.screen.getTitle().getString();
         assertTrue(discord.contains("discord"));
         assertNotEquals(discord, pokestir);
         assertNotEquals(pokestir, spake);
         assertNotEquals(discord, spake);
 
-        assertFalse(CIVPauseCreditsRenderer.openHallOfFame(pause, 710, 49, end));
-        assertTrue(CIVPauseCreditsRenderer.openHallOfFame(pause, 710, 61, end));
+        assertFalse(CIVPauseCreditsRenderer.openHallOfFame(pause, 327, 49, end));
+        assertFalse(CIVPauseCreditsRenderer.openHallOfFame(pause, 419, 61, end), "past the viewport's right edge");
+        assertTrue(CIVPauseCreditsRenderer.openHallOfFame(pause, 327, 61, end));
         assertInstanceOf(LocalHallOfFameScreen.class, minecraft.screen);
     }
 }

@@ -42,12 +42,14 @@ public final class CIVPauseCreditsRenderer {
     }
 
     /**
-     * Draws the panel with scroll clamped to its range. On a screen too narrow to hold the panel
-     * beside the vanilla buttons nothing is drawn and EMPTY is returned.
+     * Draws the panel with scroll clamped to its range, PANEL_WIDTH wide or, on a narrower screen,
+     * as wide as the room right of the vanilla buttons (96 px at 427 GUI px), its lines clipped by
+     * the viewport. With no room there nothing is drawn and EMPTY is returned.
      */
     public static InteractionBounds render(Screen screen, GuiGraphics graphics, int mouseX, int mouseY, double scroll) {
-        int x = screen.width - PANEL_WIDTH - MARGIN;
-        if (x < screen.width / 2 + VANILLA_HALF_WIDTH) {
+        int x = Math.max(screen.width - PANEL_WIDTH - MARGIN, screen.width / 2 + VANILLA_HALF_WIDTH);
+        int width = screen.width - MARGIN - x;
+        if (width <= 0) {
             return InteractionBounds.EMPTY;
         }
         Font font = Minecraft.getInstance().font;
@@ -60,10 +62,10 @@ public final class CIVPauseCreditsRenderer {
         int viewportHeight = Math.min(contentHeight, screen.height - 2 * MARGIN);
         double maxScroll = Math.max(0, contentHeight - viewportHeight);
         double clamped = Mth.clamp(scroll, 0D, maxScroll);
-        Area viewport = new Area(x, MARGIN, PANEL_WIDTH, viewportHeight);
+        Area viewport = new Area(x, MARGIN, width, viewportHeight);
 
-        graphics.fill(x - 4, MARGIN - 4, x + PANEL_WIDTH + 4, MARGIN + viewportHeight + 4, 0x90000000);
-        graphics.enableScissor(x, MARGIN, x + PANEL_WIDTH, MARGIN + viewportHeight);
+        graphics.fill(x - 4, MARGIN - 4, x + width + 4, MARGIN + viewportHeight + 4, 0x90000000);
+        graphics.enableScissor(x, MARGIN, x + width, MARGIN + viewportHeight);
         int y = MARGIN - (int) clamped;
         for (Component line : lines) {
             graphics.drawString(font, line, x, y + 2, 0xFFB7C5C9, false);
@@ -79,7 +81,7 @@ public final class CIVPauseCreditsRenderer {
         Area track = Area.EMPTY;
         Area thumb = Area.EMPTY;
         if (maxScroll > 0) {
-            track = new Area(x + PANEL_WIDTH - SCROLLBAR_WIDTH, MARGIN, SCROLLBAR_WIDTH, viewportHeight);
+            track = new Area(x + width - SCROLLBAR_WIDTH, MARGIN, SCROLLBAR_WIDTH, viewportHeight);
             int thumbHeight = Math.max(MIN_THUMB_HEIGHT, viewportHeight * viewportHeight / contentHeight);
             int thumbY = track.y() + (int) Math.round((viewportHeight - thumbHeight) * clamped / maxScroll);
             thumb = new Area(track.x(), thumbY, SCROLLBAR_WIDTH, thumbHeight);
@@ -98,7 +100,7 @@ public final class CIVPauseCreditsRenderer {
                                  int mouseX, int mouseY) {
         int top = Math.max(y, viewport.y());
         int bottom = Math.min(y + LINE_HEIGHT, viewport.y() + viewport.height());
-        Area area = bottom > top ? new Area(x, top, Math.min(font.width(text), PANEL_WIDTH), bottom - top) : Area.EMPTY;
+        Area area = bottom > top ? new Area(x, top, Math.min(font.width(text), viewport.width()), bottom - top) : Area.EMPTY;
         int color = area.contains(mouseX, mouseY) ? 0xFFFFFFFF : 0xFF5BCBD1;
         graphics.drawString(font, text, x, y + 2, color, false);
         return area;
