@@ -13,6 +13,7 @@ import com.garlania.civ.data.player.CIVPlayerDataManager;
 import com.garlania.civ.data.player.CIVPlayerDataManager.BoolData;
 import com.garlania.civ.entity.CIVEntities;
 import com.garlania.civ.entity.StoryDialogueActorRole;
+import com.garlania.civ.network.PlayerDataSyncPacket;
 import com.garlania.civ.network.StoryCameraFocusPacket;
 import com.garlania.civ.network.StoryCameraPositionFocusPacket;
 import com.garlania.civ.quest.prologue.CIVPrologueSetup;
@@ -23,12 +24,14 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
@@ -124,6 +127,51 @@ class CIVClientFrameTest {
                 if (prologueBefore != null) quests.getAllActiveQuests().put(prologue, prologueBefore);
                 else quests.getAllActiveQuests().remove(prologue);
                 for (int i = 0; i < flags.size(); i++) flags.get(i).put(dev, flagsBefore.get(i));
+            }
+        });
+    }
+
+    @Test
+    void afterDoctor3sLastChoiceXiaoYao4sFocusTurnsDevsViewAndHerDialogueOpensByItself() {
+        String prologue = CIVPrologueSetup.PROLOGUE_QUEST_ID;
+        ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
+        QuestRuntimeData runtime = new QuestRuntimeData(prologue);
+        QuestRuntimeData prologueBefore = quests.getAllActiveQuests().put(prologue, runtime);
+        CompoundTag dataBefore = CIVPlayerDataManager.getPlayerData(dev).serializeNBT();
+        List<ItemStack> inventoryBefore = new ArrayList<>();
+        for (int slot = 0; slot < dev.getInventory().getContainerSize(); slot++) inventoryBefore.add(dev.getInventory().getItem(slot).copy());
+        DialogueSessionManager dialogues = DialogueSessionManager.INSTANCE;
+        Entity doctor3 = placed(institute, CIVEntities.PROF_GARLANIA_3_RESEARCH_INSTITUTE.get());
+        Entity xiaoYao4 = placed(institute, CIVEntities.XIAO_YAO_4_RESEARCH_INSTITUTE.get());
+        inLevelAt(institute, doctor3.position().add(0, 0, -2), () -> {
+            try {
+                // As Xiao Yao 3's victory talk leaves it: the doctor and Xiao Yao 4 shown, the doctor's phase on.
+                CIVPlayerDataManager.displayProfGarlania3ResearchInstitute.put(dev, true);
+                CIVPlayerDataManager.displayXiaoYao4ResearchInstitute.put(dev, true);
+                QuestProgressHandler.advanceToPhase(dev, quests, runtime, QuestRegistry.get(prologue), "talk_doctor3_final");
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, doctor3));
+                for (int node = 0; node < 20 && !"rare_data_2".equals(dialogues.getSession(dev).getCurrentNode().id()); node++) {
+                    dialogues.handleAutoAdvance(dev);
+                }
+                dialogues.handleChoice(dev, 0);
+                dialogues.handleChoice(dev, 0);
+                assertTrue(runtime.isPhaseActive("talk_xiaoyao4"));
+                assertFalse(dialogues.isInDialogue(dev));
+
+                LocalPlayer view = minecraft.player;
+                Vec3 toHer = minecraft.level.getEntity(xiaoYao4.getId()).getEyePosition().subtract(view.getEyePosition());
+                float towardHer = (float) Math.toDegrees(Math.atan2(toHer.z, toHer.x)) - 90.0F;
+                host.tick(24);
+                assertEquals(towardHer, view.getYRot(), 0.01F, "facing her");
+                host.tick(5);
+                assertSame(xiaoYao4, dialogues.getSession(dev).getEntity(), "her dialogue, without a click");
+            } finally {
+                dialogues.endDialogue(dev);
+                if (prologueBefore != null) quests.getAllActiveQuests().put(prologue, prologueBefore);
+                else quests.getAllActiveQuests().remove(prologue);
+                CIVPlayerDataManager.getPlayerData(dev).deserializeNBT(dataBefore);
+                PacketDistributor.sendToPlayer(dev, new PlayerDataSyncPacket(dataBefore));
+                for (int slot = 0; slot < inventoryBefore.size(); slot++) dev.getInventory().setItem(slot, inventoryBefore.get(slot));
             }
         });
     }

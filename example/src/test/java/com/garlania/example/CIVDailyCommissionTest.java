@@ -3,6 +3,7 @@ package com.garlania.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,6 +35,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.arcadia.arc_quest.api.event.quest.QuestFailedEvent;
+import org.arcadia.arc_quest.dialogue.api.DialogueNode;
 import org.arcadia.arc_quest.dialogue.runtime.DialogueSession;
 import org.arcadia.arc_quest.dialogue.runtime.DialogueSessionManager;
 import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
@@ -210,6 +212,41 @@ class CIVDailyCommissionTest {
             assertInstanceOf(PokemonEntity.class, Minecraft.getInstance().level.getEntity(wild.get(0).getId()), "Dev's client holds its copy");
         } finally {
             wild.forEach(Entity::discard);
+            dev.teleportTo(levelBefore, posBefore.x, posBefore.y, posBefore.z, dev.getYRot(), dev.getXRot());
+        }
+    }
+
+    @Test
+    void eachShadowGroupsBattleStartsFromItsActorsBattleChoice() {
+        ServerLevel lapilaz = host.server().getLevel(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY);
+        ServerLevel levelBefore = dev.serverLevel();
+        Vec3 posBefore = dev.position();
+        DialogueSessionManager dialogues = DialogueSessionManager.INSTANCE;
+        try {
+            for (String questId : CIVDailyCommissionSetup.SHADOW_QUEST_IDS) {
+                int group = CIVDailyCommissionSetup.shadowGroup(questId);
+                DailyShadowDialogueActorEntity actor = StreamSupport.stream(lapilaz.getAllEntities().spliterator(), false)
+                        .filter(DailyShadowDialogueActorEntity.class::isInstance).map(DailyShadowDialogueActorEntity.class::cast)
+                        .filter(member -> member.getGroup() == group && member.getMember() == 0).findFirst().orElseThrow();
+                assertTrue(QuestProgressHandler.acceptQuest(dev, questId));
+                assertTrue(QuestProgressHandler.forceCompletePhase(dev, questId, "accept"));
+                quests.setTrackedQuestId(questId);
+                dev.teleportTo(lapilaz, actor.getX(), actor.getY(), actor.getZ() - 2, 0, 0);
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, actor));
+                dialogues.handleChoice(dev, dialogues.getSession(dev).getVisibleChoices().stream().map(DialogueNode.Choice::id).toList().indexOf("battle"));
+                host.tick(3);
+                PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayer(dev);
+                assertNotNull(battle, "group " + group);
+                // Cobblemon's battle engine plays the turns; the test posts Dev's win as Cobblemon does.
+                CobblemonEvents.BATTLE_VICTORY.post(new BattleVictoryEvent(battle, List.of(battle.getActor(dev)), battle.getSide2().getActors(), false));
+                // Past the lock on clicks after a story battle's result; the next group starts on a new day's state.
+                host.tick(100);
+                dialogues.endDialogue(dev);
+                QuestProgressHandler.abandonQuest(dev, questId);
+                CIVDailyCommissionSetup.cleanupPlayer(dev);
+                CIVPlayerDataManager.putCompoundData(dev, KEY, new CompoundTag());
+            }
+        } finally {
             dev.teleportTo(levelBefore, posBefore.x, posBefore.y, posBefore.z, dev.getYRot(), dev.getXRot());
         }
     }

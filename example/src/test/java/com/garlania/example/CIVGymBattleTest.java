@@ -20,6 +20,8 @@ import com.garlania.civ.integration.rct.CIVLevelCapService;
 import com.garlania.civ.network.PlayerDataSyncPacket;
 import com.garlania.civ.quest.chapter1.CIVChapter1Setup;
 import com.garlania.civ.quest.chapter2.CIVRockGymChapterSetup;
+import com.garlania.civ.quest.chapter3.CIVGrassGymChapterSetup;
+import com.garlania.civ.quest.chapter4.CIVGhostGymChapterSetup;
 import com.garlania.civ.quest.prologue.CIVPrologueSetup;
 import com.garlania.civ.util.StoryDialogueActorUtils;
 import com.garlania.civ.util.WorldUtils;
@@ -55,26 +57,27 @@ import org.arcadia.arc_quest.questplayer.ArcQuestPlayer;
 import org.arcadia.arc_quest.questplayer.ArcQuestPlayerManager;
 import org.junit.jupiter.api.Test;
 
-/** A gym leader's battle: started from his dialogue, won as Cobblemon posts the win. */
+/** A gym leader's battle and the ghost chapter's cave battle: started from a dialogue, won as Cobblemon posts the win. */
 class CIVGymBattleTest {
     private static final String ROCK = CIVRockGymChapterSetup.ROCK_GYM_CHAPTER_QUEST;
+    private static final String GHOST = CIVGhostGymChapterSetup.GHOST_GYM_CHAPTER_QUEST;
 
     private final ExampleHost host = ExampleHost.start();
     private final ServerPlayer dev = host.player();
     private final DialogueSessionManager dialogues = DialogueSessionManager.INSTANCE;
+    private final ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
 
     /** Takes the shown choice with this id, as the dialogue screen does. */
     private void take(String choiceId) {
         dialogues.handleChoice(dev, dialogues.getSession(dev).getVisibleChoices().stream().map(DialogueNode.Choice::id).toList().indexOf(choiceId));
     }
 
-    @Test
-    void theRockLeadersBattleStartedFromHisDialogueAndWonGivesTheBadgeAndTheLevelCap() {
+    /** Runs the body, then abandons the chapter and puts back Dev's quests, data, balance, inventory and place. */
+    private void inChapter(String chapter, Runnable body) {
         // Past the tick at which Dev's first join accepts the prologue, whose intro then stays open.
         long mark = CIVPlayerDataManager.prologueAcceptGameTime.get(dev);
         if (mark > 0) host.tick((int) Math.max(1, mark - host.server().overworld().getGameTime() + 1));
         boolean introOpen = dialogues.isInDialogue(dev);
-        ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
         Set<String> completedBefore = new HashSet<>(quests.getCompletedQuests());
         Set<String> flagsBefore = new HashSet<>(quests.getFlags());
         Set<ResourceLocation> guidesBefore = new HashSet<>(quests.getUnlockedGuides());
@@ -85,8 +88,30 @@ class CIVGymBattleTest {
         for (int slot = 0; slot < dev.getInventory().getContainerSize(); slot++) inventoryBefore.add(dev.getInventory().getItem(slot).copy());
         ServerLevel levelBefore = dev.serverLevel();
         Vec3 posBefore = dev.position();
-        ServerLevel gyms = host.server().getLevel(CIVDimensions.GYMS_LEVEL_KEY);
         try {
+            body.run();
+        } finally {
+            QuestProgressHandler.abandonQuest(dev, chapter);
+            quests.getCompletedQuests().retainAll(completedBefore);
+            quests.getFlags().retainAll(flagsBefore);
+            quests.getUnlockedGuides().retainAll(guidesBefore);
+            quests.setTrackedQuestId(trackedBefore);
+            CIVPlayerDataManager.getPlayerData(dev).deserializeNBT(dataBefore);
+            PacketDistributor.sendToPlayer(dev, new PlayerDataSyncPacket(dataBefore));
+            LevelCapUnlockBanner.clear();
+            PlayerExtensionKt.setCobbleDollars(dev, balanceBefore);
+            for (int slot = 0; slot < inventoryBefore.size(); slot++) dev.getInventory().setItem(slot, inventoryBefore.get(slot));
+            dev.teleportTo(levelBefore, posBefore.x, posBefore.y, posBefore.z, dev.getYRot(), dev.getXRot());
+            if (introOpen) CIVPrologueSetup.startPrologueDialogue(dev);
+            // A talk queued for the phase now gone is dropped; the result's lock runs out.
+            host.tick(10);
+        }
+    }
+
+    @Test
+    void theRockLeadersBattleStartedFromHisDialogueAndWonGivesTheBadgeAndTheLevelCap() {
+        ServerLevel gyms = host.server().getLevel(CIVDimensions.GYMS_LEVEL_KEY);
+        inChapter(ROCK, () -> {
             // Chapter 1 done, the rock chapter accepted; entering the gyms completes its first phase.
             quests.getCompletedQuests().add(CIVChapter1Setup.CHAPTER_QUEST);
             assertTrue(QuestProgressHandler.acceptQuest(dev, ROCK));
@@ -133,21 +158,43 @@ class CIVGymBattleTest {
             assertTrue(dev.getInventory().contains(stack -> stack.is(BuiltInRegistries.ITEM.get(
                     ResourceLocation.fromNamespaceAndPath("badgebox", "rock_badge")))));
             assertTrue(trainer.getEntity().isRemoved());
-        } finally {
-            QuestProgressHandler.abandonQuest(dev, ROCK);
-            quests.getCompletedQuests().retainAll(completedBefore);
-            quests.getFlags().retainAll(flagsBefore);
-            quests.getUnlockedGuides().retainAll(guidesBefore);
-            quests.setTrackedQuestId(trackedBefore);
-            CIVPlayerDataManager.getPlayerData(dev).deserializeNBT(dataBefore);
-            PacketDistributor.sendToPlayer(dev, new PlayerDataSyncPacket(dataBefore));
-            LevelCapUnlockBanner.clear();
-            PlayerExtensionKt.setCobbleDollars(dev, balanceBefore);
-            for (int slot = 0; slot < inventoryBefore.size(); slot++) dev.getInventory().setItem(slot, inventoryBefore.get(slot));
-            dev.teleportTo(levelBefore, posBefore.x, posBefore.y, posBefore.z, dev.getYRot(), dev.getXRot());
-            if (introOpen) CIVPrologueSetup.startPrologueDialogue(dev);
-            // The leader's victory talk, queued for the phase now gone, is dropped; the result's lock runs out.
-            host.tick(10);
-        }
+        });
+    }
+
+    @Test
+    void theCaveLeadersFightChoiceStartsTheBattleWithBothShadowAdminsAndTheWinBringsTheirRetreat() {
+        ServerLevel lapilaz = host.server().getLevel(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY);
+        inChapter(GHOST, () -> {
+            quests.getCompletedQuests().add(CIVGrassGymChapterSetup.GRASS_GYM_CHAPTER_QUEST);
+            assertTrue(QuestProgressHandler.acceptQuest(dev, GHOST));
+            QuestRuntimeData ghost = quests.getActiveQuest(GHOST);
+            while (!ghost.isPhaseActive("find_cave")) {
+                assertTrue(QuestProgressHandler.forceCompletePhase(dev, GHOST, ghost.getActivePhaseIds().iterator().next()));
+            }
+            // Dev walks up to the cave's leader, where the story placed him.
+            BlockPos cave = WorldUtils.ghostGymLeader1LapilazCity;
+            dev.teleportTo(lapilaz, cave.getX() + 0.5, cave.getY() + 2, cave.getZ() - 2.5, 0, 0);
+            AbstractStoryDialogueActorEntity leader = StoryDialogueActorUtils.find(dev, StoryDialogueActorRole.GHOST_CAVE_LEADER, 8);
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, leader));
+            take("explain");
+            dialogues.handleAutoAdvance(dev);
+            take("help");
+            take("protect_onix");
+            take("fight");
+            assertTrue(ghost.isPhaseActive("battle_shadow"));
+
+            // The battle starts by itself once the camera has turned to the leader.
+            host.tick(28);
+            PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayer(dev);
+            assertNotNull(battle);
+            assertTrue(CIVGhostGymChapterSetup.isPlayerInGhostBattle(dev));
+            // Cobblemon's battle engine plays the turns; the test posts Dev's win as Cobblemon does.
+            CobblemonEvents.BATTLE_VICTORY.post(new BattleVictoryEvent(battle, List.of(battle.getActor(dev)), battle.getSide2().getActors(), false));
+            host.tick(100);
+            assertTrue(ghost.isPhaseActive("cave_aftermath"));
+            assertSame(StoryDialogueActorUtils.find(dev, StoryDialogueActorRole.GHOST_ADMIN_1, 64), dialogues.getSession(dev).getEntity(),
+                    "the first admin's retreat, seen from where the battle put Dev");
+            dialogues.endDialogue(dev);
+        });
     }
 }

@@ -25,8 +25,11 @@ import org.jetbrains.annotations.Nullable;
  *
  * <p>The positions and yaws are data of the mod's built world, which this repository does not
  * hold. Only the three portals come from the project (LapilazWaypointClient); every other
- * position is a placeholder (placeholder(n): a distinct spot in its dimension, at least 40 blocks
- * from the others) and every yaw is 0 until the real values are filled in.</p>
+ * position is a placeholder and every yaw is 0 until the real values are filled in. A placeholder
+ * is placeholder(n), a distinct spot in its dimension at least 40 blocks from the others, or a
+ * spot a few blocks beside the first place of its scene, or beside where the story's code puts
+ * the player for the scene's battle, so that each search the story makes for one place of a
+ * scene, from another or from the player standing at another, reaches it.</p>
  */
 public final class WorldUtils {
     /**
@@ -48,7 +51,7 @@ public final class WorldUtils {
     public static final BlockPos profAssistant2ResearchInstitute = placeholder(6);
     public static final BlockPos profAssistant3ResearchInstitute = placeholder(7);
     public static final BlockPos profGarlania1ResearchInstitute = placeholder(8);
-    public static final BlockPos profGarlania2ResearchInstitute = placeholder(9);
+    public static final BlockPos profGarlania2ResearchInstitute = profGarlania1ResearchInstitute.offset(12, 0, 0);
     public static final BlockPos profGarlania3ResearchInstitute = placeholder(10);
     public static final BlockPos profGarlania4ResearchInstitute = placeholder(11);
     public static final BlockPos profGarlania5ResearchInstitute = placeholder(12);
@@ -60,8 +63,8 @@ public final class WorldUtils {
     public static final BlockPos xiaoYao1ResearchInstitute = placeholder(18);
     public static final BlockPos xiaoYao2ResearchInstitute = placeholder(19);
     public static final BlockPos xiaoYao3ResearchInstitute = placeholder(20);
-    public static final BlockPos xiaoYao4ResearchInstitute = placeholder(21);
-    public static final BlockPos xiaoYao5ResearchInstitute = placeholder(22);
+    public static final BlockPos xiaoYao4ResearchInstitute = profGarlania3ResearchInstitute.offset(-6, 0, 0);
+    public static final BlockPos xiaoYao5ResearchInstitute = profGarlania4ResearchInstitute.offset(6, 0, 0);
     public static final BlockPos xiaoYao6ResearchInstitute = placeholder(23);
 
     // Lapilaz City
@@ -77,17 +80,17 @@ public final class WorldUtils {
     public static final BlockPos distortionWorldPortalLapilazCity = new BlockPos(-18, 13, 78);
     public static final BlockPos eliteFourArenaCenterLapilazCity = placeholder(10);
     public static final BlockPos eliteFourArenaExitLapilazCity = placeholder(11);
-    public static final BlockPos eliteFourDragonLapilazCity = placeholder(12);
-    public static final BlockPos eliteFourFlyingLapilazCity = placeholder(13);
-    public static final BlockPos eliteFourHostLapilazCity = placeholder(14);
-    public static final BlockPos eliteFourPsychicLapilazCity = placeholder(15);
-    public static final BlockPos eliteFourSteelLapilazCity = placeholder(16);
+    public static final BlockPos eliteFourDragonLapilazCity = eliteFourArenaCenterLapilazCity.offset(8, 0, -12);
+    public static final BlockPos eliteFourFlyingLapilazCity = eliteFourArenaCenterLapilazCity.offset(8, 0, -4);
+    public static final BlockPos eliteFourHostLapilazCity = eliteFourArenaCenterLapilazCity.offset(-8, 0, 0);
+    public static final BlockPos eliteFourPsychicLapilazCity = eliteFourArenaCenterLapilazCity.offset(8, 0, 4);
+    public static final BlockPos eliteFourSteelLapilazCity = eliteFourArenaCenterLapilazCity.offset(8, 0, 12);
     public static final BlockPos experienceMerchantLapilazCity = placeholder(17);
     public static final BlockPos foodMerchantLapilazCity = placeholder(18);
-    public static final BlockPos ghostGymLeader1LapilazCity = placeholder(19);
+    public static final BlockPos ghostGymLeader1LapilazCity = new BlockPos(-119, 7, -126);
     public static final BlockPos healingMachineLapilazCity = placeholder(20);
     public static final BlockPos hoopaMerchantLapilazCity = placeholder(21);
-    public static final BlockPos leagueChampionLapilazCity = placeholder(22);
+    public static final BlockPos leagueChampionLapilazCity = eliteFourArenaCenterLapilazCity.offset(16, 0, 0);
     public static final BlockPos legendaryLapilazArcadia = placeholder(23);
     public static final BlockPos legendaryLapilazArchie = placeholder(24);
     public static final BlockPos legendaryLapilazGroudon = placeholder(25);
@@ -109,13 +112,13 @@ public final class WorldUtils {
     public static final BlockPos profJingliLapilazCity = placeholder(41);
     public static final BlockPos safariMerchantLapilazCity = placeholder(42);
     public static final BlockPos safariPortalLapilazCity = new BlockPos(0, 13, 66);
-    public static final BlockPos sceneCrystalOnixLapilazCity = placeholder(43);
+    public static final BlockPos sceneCrystalOnixLapilazCity = ghostGymLeader1LapilazCity.offset(0, 0, 8);
     public static final BlockPos sceneKoraidonNerfLapilazCity = placeholder(44);
     public static final BlockPos sceneMiraidonNerfLapilazCity = placeholder(45);
-    public static final BlockPos shadowAdmin1LapilazCity = placeholder(46);
-    public static final BlockPos shadowAdmin2LapilazCity = placeholder(47);
-    public static final BlockPos shadowGrunt1LapilazCity = placeholder(48);
-    public static final BlockPos shadowGrunt2LapilazCity = placeholder(49);
+    public static final BlockPos shadowAdmin1LapilazCity = ghostGymLeader1LapilazCity.offset(-6, 0, 0);
+    public static final BlockPos shadowAdmin2LapilazCity = ghostGymLeader1LapilazCity.offset(6, 0, 0);
+    public static final BlockPos shadowGrunt1LapilazCity = new BlockPos(-13, 6, 16);
+    public static final BlockPos shadowGrunt2LapilazCity = shadowGrunt1LapilazCity.offset(6, 0, 0);
     public static final BlockPos smartphoneMerchantLapilazCity = placeholder(50);
     public static final BlockPos teleportAnchorLapilazCity = placeholder(51);
     public static final BlockPos trainerHomeInnRoom1LapilazCity = placeholder(52);
@@ -123,39 +126,39 @@ public final class WorldUtils {
     public static final BlockPos trainerHomeInnWaypointLapilazCity = placeholder(54);
     public static final BlockPos trainerHomeReceptionistLapilazCity = placeholder(55);
     public static final BlockPos undergroundPassagePortalLapilazCity = new BlockPos(-18, 13, 54);
-    public static final BlockPos xiaoYao1LapilazCity = placeholder(56);
-    public static final BlockPos xiaoYao2LapilazCity = placeholder(57);
+    public static final BlockPos xiaoYao1LapilazCity = shadowGrunt1LapilazCity.offset(9, 0, -7);
+    public static final BlockPos xiaoYao2LapilazCity = nurseJoy1LapilazCity.offset(6, 0, 0);
     public static final BlockPos xiaoYao3RestaurantLapilazCity = placeholder(58);
 
-    // Gyms
+    // Gyms. Each leader stands beside the spot where its chapter puts the player for the battle.
     public static final BlockPos darkGymGuide1Gyms = placeholder(1);
-    public static final BlockPos darkGymLeader1Gyms = placeholder(2);
+    public static final BlockPos darkGymLeader1Gyms = new BlockPos(187, 71, 14);
     public static final BlockPos electricGymGuide1Gyms = placeholder(3);
-    public static final BlockPos electricGymLeader1Gyms = placeholder(4);
+    public static final BlockPos electricGymLeader1Gyms = new BlockPos(135, 66, -133);
     public static final BlockPos fireGymGuide1Gyms = placeholder(5);
-    public static final BlockPos fireGymLeader1Gyms = placeholder(6);
+    public static final BlockPos fireGymLeader1Gyms = new BlockPos(138, 68, 194);
     public static final BlockPos ghostGymGuide1Gyms = placeholder(7);
-    public static final BlockPos ghostGymLeader2Gyms = placeholder(8);
+    public static final BlockPos ghostGymLeader2Gyms = new BlockPos(-195, 67, 31);
     public static final BlockPos grassGymGuide1Gyms = placeholder(9);
-    public static final BlockPos grassGymLeader1Gyms = placeholder(10);
+    public static final BlockPos grassGymLeader1Gyms = new BlockPos(-156, 57, -133);
     public static final BlockPos groundGymGuide1Gyms = placeholder(11);
-    public static final BlockPos groundGymLeader1Gyms = placeholder(12);
+    public static final BlockPos groundGymLeader1Gyms = new BlockPos(-7, 63, 208);
     public static final BlockPos gymsSpawn = placeholder(13);
     public static final BlockPos iceGymGuide1Gyms = placeholder(14);
-    public static final BlockPos iceGymLeader1Gyms = placeholder(15);
+    public static final BlockPos iceGymLeader1Gyms = new BlockPos(-155, 71, 178);
     public static final BlockPos rockGymGuide1Gyms = placeholder(16);
-    public static final BlockPos rockGymLeader1Gyms = placeholder(17);
+    public static final BlockPos rockGymLeader1Gyms = new BlockPos(-2, 74, -203);
     public static final BlockPos teleportAnchorGyms = placeholder(18);
     public static final BlockPos xiaoYao12ElectricGymGuideGyms = placeholder(19);
-    public static final BlockPos xiaoYao13ElectricGymArenaGyms = placeholder(20);
+    public static final BlockPos xiaoYao13ElectricGymArenaGyms = electricGymLeader1Gyms.offset(8, 0, 0);
 
     // The End (dragon spiral tower)
-    public static final BlockPos dragonspiralMerlinEnd = placeholder(1);
+    public static final BlockPos dragonspiralMerlinEnd = placeholder(2).offset(-12, 0, 0);
     public static final BlockPos dragonspiralProfessorEnd = placeholder(2);
     public static final BlockPos dragonspiralShadowElite1End = placeholder(3);
     public static final BlockPos dragonspiralShadowElite2End = placeholder(4);
     public static final BlockPos dragonspiralShadowElite3End = placeholder(5);
-    public static final BlockPos dragonspiralXiaoYaoEnd = placeholder(6);
+    public static final BlockPos dragonspiralXiaoYaoEnd = dragonspiralProfessorEnd.offset(0, 0, 12);
     public static final BlockPos dragonspiralZekromEnd = placeholder(7);
 
     // Facing of the actors placed at the positions above, in degrees.
@@ -193,18 +196,19 @@ public final class WorldUtils {
      * faces the other one.
      */
     public static final List<List<BlockPos>> dailyShadowGroupsLapilazCity = List.of(
-            List.of(placeholder(101), placeholder(102)),
-            List.of(placeholder(103), placeholder(104)),
-            List.of(placeholder(105), placeholder(106)),
-            List.of(placeholder(107), placeholder(108)));
+            List.of(placeholder(101), placeholder(101).offset(6, 0, 0)),
+            List.of(placeholder(102), placeholder(102).offset(6, 0, 0)),
+            List.of(placeholder(103), placeholder(103).offset(6, 0, 0)),
+            List.of(placeholder(104), placeholder(104).offset(6, 0, 0)));
 
     private WorldUtils() {
     }
 
     /**
      * Placeholder spots lie on a grid five wide, 40 blocks apart, so no two come within the Elite
-     * Four arena's 35-block guard or an automatic dialogue's radius (at most 32) of each other. The
-     * first 25 lie within 113 blocks of the origin, inside the research institute's boundary.
+     * Four arena's 35-block guard, a gym guide's 30-block gate or an automatic dialogue's radius (at
+     * most 32) of each other. The first 25 lie within 113 blocks of the origin, inside the research
+     * institute's boundary.
      */
     private static BlockPos placeholder(int index) {
         return new BlockPos(40 * ((index - 1) % 5 - 2), 64, 40 * ((index - 1) / 5 - 2));
