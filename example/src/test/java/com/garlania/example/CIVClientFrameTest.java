@@ -96,43 +96,11 @@ class CIVClientFrameTest {
         return StreamSupport.stream(level.getAllEntities().spliterator(), false).filter(e -> e.getType() == type).findFirst().orElseThrow();
     }
 
-    @Test
-    void xiaoYao2sChoiceTurnsDevsViewToTheRealXiaoYao() {
-        String prologue = CIVPrologueSetup.PROLOGUE_QUEST_ID;
-        ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
-        QuestRuntimeData runtime = new QuestRuntimeData(prologue);
-        QuestRuntimeData prologueBefore = quests.getAllActiveQuests().put(prologue, runtime);
-        List<BoolData> flags = List.of(CIVPlayerDataManager.prologueRealXiaoYaoRevealed, CIVPlayerDataManager.displayXiaoYao3ResearchInstitute);
-        List<Boolean> flagsBefore = flags.stream().map(flag -> flag.get(dev)).toList();
-        Entity xiaoYao2 = placed(institute, CIVEntities.XIAO_YAO_2_RESEARCH_INSTITUTE.get());
-        inLevelAt(institute, xiaoYao2.position().add(0, 0, -2), () -> {
-            try {
-                QuestProgressHandler.advanceToPhase(dev, quests, runtime, QuestRegistry.get(prologue), "meet_xiaoyao2");
-                Entity xiaoYao3 = StoryDialogueActorUtils.find(dev, StoryDialogueActorRole.PROLOGUE_XIAO_3, 128.0);
-                Entity seen = minecraft.level.getEntity(xiaoYao3.getId());
-                assertNotSame(xiaoYao3, seen);
-                assertEquals(xiaoYao3.getUUID(), seen.getUUID());
-
-                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, xiaoYao2));
-                DialogueSessionManager.INSTANCE.handleChoice(dev, 0);
-                LocalPlayer view = minecraft.player;
-                Vec3 toHim = seen.getEyePosition().subtract(view.getEyePosition());
-                float towardHim = (float) Math.toDegrees(Math.atan2(toHim.z, toHim.x)) - 90.0F;
-                host.tick(12);
-                assertTrue(view.getYRot() < -1.0F && view.getYRot() > towardHim + 1.0F, "turning: " + view.getYRot());
-                host.tick(12);
-                assertEquals(towardHim, view.getYRot(), 0.01F, "facing him");
-            } finally {
-                DialogueSessionManager.INSTANCE.endDialogue(dev);
-                if (prologueBefore != null) quests.getAllActiveQuests().put(prologue, prologueBefore);
-                else quests.getAllActiveQuests().remove(prologue);
-                for (int i = 0; i < flags.size(); i++) flags.get(i).put(dev, flagsBefore.get(i));
-            }
-        });
-    }
-
-    @Test
-    void afterDoctor3sLastChoiceXiaoYao4sFocusTurnsDevsViewAndHerDialogueOpensByItself() {
+    /**
+     * Runs the body with the prologue in the phase; then ends Dev's dialogue and puts back the
+     * prologue, Dev's data and his inventory.
+     */
+    private void inThePrologueAt(String phase, Consumer<QuestRuntimeData> body) {
         String prologue = CIVPrologueSetup.PROLOGUE_QUEST_ID;
         ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
         QuestRuntimeData runtime = new QuestRuntimeData(prologue);
@@ -140,40 +108,66 @@ class CIVClientFrameTest {
         CompoundTag dataBefore = CIVPlayerDataManager.getPlayerData(dev).serializeNBT();
         List<ItemStack> inventoryBefore = new ArrayList<>();
         for (int slot = 0; slot < dev.getInventory().getContainerSize(); slot++) inventoryBefore.add(dev.getInventory().getItem(slot).copy());
+        try {
+            QuestProgressHandler.advanceToPhase(dev, quests, runtime, QuestRegistry.get(prologue), phase);
+            body.accept(runtime);
+        } finally {
+            DialogueSessionManager.INSTANCE.endDialogue(dev);
+            if (prologueBefore != null) quests.getAllActiveQuests().put(prologue, prologueBefore);
+            else quests.getAllActiveQuests().remove(prologue);
+            CIVPlayerDataManager.getPlayerData(dev).deserializeNBT(dataBefore);
+            PacketDistributor.sendToPlayer(dev, new PlayerDataSyncPacket(dataBefore));
+            for (int slot = 0; slot < inventoryBefore.size(); slot++) dev.getInventory().setItem(slot, inventoryBefore.get(slot));
+        }
+    }
+
+    @Test
+    void xiaoYao2sChoiceTurnsDevsViewToTheRealXiaoYao() {
+        Entity xiaoYao2 = placed(institute, CIVEntities.XIAO_YAO_2_RESEARCH_INSTITUTE.get());
+        inLevelAt(institute, xiaoYao2.position().add(0, 0, -2), () -> inThePrologueAt("meet_xiaoyao2", runtime -> {
+            Entity xiaoYao3 = StoryDialogueActorUtils.find(dev, StoryDialogueActorRole.PROLOGUE_XIAO_3, 128.0);
+            Entity seen = minecraft.level.getEntity(xiaoYao3.getId());
+            assertNotSame(xiaoYao3, seen);
+            assertEquals(xiaoYao3.getUUID(), seen.getUUID());
+
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, xiaoYao2));
+            DialogueSessionManager.INSTANCE.handleChoice(dev, 0);
+            LocalPlayer view = minecraft.player;
+            Vec3 toHim = seen.getEyePosition().subtract(view.getEyePosition());
+            float towardHim = (float) Math.toDegrees(Math.atan2(toHim.z, toHim.x)) - 90.0F;
+            host.tick(12);
+            assertTrue(view.getYRot() < -1.0F && view.getYRot() > towardHim + 1.0F, "turning: " + view.getYRot());
+            host.tick(12);
+            assertEquals(towardHim, view.getYRot(), 0.01F, "facing him");
+        }));
+    }
+
+    @Test
+    void afterDoctor3sLastChoiceXiaoYao4sFocusTurnsDevsViewAndHerDialogueOpensByItself() {
         DialogueSessionManager dialogues = DialogueSessionManager.INSTANCE;
         Entity doctor3 = placed(institute, CIVEntities.PROF_GARLANIA_3_RESEARCH_INSTITUTE.get());
         Entity xiaoYao4 = placed(institute, CIVEntities.XIAO_YAO_4_RESEARCH_INSTITUTE.get());
-        inLevelAt(institute, doctor3.position().add(0, 0, -2), () -> {
-            try {
-                // As Xiao Yao 3's victory talk leaves it: the doctor and Xiao Yao 4 shown, the doctor's phase on.
-                CIVPlayerDataManager.displayProfGarlania3ResearchInstitute.put(dev, true);
-                CIVPlayerDataManager.displayXiaoYao4ResearchInstitute.put(dev, true);
-                QuestProgressHandler.advanceToPhase(dev, quests, runtime, QuestRegistry.get(prologue), "talk_doctor3_final");
-                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, doctor3));
-                for (int node = 0; node < 20 && !"rare_data_2".equals(dialogues.getSession(dev).getCurrentNode().id()); node++) {
-                    dialogues.handleAutoAdvance(dev);
-                }
-                dialogues.handleChoice(dev, 0);
-                dialogues.handleChoice(dev, 0);
-                assertTrue(runtime.isPhaseActive("talk_xiaoyao4"));
-                assertFalse(dialogues.isInDialogue(dev));
-
-                LocalPlayer view = minecraft.player;
-                Vec3 toHer = minecraft.level.getEntity(xiaoYao4.getId()).getEyePosition().subtract(view.getEyePosition());
-                float towardHer = (float) Math.toDegrees(Math.atan2(toHer.z, toHer.x)) - 90.0F;
-                host.tick(24);
-                assertEquals(towardHer, view.getYRot(), 0.01F, "facing her");
-                host.tick(5);
-                assertSame(xiaoYao4, dialogues.getSession(dev).getEntity(), "her dialogue, without a click");
-            } finally {
-                dialogues.endDialogue(dev);
-                if (prologueBefore != null) quests.getAllActiveQuests().put(prologue, prologueBefore);
-                else quests.getAllActiveQuests().remove(prologue);
-                CIVPlayerDataManager.getPlayerData(dev).deserializeNBT(dataBefore);
-                PacketDistributor.sendToPlayer(dev, new PlayerDataSyncPacket(dataBefore));
-                for (int slot = 0; slot < inventoryBefore.size(); slot++) dev.getInventory().setItem(slot, inventoryBefore.get(slot));
+        inLevelAt(institute, doctor3.position().add(0, 0, -2), () -> inThePrologueAt("talk_doctor3_final", runtime -> {
+            // As Xiao Yao 3's victory talk leaves it before the doctor's phase: the doctor and Xiao Yao 4 shown.
+            CIVPlayerDataManager.displayProfGarlania3ResearchInstitute.put(dev, true);
+            CIVPlayerDataManager.displayXiaoYao4ResearchInstitute.put(dev, true);
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, doctor3));
+            for (int node = 0; node < 20 && !"rare_data_2".equals(dialogues.getSession(dev).getCurrentNode().id()); node++) {
+                dialogues.handleAutoAdvance(dev);
             }
-        });
+            dialogues.handleChoice(dev, 0);
+            dialogues.handleChoice(dev, 0);
+            assertTrue(runtime.isPhaseActive("talk_xiaoyao4"));
+            assertFalse(dialogues.isInDialogue(dev));
+
+            LocalPlayer view = minecraft.player;
+            Vec3 toHer = minecraft.level.getEntity(xiaoYao4.getId()).getEyePosition().subtract(view.getEyePosition());
+            float towardHer = (float) Math.toDegrees(Math.atan2(toHer.z, toHer.x)) - 90.0F;
+            host.tick(24);
+            assertEquals(towardHer, view.getYRot(), 0.01F, "facing her");
+            host.tick(5);
+            assertSame(xiaoYao4, dialogues.getSession(dev).getEntity(), "her dialogue, without a click");
+        }));
     }
 
     @Test
