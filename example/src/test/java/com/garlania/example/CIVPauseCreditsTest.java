@@ -96,7 +96,9 @@ class CIVPauseCreditsTest {
 
         assertFalse(CIVPauseCreditsRenderer.openHallOfFame(pause, 327, 49, end));
         assertFalse(CIVPauseCreditsRenderer.openHallOfFame(pause, 419, 61, end), "past the viewport's right edge");
-        assertTrue(CIVPauseCreditsRenderer.openHallOfFame(pause, 327, 61, end));
+        // The default window's whole 427x240 shows every line unscrolled: the hall of fame link at y 104.
+        pause.init(minecraft, 427, 240);
+        assertTrue(CIVPauseCreditsRenderer.openHallOfFame(pause, 327, 109, render(0)));
         assertInstanceOf(LocalHallOfFameScreen.class, minecraft.screen);
     }
 }
