@@ -96,6 +96,12 @@ class CIVClientFrameTest {
         return StreamSupport.stream(level.getAllEntities().spliterator(), false).filter(e -> e.getType() == type).findFirst().orElseThrow();
     }
 
+    /** The yaw at which Dev's view faces the entity's eyes. */
+    private float yawTowardEyesOf(Entity seen) {
+        Vec3 toEyes = seen.getEyePosition().subtract(minecraft.player.getEyePosition());
+        return (float) Math.toDegrees(Math.atan2(toEyes.z, toEyes.x)) - 90.0F;
+    }
+
     /**
      * Runs the body with the prologue in the phase; then ends Dev's dialogue and puts back the
      * prologue, Dev's data and his inventory.
@@ -133,8 +139,7 @@ class CIVClientFrameTest {
             NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, xiaoYao2));
             DialogueSessionManager.INSTANCE.handleChoice(dev, 0);
             LocalPlayer view = minecraft.player;
-            Vec3 toHim = seen.getEyePosition().subtract(view.getEyePosition());
-            float towardHim = (float) Math.toDegrees(Math.atan2(toHim.z, toHim.x)) - 90.0F;
+            float towardHim = yawTowardEyesOf(seen);
             host.tick(12);
             assertTrue(view.getYRot() < -1.0F && view.getYRot() > towardHim + 1.0F, "turning: " + view.getYRot());
             host.tick(12);
@@ -161,8 +166,7 @@ class CIVClientFrameTest {
             assertFalse(dialogues.isInDialogue(dev));
 
             LocalPlayer view = minecraft.player;
-            Vec3 toHer = minecraft.level.getEntity(xiaoYao4.getId()).getEyePosition().subtract(view.getEyePosition());
-            float towardHer = (float) Math.toDegrees(Math.atan2(toHer.z, toHer.x)) - 90.0F;
+            float towardHer = yawTowardEyesOf(minecraft.level.getEntity(xiaoYao4.getId()));
             host.tick(24);
             assertEquals(towardHer, view.getYRot(), 0.01F, "facing her");
             host.tick(5);

@@ -1,5 +1,6 @@
 package com.garlania.example;
 
+import static com.garlania.example.Choices.take;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -35,7 +36,6 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.arcadia.arc_quest.api.event.quest.QuestFailedEvent;
-import org.arcadia.arc_quest.dialogue.api.DialogueNode;
 import org.arcadia.arc_quest.dialogue.runtime.DialogueSession;
 import org.arcadia.arc_quest.dialogue.runtime.DialogueSessionManager;
 import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
@@ -100,6 +100,13 @@ class CIVDailyCommissionTest {
         while (quests.isQuestActive(questId)) {
             QuestProgressHandler.forceCompletePhase(dev, questId, quests.getActiveQuest(questId).getActivePhaseIds().iterator().next());
         }
+    }
+
+    /** The first member of the daily Shadow group that the story placed in the level. */
+    private static DailyShadowDialogueActorEntity firstShadowActor(ServerLevel level, int group) {
+        return StreamSupport.stream(level.getAllEntities().spliterator(), false)
+                .filter(DailyShadowDialogueActorEntity.class::isInstance).map(DailyShadowDialogueActorEntity.class::cast)
+                .filter(actor -> actor.getGroup() == group && actor.getMember() == 0).findFirst().orElseThrow();
     }
 
     @Test
@@ -225,15 +232,13 @@ class CIVDailyCommissionTest {
         try {
             for (String questId : CIVDailyCommissionSetup.SHADOW_QUEST_IDS) {
                 int group = CIVDailyCommissionSetup.shadowGroup(questId);
-                DailyShadowDialogueActorEntity actor = StreamSupport.stream(lapilaz.getAllEntities().spliterator(), false)
-                        .filter(DailyShadowDialogueActorEntity.class::isInstance).map(DailyShadowDialogueActorEntity.class::cast)
-                        .filter(member -> member.getGroup() == group && member.getMember() == 0).findFirst().orElseThrow();
+                DailyShadowDialogueActorEntity actor = firstShadowActor(lapilaz, group);
                 assertTrue(QuestProgressHandler.acceptQuest(dev, questId));
                 assertTrue(QuestProgressHandler.forceCompletePhase(dev, questId, "accept"));
                 quests.setTrackedQuestId(questId);
                 dev.teleportTo(lapilaz, actor.getX(), actor.getY(), actor.getZ() - 2, 0, 0);
                 NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, actor));
-                dialogues.handleChoice(dev, dialogues.getSession(dev).getVisibleChoices().stream().map(DialogueNode.Choice::id).toList().indexOf("battle"));
+                take(dev, "battle");
                 host.tick(3);
                 PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayer(dev);
                 assertNotNull(battle, "group " + group);
@@ -254,9 +259,7 @@ class CIVDailyCommissionTest {
     @Test
     void rightClickingAShadowActorWithNoShadowCommissionOpensNothing() {
         ServerLevel lapilaz = host.server().getLevel(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY);
-        DailyShadowDialogueActorEntity actor = StreamSupport.stream(lapilaz.getAllEntities().spliterator(), false)
-                .filter(DailyShadowDialogueActorEntity.class::isInstance).map(DailyShadowDialogueActorEntity.class::cast)
-                .findFirst().orElseThrow();
+        DailyShadowDialogueActorEntity actor = firstShadowActor(lapilaz, 0);
         assertTrue(CIVDailyCommissionSetup.SHADOW_QUEST_IDS.stream().noneMatch(quests::isQuestActive));
         DialogueSession sessionBefore = DialogueSessionManager.INSTANCE.getSession(dev);
         PlayerInteractEvent.EntityInteract click = new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, actor);

@@ -1,5 +1,7 @@
 package com.garlania.example;
 
+import static com.garlania.example.Choices.shown;
+import static com.garlania.example.Choices.take;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -53,7 +55,6 @@ import net.shelmarow.mine_chat.chat.screen.MineChatGlobeScreen;
 
 import xaero.map.WorldMapSession;
 
-import org.arcadia.arc_quest.dialogue.api.DialogueNode;
 import org.arcadia.arc_quest.dialogue.runtime.DialogueSessionManager;
 import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
 import org.arcadia.arc_quest.questplayer.ArcQuestPlayer;
@@ -64,16 +65,6 @@ import org.junit.jupiter.api.Test;
 class CIVEconomyJobsTest {
     private final ExampleHost host = ExampleHost.start();
     private final ServerPlayer dev = host.player();
-
-    /** The ids of the choices Dev is shown. */
-    private List<String> shown() {
-        return DialogueSessionManager.INSTANCE.getSession(dev).getVisibleChoices().stream().map(DialogueNode.Choice::id).toList();
-    }
-
-    /** Takes the shown choice with this id, as the dialogue screen does. */
-    private void take(String choiceId) {
-        DialogueSessionManager.INSTANCE.handleChoice(dev, shown().indexOf(choiceId));
-    }
 
     private BigInteger balance() {
         return PlayerExtensionKt.getCobbleDollars(dev);
@@ -90,8 +81,8 @@ class CIVEconomyJobsTest {
         try {
             PlayerExtensionKt.setCobbleDollars(dev, BigInteger.valueOf(9_999));
             NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, receptionist));
-            assertFalse(shown().contains("rest"));
-            take("rest_insufficient");
+            assertFalse(shown(dev).contains("rest"));
+            take(dev, "rest_insufficient");
             assertEquals("insufficient", DialogueSessionManager.INSTANCE.getSession(dev).getCurrentNode().id());
             assertEquals(BigInteger.valueOf(9_999), balance());
             DialogueSessionManager.INSTANCE.endDialogue(dev);
@@ -99,8 +90,8 @@ class CIVEconomyJobsTest {
             PlayerExtensionKt.setCobbleDollars(dev, BigInteger.valueOf(25_000));
             host.server().overworld().setDayTime(30_000);
             NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, receptionist));
-            assertFalse(shown().contains("rest_insufficient"));
-            take("rest");
+            assertFalse(shown(dev).contains("rest_insufficient"));
+            take(dev, "rest");
             assertEquals(BigInteger.valueOf(15_000), balance());
             // The stay resolves 40 ticks later: the next morning, in one of the inn's rooms.
             host.tick(41);

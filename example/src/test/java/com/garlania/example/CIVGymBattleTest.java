@@ -1,5 +1,6 @@
 package com.garlania.example;
 
+import static com.garlania.example.Choices.take;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -48,7 +49,6 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-import org.arcadia.arc_quest.dialogue.api.DialogueNode;
 import org.arcadia.arc_quest.dialogue.runtime.DialogueSession;
 import org.arcadia.arc_quest.dialogue.runtime.DialogueSessionManager;
 import org.arcadia.arc_quest.quest.data.QuestRuntimeData;
@@ -66,11 +66,6 @@ class CIVGymBattleTest {
     private final ServerPlayer dev = host.player();
     private final DialogueSessionManager dialogues = DialogueSessionManager.INSTANCE;
     private final ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
-
-    /** Takes the shown choice with this id, as the dialogue screen does. */
-    private void take(String choiceId) {
-        dialogues.handleChoice(dev, dialogues.getSession(dev).getVisibleChoices().stream().map(DialogueNode.Choice::id).toList().indexOf(choiceId));
-    }
 
     /** Runs the body, then abandons the chapter and puts back Dev's quests, data, balance, inventory and place. */
     private void inChapter(String chapter, Runnable body) {
@@ -134,10 +129,10 @@ class CIVGymBattleTest {
             DialogueSession talk = dialogues.getSession(dev);
             assertSame(leader, talk.getEntity());
             dialogues.handleAutoAdvance(dev);
-            take("why_rock");
+            take(dev, "why_rock");
             for (int node = 0; node < 4; node++) dialogues.handleAutoAdvance(dev);
             assertEquals("challenge", talk.getCurrentNode().id());
-            take("begin");
+            take(dev, "begin");
             assertTrue(talk.isEnded());
             assertTrue(rock.isPhaseActive("battle_leader"));
 
@@ -176,11 +171,11 @@ class CIVGymBattleTest {
             dev.teleportTo(lapilaz, cave.getX() + 0.5, cave.getY() + 2, cave.getZ() - 2.5, 0, 0);
             AbstractStoryDialogueActorEntity leader = StoryDialogueActorUtils.find(dev, StoryDialogueActorRole.GHOST_CAVE_LEADER, 8);
             NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, leader));
-            take("explain");
+            take(dev, "explain");
             dialogues.handleAutoAdvance(dev);
-            take("help");
-            take("protect_onix");
-            take("fight");
+            take(dev, "help");
+            take(dev, "protect_onix");
+            take(dev, "fight");
             assertTrue(ghost.isPhaseActive("battle_shadow"));
 
             // The battle starts by itself once the camera has turned to the leader.
