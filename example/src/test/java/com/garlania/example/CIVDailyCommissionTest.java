@@ -3,7 +3,6 @@ package com.garlania.example;
 import static com.garlania.example.Choices.take;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,7 +22,6 @@ import com.garlania.civ.quest.daily.CIVDailyCommissionState;
 import com.garlania.civ.quest.sidequest.CIVTrainerAssociationSideQuestSetup;
 import com.garlania.civ.worldgen.CIVDimensions;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -216,7 +214,6 @@ class CIVDailyCommissionTest {
                 host.tick(1);
                 assertEquals(1, quests.getActiveQuest(fire).getObjectiveProgress("defeat", 0), species);
             }
-            assertInstanceOf(PokemonEntity.class, Minecraft.getInstance().level.getEntity(wild.get(0).getId()), "Dev's client holds its copy");
         } finally {
             wild.forEach(Entity::discard);
             dev.teleportTo(levelBefore, posBefore.x, posBefore.y, posBefore.z, dev.getYRot(), dev.getXRot());

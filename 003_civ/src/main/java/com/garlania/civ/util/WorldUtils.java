@@ -26,10 +26,11 @@ import org.jetbrains.annotations.Nullable;
  * <p>The positions and yaws are data of the mod's built world, which this repository does not
  * hold. Only the three portals come from the project (LapilazWaypointClient); every other
  * position is a placeholder and every yaw is 0 until the real values are filled in. A placeholder
- * is placeholder(n), a distinct spot in its dimension at least 40 blocks from the others, or a
- * spot a few blocks beside the first place of its scene, or beside where the story's code puts
- * the player for the scene's battle, so that each search the story makes for one place of a
- * scene, from another or from the player standing at another, reaches it.</p>
+ * is placeholder(n), a spot on a grid 40 blocks apart in its dimension, or a spot at most 16 blocks
+ * beside the first place of its scene, or beside where the story's code puts the player for the
+ * scene's battle, so that each search the story makes for one place of a scene, from another or
+ * from the player standing at another, reaches it. A place of one scene stands at least 28 blocks
+ * from the places of the others.</p>
  */
 public final class WorldUtils {
     /**
@@ -205,10 +206,12 @@ public final class WorldUtils {
     }
 
     /**
-     * Placeholder spots lie on a grid five wide, 40 blocks apart, so no two come within the Elite
-     * Four arena's 35-block guard, a gym guide's 30-block gate or an automatic dialogue's radius (at
-     * most 32) of each other. The first 25 lie within 113 blocks of the origin, inside the research
-     * institute's boundary.
+     * Placeholder spots lie on a grid five wide, 40 blocks apart, so no two of them come within the
+     * Elite Four arena's 35-block guard, a gym guide's 30-block gate or an automatic dialogue's radius
+     * (at most 32) of each other. The first 25 lie within 113 blocks of the origin, inside the
+     * research institute's boundary. The places set beside a scene's first place come nearer: up to
+     * 16 blocks from it, and down to 28 blocks from a place of another scene (the End's Xiao Yao from
+     * Zekrom; a daily Shadow pair's second member is 34 blocks from the next pair's first).
      */
     private static BlockPos placeholder(int index) {
         return new BlockPos(40 * ((index - 1) % 5 - 2), 64, 40 * ((index - 1) / 5 - 2));

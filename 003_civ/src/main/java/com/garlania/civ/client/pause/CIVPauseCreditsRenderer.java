@@ -18,8 +18,8 @@ import net.minecraft.util.Mth;
  * where everything was drawn, and the input methods act on those bounds.
  */
 public final class CIVPauseCreditsRenderer {
-    private static final String DISCORD_URL = "https://discord.gg/example";
     // The links' addresses are not in the repository; these are placeholders.
+    private static final String DISCORD_URL = "https://discord.gg/example";
     private static final String POKESTIR_URL = "https://example.com/pokestir";
     private static final String SPAKE_URL = "https://example.com/spake";
     private static final int PANEL_WIDTH = 140;
