@@ -1,33 +1,44 @@
 package com.garlania.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.api.events.CobblemonEvents;
 import com.cobblemon.mod.common.api.events.battles.BattleVictoryEvent;
+import com.cobblemon.mod.common.api.events.pokemon.PokemonCapturedEvent;
+import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
 import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cobblemon.mod.common.battles.actor.PokemonBattleActor;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.garlania.civ.data.player.CIVPlayerDataManager;
 import com.garlania.civ.data.player.CIVPlayerDataManager.BoolData;
+import com.garlania.civ.network.PlayerDataSyncPacket;
+import com.garlania.civ.quest.chapter7.CIVFireGymChapterSetup;
 import com.garlania.civ.quest.prologue.CIVPrologueSetup;
 import com.garlania.civ.util.WorldUtils;
 import com.garlania.civ.worldgen.CIVDimensions;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.ModConfigSpec;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.arcadia.arc_quest.quest.data.QuestRuntimeData;
 import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
@@ -36,7 +47,7 @@ import org.arcadia.arc_quest.questplayer.ArcQuestPlayer;
 import org.arcadia.arc_quest.questplayer.ArcQuestPlayerManager;
 import org.junit.jupiter.api.Test;
 
-/** 003's story battles: started through Cobblemon, ended as Cobblemon posts their end. */
+/** 003's story battles and wild encounters: started through Cobblemon or Ultra Wormholes, ended as Cobblemon posts their end. */
 class CIVBattleJobsTest {
     private final ExampleHost host = ExampleHost.start();
     private final ServerPlayer dev = host.player();
@@ -112,6 +123,48 @@ class CIVBattleJobsTest {
             });
         } finally {
             skipAllBattles.set(skipBefore);
+        }
+    }
+
+    @Test
+    void inTheFireChaptersCapturePhaseAWormholeBringsAnUltraBeastWhoseCaptureCompletesThePhase() {
+        String fire = CIVFireGymChapterSetup.FIRE_GYM_CHAPTER_QUEST;
+        ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
+        QuestRuntimeData runtime = new QuestRuntimeData(fire);
+        Set<ResourceLocation> guidesBefore = new HashSet<>(quests.getUnlockedGuides());
+        CompoundTag dataBefore = CIVPlayerDataManager.getPlayerData(dev).serializeNBT();
+        PlayerPartyStore party = Cobblemon.INSTANCE.getStorage().getParty(dev);
+        ServerLevel levelBefore = dev.serverLevel();
+        Vec3 posBefore = dev.position();
+        List<PokemonEntity> beasts = new ArrayList<>();
+        try {
+            dev.teleportTo(host.server().overworld(), 0.5, 64, 0.5, 0, 0);
+            quests.getAllActiveQuests().put(fire, runtime);
+            QuestProgressHandler.advanceToPhase(dev, quests, runtime, QuestRegistry.get(fire), "capture_ultra_beast");
+            // The chapter's tick opens an Ultra Wormhole: a wild Ultra Beast comes through a few blocks from Dev.
+            host.tick(1);
+            beasts.addAll(dev.serverLevel().getEntitiesOfClass(PokemonEntity.class, dev.getBoundingBox().inflate(8),
+                    pokemon -> pokemon.getPokemon().getOwnerUUID() == null));
+            assertEquals(1, beasts.size());
+            PokemonEntity beast = beasts.getFirst();
+            assertFalse(runtime.isPhaseCompleted("capture_ultra_beast"));
+
+            // Cobblemon's ball catches it: the Pokémon goes to Dev's party, its entity leaves, the capture is posted as Cobblemon posts it.
+            party.add(beast.getPokemon());
+            beast.discard();
+            CobblemonEvents.POKEMON_CAPTURED.post(new PokemonCapturedEvent(beast.getPokemon(), dev));
+            host.tick(1);
+            assertTrue(runtime.isPhaseCompleted("capture_ultra_beast"));
+        } finally {
+            for (PokemonEntity beast : beasts) {
+                party.remove(beast.getPokemon());
+                beast.discard();
+            }
+            quests.getAllActiveQuests().remove(fire);
+            quests.getUnlockedGuides().retainAll(guidesBefore);
+            CIVPlayerDataManager.getPlayerData(dev).deserializeNBT(dataBefore);
+            PacketDistributor.sendToPlayer(dev, new PlayerDataSyncPacket(dataBefore));
+            dev.teleportTo(levelBefore, posBefore.x, posBefore.y, posBefore.z, dev.getYRot(), dev.getXRot());
         }
     }
 }
