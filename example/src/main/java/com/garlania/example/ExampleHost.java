@@ -1,6 +1,8 @@
 package com.garlania.example;
 
+import com.barto.cobblemonminigames.registry.ModItems;
 import com.cobblemon.mod.common.Cobblemon;
+import com.cobblemon.mod.common.CobblemonItems;
 import com.cobblemon.mod.common.api.moves.MoveTemplate;
 import com.cobblemon.mod.common.api.moves.Moves;
 import com.cobblemon.mod.common.api.npc.NPCClass;
@@ -17,6 +19,7 @@ import com.cobblemon.mod.common.pokemon.Species;
 import com.garlania.civ.CIVCoreMod;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.nbp.cobblemon_smartphone.registry.CobblemonSmartphoneItems;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -139,9 +142,9 @@ public final class ExampleHost {
     static final List<Class<?>> MODS = List.of(CobbleEffortVRNeoForge.class, CIVCoreMod.class);
 
     /**
-     * Items of the other mods this game has installed (Cobblemon and the mods around it, whose
-     * stand-ins register nothing) that the loaded mods name, and Minecraft's own that they name only
-     * by id, listed in installed_items.txt.
+     * Items of the other mods this game has installed (Cobblemon and the mods around it) that the
+     * loaded mods name and no item holder of theirs registers, and Minecraft's own that they name
+     * only by id, listed in installed_items.txt.
      */
     static final List<String> INSTALLED_ITEMS = installed("/installed_items.txt");
 
@@ -226,6 +229,10 @@ public final class ExampleHost {
                 for (String id : INSTALLED_ITEMS) {
                     event.register(Registries.ITEM, ResourceLocation.parse(id), () -> new Item(new Item.Properties()));
                 }
+                // The item holders of Cobblemon, Cobblemon Minigames and the smartphone, made now, register their items.
+                CobblemonItems.POKE_BALL.asItem();
+                ModItems.INSTANCE.getARCADE_COIN_CASE();
+                CobblemonSmartphoneItems.INSTANCE.getRED_SMARTPHONE();
             }
             if (registry == BuiltInRegistries.ENTITY_TYPE) {
                 // Cobblemon's own entity types: its Pokémon and its NPCs.

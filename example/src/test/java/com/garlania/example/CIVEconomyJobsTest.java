@@ -20,8 +20,11 @@ import com.garlania.civ.entity.CIVEntities;
 import com.garlania.civ.entity.merchant.CIVMerchantEntity;
 import com.garlania.civ.integration.beyonddimensions.CIVBeyondDimensions;
 import com.garlania.civ.network.ArcadeCollateralActionPacket;
+import com.garlania.civ.network.PlayerDataSyncPacket;
 import com.garlania.civ.quest.decorative.CIVTrainerHomeInnDialogueSetup;
+import com.garlania.civ.quest.chapter2.CIVRockGymChapterSetup;
 import com.garlania.civ.quest.chapter3.CIVGrassGymChapterSetup;
+import com.garlania.civ.quest.sidequest.CIVCampfireCookingSideQuestSetup;
 import com.garlania.civ.quest.sidequest.CIVNurseRequestSideQuestSetup;
 import com.garlania.civ.util.WorldUtils;
 import com.garlania.civ.worldgen.CIVDimensions;
@@ -31,13 +34,17 @@ import com.wintercogs.beyonddimensions.api.dimensionnet.DimensionsNet;
 import fr.harmex.cobbledollars.common.utils.extensions.PlayerExtensionKt;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -56,12 +63,13 @@ import net.shelmarow.mine_chat.chat.screen.MineChatGlobeScreen;
 import xaero.map.WorldMapSession;
 
 import org.arcadia.arc_quest.dialogue.runtime.DialogueSessionManager;
+import org.arcadia.arc_quest.quest.data.QuestRuntimeData;
 import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
 import org.arcadia.arc_quest.questplayer.ArcQuestPlayer;
 import org.arcadia.arc_quest.questplayer.ArcQuestPlayerManager;
 import org.junit.jupiter.api.Test;
 
-/** 003's jobs that pass through the other mods: money, arcade coins, MineChat, Beyond Dimensions, the phone. */
+/** 003's jobs that pass through the other mods: money, arcade coins, Cobblemon's items, MineChat, Beyond Dimensions, the phone. */
 class CIVEconomyJobsTest {
     private final ExampleHost host = ExampleHost.start();
     private final ServerPlayer dev = host.player();
@@ -178,6 +186,44 @@ class CIVEconomyJobsTest {
             QuestProgressHandler.abandonQuest(dev, CIVNurseRequestSideQuestSetup.QUEST_ID);
             if (!grassGymDone) quests.getCompletedQuests().remove(grassGym);
             sent.put(dev, sentBefore);
+        }
+    }
+
+    @Test
+    void aRedAprijuiceFromTheItemRegistryHandedInCompletesTheCampfireCookingQuest() {
+        String campfire = CIVCampfireCookingSideQuestSetup.QUEST_ID;
+        ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
+        Set<String> completedBefore = new HashSet<>(quests.getCompletedQuests());
+        Set<ResourceLocation> guidesBefore = new HashSet<>(quests.getUnlockedGuides());
+        CompoundTag dataBefore = CIVPlayerDataManager.getPlayerData(dev).serializeNBT();
+        List<ItemStack> inventoryBefore = new ArrayList<>();
+        for (int slot = 0; slot < dev.getInventory().getContainerSize(); slot++) inventoryBefore.add(dev.getInventory().getItem(slot).copy());
+        Entity assistant = CIVEntities.PROF_ASSISTANT_1_RESEARCH_INSTITUTE.get().create(dev.serverLevel());
+        assistant.setPos(dev.position());
+        try {
+            quests.getCompletedQuests().add(CIVRockGymChapterSetup.ROCK_GYM_CHAPTER_QUEST);
+            CIVPlayerDataManager.displayProfAssistant1ResearchInstitute.put(dev, true);
+            assertTrue(QuestProgressHandler.acceptQuest(dev, campfire));
+            QuestRuntimeData quest = quests.getActiveQuest(campfire);
+            while (!quest.isPhaseActive("submit_red_aprijuice")) {
+                assertTrue(QuestProgressHandler.forceCompletePhase(dev, campfire, quest.getActivePhaseIds().iterator().next()));
+            }
+            // The juice Cobblemon's campfire pot makes is the item registered under its id.
+            dev.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("cobblemon", "aprijuice_red"))));
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, assistant));
+            for (int node = 0; node < 3; node++) DialogueSessionManager.INSTANCE.handleAutoAdvance(dev);
+            take(dev, "hand_over");
+            DialogueSessionManager.INSTANCE.handleAutoAdvance(dev);
+            take(dev, "finish");
+            assertTrue(quests.isQuestCompleted(campfire));
+        } finally {
+            DialogueSessionManager.INSTANCE.endDialogue(dev);
+            QuestProgressHandler.abandonQuest(dev, campfire);
+            quests.getCompletedQuests().retainAll(completedBefore);
+            quests.getUnlockedGuides().retainAll(guidesBefore);
+            CIVPlayerDataManager.getPlayerData(dev).deserializeNBT(dataBefore);
+            PacketDistributor.sendToPlayer(dev, new PlayerDataSyncPacket(dataBefore));
+            for (int slot = 0; slot < inventoryBefore.size(); slot++) dev.getInventory().setItem(slot, inventoryBefore.get(slot));
         }
     }
 

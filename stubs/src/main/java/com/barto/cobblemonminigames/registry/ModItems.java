@@ -3,12 +3,16 @@ package com.barto.cobblemonminigames.registry;
 
 import java.util.function.Supplier;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 
 public final class ModItems {
     public static final ModItems INSTANCE = new ModItems();
 
-    private final Item arcadeCoinCase = new Item(new Item.Properties());
+    private final Item arcadeCoinCase = Registry.register(BuiltInRegistries.ITEM,
+            ResourceLocation.fromNamespaceAndPath("cobblemonminigames", "arcade_coin_case"), new Item(new Item.Properties()));
 
     private ModItems() {}
 
