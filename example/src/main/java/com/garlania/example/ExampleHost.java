@@ -17,6 +17,10 @@ import com.cobblemon.mod.common.pokemon.Species;
 import com.garlania.civ.CIVCoreMod;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.necro.raid.dens.common.client.ClientRaidRegistry;
+import com.necro.raid.dens.common.data.raid.RaidBoss;
+import com.necro.raid.dens.common.data.raid.RaidTier;
+import com.necro.raid.dens.common.data.raid.RaidType;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -31,6 +35,7 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.Commands;
 import net.minecraft.data.DataGenerator;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -48,6 +53,10 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -81,6 +90,7 @@ import net.neoforged.neoforge.event.ModifyDefaultComponentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -118,6 +128,7 @@ import java.util.EnumMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -176,6 +187,10 @@ public final class ExampleHost {
     private ServerPlayer player;
     /** The client's copy of each entity of Dev's level, by that entity. */
     private final Map<Entity, Entity> copies = new IdentityHashMap<>();
+    /** The client's copy of each block entity of Dev's level, by that block entity. */
+    private final Map<BlockEntity, BlockEntity> blockEntityCopies = new IdentityHashMap<>();
+    /** Whether the client's level is new and its chunks are not yet loaded there. */
+    private boolean chunksUnsent;
 
     private ExampleHost() {}
 
@@ -384,6 +399,7 @@ public final class ExampleHost {
 
     private void startServer() {
         loadCobblemonData();
+        installRaidBosses();
         findPacks(PackType.SERVER_DATA);
         Path world = FMLPaths.GAMEDIR.get().resolve("saves").resolve("World");
         try {
@@ -437,6 +453,18 @@ public final class ExampleHost {
         dataFiles("npcs").forEach(id -> NPCClasses.register(new NPCClass(id)));
     }
 
+    /**
+     * Cobblemon Raid Dens' bosses listed in installed_raid_bosses.txt (id, species, type and tier),
+     * as the mod loads them and syncs them to the client.
+     */
+    private static void installRaidBosses() {
+        installed("/installed_raid_bosses.txt").forEach(line -> {
+            String[] parts = line.split(" ");
+            ClientRaidRegistry.register(ResourceLocation.parse(parts[0]), new RaidBoss(RaidType.valueOf(parts[2].toUpperCase(Locale.ROOT)),
+                    new RaidTier(parts[3]), PokemonSpecies.INSTANCE.getByName(parts[1])));
+        });
+    }
+
     private static List<String> installed(String resource) {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
                 ExampleHost.class.getResourceAsStream(resource), StandardCharsets.UTF_8))) {
@@ -474,18 +502,31 @@ public final class ExampleHost {
         return joined;
     }
 
-    /** The client's new level holds its player and a copy of each entity of the player's level. */
+    /**
+     * The client's new level holds its player and a copy of each entity and block entity of the
+     * player's level; the chunks of the level it leaves that hold a block entity are unloaded.
+     */
     private void enterClientLevel(ClientLevel level, ServerPlayer joined) {
+        ClientLevel left = Minecraft.getInstance().level;
+        if (left != null) chunksWithBlockEntities(left).forEach(chunk -> NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(left, chunk)));
         Minecraft.getInstance().level = level;
         level.addFreshEntity(Minecraft.getInstance().player);
         trackEntities(joined);
+        chunksUnsent = true;
+    }
+
+    /** The chunks of the level that hold a block entity. */
+    private static List<LevelChunk> chunksWithBlockEntities(ClientLevel level) {
+        return level.blockEntities().keySet().stream().map(ChunkPos::new).distinct().map(pos -> level.getChunk(pos.x, pos.z)).toList();
     }
 
     /**
      * What the server sends the client of its player's level, as in single player: a new entity
      * spawns a copy there (made through its type, with its network id, UUID, position, rotation and
      * synched data), the copies then take their entity's position, rotation and changed data, and a
-     * copy goes once its entity has left. The client's player is where the server's is.
+     * copy goes once its entity has left. The client's player is where the server's is. Likewise a
+     * new block entity gets a copy of its kind with the data clients are sent of it, and a copy goes
+     * once its block entity has.
      */
     private void trackEntities(ServerPlayer joined) {
         ClientLevel level = Minecraft.getInstance().level;
@@ -511,6 +552,32 @@ public final class ExampleHost {
         copies.clear();
         copies.putAll(tracked);
         Minecraft.getInstance().player.setPos(joined.position());
+        Map<BlockEntity, BlockEntity> sent = new IdentityHashMap<>();
+        for (BlockEntity blockEntity : joined.serverLevel().blockEntities().values()) {
+            BlockEntity copy = blockEntityCopies.get(blockEntity);
+            if (copy == null) {
+                copy = copyOf(blockEntity, level);
+                level.setBlockEntity(copy);
+            }
+            sent.put(blockEntity, copy);
+        }
+        blockEntityCopies.forEach((blockEntity, copy) -> {
+            if (!sent.containsKey(blockEntity)) level.blockEntities().remove(copy.getBlockPos(), copy);
+        });
+        blockEntityCopies.clear();
+        blockEntityCopies.putAll(sent);
+    }
+
+    /** A client's copy of the block entity: one of its kind, at its place, reading the data clients are sent of it. */
+    private static BlockEntity copyOf(BlockEntity blockEntity, ClientLevel level) {
+        try {
+            BlockEntity copy = blockEntity.getClass().getConstructor(BlockPos.class, BlockState.class)
+                    .newInstance(blockEntity.getBlockPos(), blockEntity.getBlockState());
+            copy.handleUpdateTag(blockEntity.getUpdateTag(level.registryAccess()), level.registryAccess());
+            return copy;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot copy block entity " + blockEntity.getClass().getName(), e);
+        }
     }
 
     /** Runs one command line as Dev, then one second of game time; returns what was printed. */
@@ -546,6 +613,12 @@ public final class ExampleHost {
             trackEntities(player);
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            if (chunksUnsent) {
+                // The chunks come after the client's first tick in its new level, as the server sends them after the change.
+                chunksUnsent = false;
+                ClientLevel level = Minecraft.getInstance().level;
+                chunksWithBlockEntities(level).forEach(chunk -> NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level, chunk)));
+            }
             drawFrame();
         }
     }

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
+import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
 import com.cobblemon.mod.common.api.spawning.detail.PokemonSpawnDetail;
 import com.cobblemon.mod.common.api.spawning.detail.SpawnPool;
+import com.garlania.civ.client.map.RaidDenWaypointClient;
 import com.garlania.civ.data.level.CIVMainSavedData;
 import com.garlania.civ.data.player.CIVPlayerDataManager;
 import com.garlania.civ.integration.cobblemon.CIVNaturalPokemonSpawnRestrictions;
@@ -13,19 +15,29 @@ import com.garlania.civ.item.CIVItems;
 import com.garlania.civ.quest.sidequest.CIVSafariZoneSideQuestSetup;
 import com.garlania.civ.util.WorldUtils;
 import com.garlania.civ.worldgen.CIVDimensions;
+import com.necro.raid.dens.common.blocks.entity.RaidCrystalBlockEntity;
+import com.necro.raid.dens.common.data.raid.RaidType;
+import com.necro.raid.dens.common.events.RaidEvents;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
@@ -35,7 +47,10 @@ import org.arcadia.arc_quest.questplayer.ArcQuestPlayer;
 import org.arcadia.arc_quest.questplayer.ArcQuestPlayerManager;
 import org.junit.jupiter.api.Test;
 
-/** 003's world jobs: the developer teleport to the tracked marker, the story teleports, spawn restrictions, quest item tooltips. */
+import xaero.common.XaeroMinimapSession;
+import xaero.common.minimap.waypoints.Waypoint;
+
+/** 003's world jobs: the developer teleport to the tracked marker, the story teleports, spawn restrictions, raid-den markers, quest item tooltips. */
 class CIVWorldJobsTest {
     private final ExampleHost host = ExampleHost.start();
     private final ServerPlayer dev = host.player();
@@ -133,6 +148,62 @@ class CIVWorldJobsTest {
                 assertAt(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY, Vec3.atBottomCenterOf(WorldUtils.eliteFourArenaExitLapilazCity));
             } finally {
                 CIVPlayerDataManager.receivedElectricGymRewards.put(dev, rewardsBefore);
+            }
+        });
+    }
+
+    /** The raid-den markers on the minimap of Dev's client, in the world of the dimension it is in, by id. */
+    private static Map<String, Waypoint> raidDenMarkers() {
+        return XaeroMinimapSession.getForPlayer(Minecraft.getInstance().player).getWaypointsManager().getWorldManager()
+                .getCurrentWorld().getContainer().getThirdPartyWaypointManager().get(RaidDenWaypointClient.ORIGIN).getWaypoints();
+    }
+
+    private static List<BlockPos> markedPlaces() {
+        return raidDenMarkers().values().stream().map(waypoint -> new BlockPos(waypoint.getX(), waypoint.getY(), waypoint.getZ())).toList();
+    }
+
+    /** Acting for Cobblemon Raid Dens: it places a den's crystal naming the installed fire-type Charmander boss, then emits the den's spawn. */
+    private static void spawnCharmanderDen(ServerLevel level, BlockPos pos) {
+        BlockState crystal = new Block(BlockBehaviour.Properties.of()).defaultBlockState();
+        level.setBlock(pos, crystal, 3);
+        RaidCrystalBlockEntity den = new RaidCrystalBlockEntity(pos, crystal);
+        den.setRaidBoss(ResourceLocation.fromNamespaceAndPath("cobblemonraiddens", "charmander"));
+        level.setBlockEntity(den);
+        RaidEvents.RAID_DEN_SPAWN.emit(new RaidEvents.RaidDenSpawnEvent(level, pos));
+    }
+
+    @Test
+    void aRaidDenSpawnedInDevsDimensionIsMarkedOnHisMinimapAndAgainWhenHeComesBack() {
+        ServerLevel home = dev.serverLevel();
+        ServerLevel elsewhere = host.server().overworld();
+        BlockPos den = dev.blockPosition().offset(2, 0, 0);
+        keepingDevsPlace(() -> {
+            try {
+                // The client has seen Dev's level: a change of dimension empties 003's queue at its next tick.
+                host.tick(1);
+                spawnCharmanderDen(home, den);
+                spawnCharmanderDen(elsewhere, den);
+                host.tick(2);
+                assertEquals(List.of(den), markedPlaces());
+                Map<String, Waypoint> markers = raidDenMarkers();
+                Waypoint marker = markers.values().iterator().next();
+                assertEquals(RaidDenWaypointClient.ORIGIN, marker.getThirdPartyOrigin());
+                assertEquals(PokemonSpecies.INSTANCE.getByName("charmander").getTranslatedName().getString() + " (3)", marker.getName());
+                assertEquals(RaidType.FIRE, RaidDenWaypointClient.getMarker(marker).raidType());
+
+                // Dev leaves (the other den gone first) and comes back: the den still standing is marked again.
+                elsewhere.setBlock(den, Blocks.AIR.defaultBlockState(), 3);
+                dev.teleportTo(elsewhere, den.getX(), den.getY(), den.getZ(), 0, 0);
+                host.tick(2);
+                assertTrue(markers.isEmpty());
+                dev.teleportTo(home, den.getX(), den.getY(), den.getZ(), 0, 0);
+                host.tick(2);
+                assertEquals(List.of(den), markedPlaces());
+            } finally {
+                home.setBlock(den, Blocks.AIR.defaultBlockState(), 3);
+                elsewhere.setBlock(den, Blocks.AIR.defaultBlockState(), 3);
+                // The marker goes once the client's check of tracked dens, once a second, finds no crystal.
+                host.tick(20);
             }
         });
     }

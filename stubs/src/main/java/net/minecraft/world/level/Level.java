@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** A dimension of the world: the entities in it and the block states set in it (air elsewhere). */
+/** A dimension of the world: the entities in it and the block states and block entities set in it (air elsewhere). */
 public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
@@ -37,6 +37,7 @@ public abstract class Level implements BlockGetter {
     public final boolean isClientSide;
     protected final List<Entity> entities = new ArrayList<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     public final RandomSource random = RandomSource.create();
     private long dayTime;
     private float rainLevel, thunderLevel;
@@ -122,15 +123,23 @@ public abstract class Level implements BlockGetter {
     public LevelChunk getChunk(int x, int z) { return new LevelChunk(this, new ChunkPos(x, z)); }
     public LevelChunk getChunkAt(BlockPos pos) { return new LevelChunk(this, new ChunkPos(pos)); }
 
-    public BlockEntity getBlockEntity(BlockPos pos) { return null; }
+    public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
+
+    /** Sets the block entity at its position; it goes when another block is set there. */
+    public void setBlockEntity(BlockEntity blockEntity) { blockEntities.put(blockEntity.getBlockPos(), blockEntity); }
+
+    /** The block entities set in this level, by position. */
+    public Map<BlockPos, BlockEntity> blockEntities() { return blockEntities; }
+
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) { }
     public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) { return new DifficultyInstance(); }
 
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) { }
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) { }
 
-    /** Sets the block state at the position; flags are ignored. */
+    /** Sets the block state at the position (another block takes the place of its block entity); flags are ignored. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (getBlockState(pos).getBlock() != state.getBlock()) blockEntities.remove(pos.immutable());
         if (state.isAir()) blocks.remove(pos.immutable());
         else blocks.put(pos.immutable(), state);
         return true;

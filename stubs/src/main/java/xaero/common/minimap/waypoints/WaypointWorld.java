@@ -7,8 +7,10 @@ import java.util.Map;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
+import xaero.hud.minimap.world.MinimapWorld;
+
 /** The waypoint sets of one world and dimension; one set, the current one, to begin with. */
-public class WaypointWorld {
+public class WaypointWorld extends MinimapWorld {
     private final ResourceKey<Level> dimId;
     private final Map<String, WaypointSet> sets = new LinkedHashMap<>();
     private final WaypointSet currentSet = new WaypointSet();

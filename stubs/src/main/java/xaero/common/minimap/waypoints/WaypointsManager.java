@@ -13,6 +13,7 @@ import xaero.hud.minimap.world.MinimapWorld;
 public class WaypointsManager {
     private final Map<ResourceKey<Level>, WaypointWorld> worlds = new HashMap<>();
     private WaypointWorld current;
+    private final WorldManager worldManager = new WorldManager();
 
     /** Makes the dimension's world current. */
     public void enter(ResourceKey<Level> dimension) {
@@ -24,9 +25,10 @@ public class WaypointsManager {
 
     public WaypointWorld getCurrentWorld() { return current; }
 
-    public WorldManager getWorldManager() { return null; }
+    public WorldManager getWorldManager() { return worldManager; }
 
-    public static class WorldManager {
-        public MinimapWorld getCurrentWorld() { return null; }
+    /** Its current world is the manager's: that of the dimension last entered. */
+    public class WorldManager {
+        public MinimapWorld getCurrentWorld() { return current; }
     }
 }

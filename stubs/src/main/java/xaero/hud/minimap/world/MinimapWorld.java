@@ -3,17 +3,27 @@ package xaero.hud.minimap.world;
 
 import xaero.hud.minimap.waypoint.thirdparty.ThirdPartyWaypoints;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.minecraft.resources.ResourceLocation;
 
+/** A world of the minimap; its container keeps the other mods' waypoints. */
 public class MinimapWorld {
-    public Container getContainer() { return null; }
+    private final Container container = new Container();
+
+    public Container getContainer() { return container; }
 
     public static class Container {
-        public ThirdPartyWaypointManager getThirdPartyWaypointManager() { return null; }
+        private final ThirdPartyWaypointManager thirdPartyWaypointManager = new ThirdPartyWaypointManager();
+
+        public ThirdPartyWaypointManager getThirdPartyWaypointManager() { return thirdPartyWaypointManager; }
     }
 
     /** Third-party waypoint storages by their origin. */
     public static class ThirdPartyWaypointManager {
-        public ThirdPartyWaypoints get(ResourceLocation origin) { return null; }
+        private final Map<ResourceLocation, ThirdPartyWaypoints> storages = new HashMap<>();
+
+        public ThirdPartyWaypoints get(ResourceLocation origin) { return storages.computeIfAbsent(origin, ThirdPartyWaypoints::new); }
     }
 }

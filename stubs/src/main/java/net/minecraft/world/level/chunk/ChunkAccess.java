@@ -9,8 +9,9 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 import java.util.Set;
+import java.util.stream.Collectors;
 
-/** A chunk of a level; reads its blocks from the level. */
+/** A chunk of a level; reads its blocks and block entities from the level. */
 public abstract class ChunkAccess implements BlockGetter {
     protected final Level level;
     private final ChunkPos pos;
@@ -26,7 +27,10 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public int getHighestSectionPosition() { return getMinBuildHeight(); }
 
-    /** Plain: levels keep no block entities. */
-    public Set<BlockPos> getBlockEntitiesPos() { return Set.of(); }
-    public BlockEntity getBlockEntity(BlockPos pos) { return null; }
+    /** The positions of the level's block entities in this chunk. */
+    public Set<BlockPos> getBlockEntitiesPos() {
+        return level.blockEntities().keySet().stream().filter(at -> new ChunkPos(at).equals(pos)).collect(Collectors.toSet());
+    }
+
+    public BlockEntity getBlockEntity(BlockPos pos) { return level.getBlockEntity(pos); }
 }

@@ -3,10 +3,21 @@ package com.necro.raid.dens.common.data.raid;
 
 import com.cobblemon.mod.common.pokemon.Species;
 
+/** A raid boss: its type, its tier and the species it shows. */
 public class RaidBoss {
-    public RaidType getType() { return RaidType.NONE; }
+    private final RaidType type;
+    private final RaidTier tier;
+    private final Species displaySpecies;
 
-    public RaidTier getTier() { return new RaidTier(); }
+    public RaidBoss(RaidType type, RaidTier tier, Species displaySpecies) {
+        this.type = type;
+        this.tier = tier;
+        this.displaySpecies = displaySpecies;
+    }
 
-    public Species getDisplaySpecies() { return null; }
+    public RaidType getType() { return type; }
+
+    public RaidTier getTier() { return tier; }
+
+    public Species getDisplaySpecies() { return displaySpecies; }
 }
