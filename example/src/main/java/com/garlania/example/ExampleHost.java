@@ -1,6 +1,8 @@
 package com.garlania.example;
 
 import com.cobblemon.mod.common.Cobblemon;
+import com.cobblemon.mod.common.api.mark.Mark;
+import com.cobblemon.mod.common.api.mark.Marks;
 import com.cobblemon.mod.common.api.moves.MoveTemplate;
 import com.cobblemon.mod.common.api.moves.Moves;
 import com.cobblemon.mod.common.api.npc.NPCClass;
@@ -18,6 +20,7 @@ import com.garlania.civ.CIVCoreMod;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -392,6 +395,8 @@ public final class ExampleHost {
             throw new IllegalStateException("Cannot create the world folder " + world, e);
         }
         server = new IntegratedServer(world);
+        // The other mods' advancements that the loaded mods name, as the data reload loads them.
+        installed("/installed_advancements.txt").forEach(id -> server.getAdvancements().add(new AdvancementHolder(ResourceLocation.parse(id))));
         ServerLifecycleHooks.setCurrentServer(server);
         Minecraft.getInstance().setSingleplayerServer(server);
         for (ResourceLocation dimension : dataFiles("dimension")) {
@@ -423,7 +428,7 @@ public final class ExampleHost {
     /**
      * Cobblemon's data, as the data reload loads it: the species (with their types) and moves that
      * the loaded mods name, listed in installed_species.txt and installed_moves.txt, and the NPC
-     * classes in the mods' data/NAMESPACE/npcs folders.
+     * classes and marks in the mods' data/NAMESPACE/npcs and marks folders.
      */
     private void loadCobblemonData() {
         installed("/installed_species.txt").forEach(line -> {
@@ -435,6 +440,7 @@ public final class ExampleHost {
         });
         installed("/installed_moves.txt").forEach(name -> Moves.register(new MoveTemplate(name, null, null, 0, 0, 0)));
         dataFiles("npcs").forEach(id -> NPCClasses.register(new NPCClass(id)));
+        dataFiles("marks").forEach(id -> Marks.register(id, new Mark()));
     }
 
     private static List<String> installed(String resource) {

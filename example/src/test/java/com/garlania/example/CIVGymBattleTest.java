@@ -8,21 +8,32 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.api.events.CobblemonEvents;
 import com.cobblemon.mod.common.api.events.battles.BattleVictoryEvent;
+import com.cobblemon.mod.common.api.mark.Mark;
+import com.cobblemon.mod.common.api.mark.Marks;
+import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
 import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cobblemon.mod.common.battles.actor.NPCBattleActor;
+import com.cobblemon.mod.common.pokemon.Pokemon;
+import com.garlania.civ.client.cinematic.HallOfFameOverlay;
 import com.garlania.civ.client.levelcap.LevelCapUnlockBanner;
+import com.garlania.civ.data.level.CIVHallOfFameSavedData;
 import com.garlania.civ.data.player.CIVPlayerDataManager;
+import com.garlania.civ.entity.AbstractChapter10ActorEntity;
 import com.garlania.civ.entity.AbstractStoryDialogueActorEntity;
+import com.garlania.civ.entity.Chapter10ActorRole;
 import com.garlania.civ.entity.StoryDialogueActorRole;
 import com.garlania.civ.integration.rct.CIVLevelCapService;
 import com.garlania.civ.network.PlayerDataSyncPacket;
 import com.garlania.civ.quest.chapter1.CIVChapter1Setup;
+import com.garlania.civ.quest.chapter10.CIVEliteFourChapterSetup;
 import com.garlania.civ.quest.chapter2.CIVRockGymChapterSetup;
 import com.garlania.civ.quest.chapter3.CIVGrassGymChapterSetup;
 import com.garlania.civ.quest.chapter4.CIVGhostGymChapterSetup;
+import com.garlania.civ.quest.chapter9.CIVElectricGymChapterSetup;
 import com.garlania.civ.quest.prologue.CIVPrologueSetup;
 import com.garlania.civ.util.StoryDialogueActorUtils;
 import com.garlania.civ.util.WorldUtils;
@@ -57,10 +68,11 @@ import org.arcadia.arc_quest.questplayer.ArcQuestPlayer;
 import org.arcadia.arc_quest.questplayer.ArcQuestPlayerManager;
 import org.junit.jupiter.api.Test;
 
-/** A gym leader's battle and the ghost chapter's cave battle: started from a dialogue, won as Cobblemon posts the win. */
+/** A gym leader's battle, the ghost chapter's cave battle and the champion's: started from a dialogue, won as Cobblemon posts the win. */
 class CIVGymBattleTest {
     private static final String ROCK = CIVRockGymChapterSetup.ROCK_GYM_CHAPTER_QUEST;
     private static final String GHOST = CIVGhostGymChapterSetup.GHOST_GYM_CHAPTER_QUEST;
+    private static final String LEAGUE = CIVEliteFourChapterSetup.QUEST_ID;
 
     private final ExampleHost host = ExampleHost.start();
     private final ServerPlayer dev = host.player();
@@ -190,6 +202,67 @@ class CIVGymBattleTest {
             assertSame(StoryDialogueActorUtils.find(dev, StoryDialogueActorRole.GHOST_ADMIN_1, 64), dialogues.getSession(dev).getEntity(),
                     "the first admin's retreat, seen from where the battle put Dev");
             dialogues.endDialogue(dev);
+        });
+    }
+
+    @Test
+    void theChampionsWinLeavesTheProofMarkOnEachPokemonOfDevsParty() {
+        ServerLevel lapilaz = host.server().getLevel(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY);
+        CompoundTag hallBefore = CIVHallOfFameSavedData.get(host.server()).save(new CompoundTag(), dev.registryAccess());
+        PlayerPartyStore party = Cobblemon.INSTANCE.getStorage().getParty(dev);
+        List<Pokemon> partyBefore = new ArrayList<>();
+        party.forEach(partyBefore::add);
+        Mark proof = Marks.getByIdentifier(CIVEliteFourChapterSetup.CHAMPION_PROOF_MARK);
+        inChapter(LEAGUE, () -> {
+            try {
+                quests.getCompletedQuests().add(CIVElectricGymChapterSetup.ELECTRIC_GYM_CHAPTER_QUEST);
+                CIVPlayerDataManager.receivedElectricGymRewards.put(dev, true);
+                assertTrue(QuestProgressHandler.acceptQuest(dev, LEAGUE));
+                QuestRuntimeData league = quests.getActiveQuest(LEAGUE);
+                while (!league.isPhaseActive("challenge_champion")) {
+                    assertTrue(QuestProgressHandler.forceCompletePhase(dev, LEAGUE, league.getActivePhaseIds().iterator().next()));
+                }
+                // Dev walks up to the champion, where the story placed him, and asks for a single battle.
+                BlockPos champion = WorldUtils.leagueChampionLapilazCity;
+                dev.teleportTo(lapilaz, champion.getX() - 2.5, champion.getY(), champion.getZ() + 0.5, -90, 0);
+                host.tick(1);
+                dialogues.endDialogue(dev);
+                AbstractChapter10ActorEntity actor = lapilaz.getEntitiesOfClass(AbstractChapter10ActorEntity.class,
+                        dev.getBoundingBox().inflate(8), a -> a.getRole() == Chapter10ActorRole.CHAMPION).getFirst();
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, actor));
+                dialogues.handleAutoAdvance(dev);
+                take(dev, "singles");
+                host.tick(28);
+                PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayer(dev);
+                assertNotNull(battle);
+                // Cobblemon's battle engine plays the turns; the test posts Dev's win as Cobblemon does.
+                CobblemonEvents.BATTLE_VICTORY.post(new BattleVictoryEvent(battle, List.of(battle.getActor(dev)), battle.getSide2().getActors(), false));
+                host.tick(100);
+                assertTrue(league.isPhaseActive("hall_of_fame"));
+                assertSame(actor, dialogues.getSession(dev).getEntity(), "the champion speaks after the win");
+                // The champion's words: his gift (Type: Null joins the party), then the hall of fame.
+                dialogues.handleAutoAdvance(dev);
+                take(dev, "receive");
+                dialogues.handleAutoAdvance(dev);
+                take(dev, "record");
+                assertNotNull(proof);
+                party.forEach(pokemon -> assertTrue(pokemon.getMarks().contains(proof), pokemon.getSpecies().getName()));
+                assertTrue(CIVPlayerDataManager.grantedChampionProof.get(dev), "granted once: the flag keeps a later call from granting it again");
+            } finally {
+                // The chapter's end accepted its follow-up; the gift, the marks and the record go too.
+                QuestProgressHandler.abandonQuest(dev, CIVEliteFourChapterSetup.TO_BE_CONTINUED_QUEST_ID);
+                List<Pokemon> joined = new ArrayList<>();
+                party.forEach(joined::add);
+                joined.removeAll(partyBefore);
+                joined.forEach(party::remove);
+                for (Pokemon pokemon : party) {
+                    pokemon.exchangeMark(proof, false);
+                    pokemon.setActiveMark(null);
+                }
+                host.server().overworld().getDataStorage().set(CIVHallOfFameSavedData.NAME,
+                        CIVHallOfFameSavedData.decode(hallBefore, dev.registryAccess()));
+                HallOfFameOverlay.clear();
+            }
         });
     }
 }

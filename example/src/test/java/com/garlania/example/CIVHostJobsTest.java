@@ -14,10 +14,13 @@ import com.garlania.civ.data.player.CIVPlayerDataManager.BoolData;
 import com.garlania.civ.entity.CIVEntities;
 import com.garlania.civ.network.StoryDimensionTeleportPacket;
 import com.garlania.civ.quest.chapter1.CIVChapter1Setup;
+import com.garlania.civ.quest.chapter2.CIVRockGymChapterSetup;
 import com.garlania.civ.quest.prologue.CIVPrologueContinuationSetup;
 import com.garlania.civ.quest.sidequest.CIVFacilityAdventureQuestSetup;
+import com.garlania.civ.quest.sidequest.CIVTumblestoneSideQuestSetup;
 import com.garlania.civ.worldgen.CIVDimensions;
 
+import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -35,6 +38,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.arcadia.arc_quest.quest.data.QuestRuntimeData;
 import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
 import org.arcadia.arc_quest.questplayer.ArcQuestPlayer;
 import org.arcadia.arc_quest.questplayer.ArcQuestPlayerManager;
@@ -46,7 +50,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZoneId;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.StreamSupport;
 
@@ -155,5 +161,42 @@ class CIVHostJobsTest {
     void theArcadeCoinStacksTo512() {
         Item coin = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("cobblemonminigames", "arcade_coin"));
         assertEquals(512, new ItemStack(coin).getMaxStackSize());
+    }
+
+    @Test
+    void theTumblestoneAdvancementCompletesTheCollectPhaseAlsoWhenEarnedBeforeIt() {
+        String research = CIVTumblestoneSideQuestSetup.QUEST_ID;
+        ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
+        boolean rockAdded = quests.getCompletedQuests().add(CIVRockGymChapterSetup.ROCK_GYM_CHAPTER_QUEST);
+        Set<ResourceLocation> guidesBefore = new HashSet<>(quests.getUnlockedGuides());
+        String trackedBefore = quests.getTrackedQuestId();
+        ServerLevel levelBefore = dev.serverLevel();
+        Vec3 posBefore = dev.position();
+        AdvancementHolder tumblestone = host.server().getAdvancements().get(ResourceLocation.fromNamespaceAndPath("cobblemon", "obtain_tumblestone"));
+        try {
+            assertTrue(QuestProgressHandler.acceptQuest(dev, research));
+            assertTrue(QuestProgressHandler.forceCompletePhase(dev, research, "accept_tumblestone_request"));
+            QuestRuntimeData quest = quests.getActiveQuest(research);
+            assertTrue(quest.isPhaseActive("collect_tumblestone"));
+            // Dev picks up a tumblestone; the test acts for Cobblemon's criterion trigger, on which the game awards it.
+            assertTrue(dev.getAdvancements().award(tumblestone, "tumblestone"));
+            assertTrue(quest.isPhaseActive("submit_tumblestone"));
+
+            // Earned before the phase began: the quest taken anew, it counts at the phase's first tick.
+            QuestProgressHandler.abandonQuest(dev, research);
+            assertTrue(QuestProgressHandler.acceptQuest(dev, research));
+            assertTrue(QuestProgressHandler.forceCompletePhase(dev, research, "accept_tumblestone_request"));
+            quest = quests.getActiveQuest(research);
+            assertTrue(quest.isPhaseActive("collect_tumblestone"));
+            host.tick(1);
+            assertTrue(quest.isPhaseActive("submit_tumblestone"));
+        } finally {
+            QuestProgressHandler.abandonQuest(dev, research);
+            dev.getAdvancements().revoke(tumblestone, "tumblestone");
+            if (rockAdded) quests.getCompletedQuests().remove(CIVRockGymChapterSetup.ROCK_GYM_CHAPTER_QUEST);
+            quests.getUnlockedGuides().retainAll(guidesBefore);
+            quests.setTrackedQuestId(trackedBefore);
+            dev.teleportTo(levelBefore, posBefore.x, posBefore.y, posBefore.z, dev.getYRot(), dev.getXRot());
+        }
     }
 }

@@ -4,7 +4,15 @@ package net.minecraft.server;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.resources.ResourceLocation;
 
-/** The advancements data packs define; none are loaded here. */
+import java.util.HashMap;
+import java.util.Map;
+
+/** The advancements the installed mods' data define, by id. */
 public class ServerAdvancementManager {
-    public AdvancementHolder get(ResourceLocation id) { return null; }
+    private final Map<ResourceLocation, AdvancementHolder> advancements = new HashMap<>();
+
+    /** Loads one advancement, as the data reload does. */
+    public void add(AdvancementHolder advancement) { advancements.put(advancement.id(), advancement); }
+
+    public AdvancementHolder get(ResourceLocation id) { return advancements.get(id); }
 }

@@ -146,6 +146,7 @@ public class Pokemon {
 
     /** Gives (or takes) a mark. */
     public void exchangeMark(Mark mark, boolean add) { if (add) marks.add(mark); else marks.remove(mark); }
+    public Set<Mark> getMarks() { return marks; }
     public void setActiveMark(Mark mark) { activeMark = mark; }
 
     /** Writes species, level, identity, looks, aspects, EVs and IVs into the tag. */

@@ -3,9 +3,17 @@ package com.cobblemon.mod.common.api.mark;
 
 import net.minecraft.resources.ResourceLocation;
 
-/** The marks loaded from data; none are loaded here. */
+import java.util.HashMap;
+import java.util.Map;
+
+/** The marks loaded from data, by id. */
 public final class Marks {
+    private static final Map<ResourceLocation, Mark> marks = new HashMap<>();
+
     private Marks() {}
 
-    public static Mark getByIdentifier(ResourceLocation id) { return null; }
+    /** Loads one mark, as the data reload does. */
+    public static void register(ResourceLocation id, Mark mark) { marks.put(id, mark); }
+
+    public static Mark getByIdentifier(ResourceLocation id) { return marks.get(id); }
 }
