@@ -20,25 +20,19 @@ import com.cobblemon.mod.common.battles.actor.PokemonBattleActor;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.garlania.civ.data.player.CIVPlayerDataManager;
 import com.garlania.civ.data.player.CIVPlayerDataManager.BoolData;
-import com.garlania.civ.network.PlayerDataSyncPacket;
 import com.garlania.civ.quest.chapter7.CIVFireGymChapterSetup;
 import com.garlania.civ.quest.prologue.CIVPrologueSetup;
 import com.garlania.civ.util.WorldUtils;
 import com.garlania.civ.worldgen.CIVDimensions;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.Consumer;
 
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.ModConfigSpec;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.arcadia.arc_quest.quest.data.QuestRuntimeData;
 import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
@@ -131,8 +125,7 @@ class CIVBattleJobsTest {
         String fire = CIVFireGymChapterSetup.FIRE_GYM_CHAPTER_QUEST;
         ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
         QuestRuntimeData runtime = new QuestRuntimeData(fire);
-        Set<ResourceLocation> guidesBefore = new HashSet<>(quests.getUnlockedGuides());
-        CompoundTag dataBefore = CIVPlayerDataManager.getPlayerData(dev).serializeNBT();
+        DevsState before = DevsState.keep(dev);
         PlayerPartyStore party = Cobblemon.INSTANCE.getStorage().getParty(dev);
         ServerLevel levelBefore = dev.serverLevel();
         Vec3 posBefore = dev.position();
@@ -161,9 +154,7 @@ class CIVBattleJobsTest {
                 beast.discard();
             }
             quests.getAllActiveQuests().remove(fire);
-            quests.getUnlockedGuides().retainAll(guidesBefore);
-            CIVPlayerDataManager.getPlayerData(dev).deserializeNBT(dataBefore);
-            PacketDistributor.sendToPlayer(dev, new PlayerDataSyncPacket(dataBefore));
+            before.putBack();
             dev.teleportTo(levelBefore, posBefore.x, posBefore.y, posBefore.z, dev.getYRot(), dev.getXRot());
         }
     }

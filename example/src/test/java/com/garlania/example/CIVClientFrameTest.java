@@ -13,7 +13,6 @@ import com.garlania.civ.data.player.CIVPlayerDataManager;
 import com.garlania.civ.data.player.CIVPlayerDataManager.BoolData;
 import com.garlania.civ.entity.CIVEntities;
 import com.garlania.civ.entity.StoryDialogueActorRole;
-import com.garlania.civ.network.PlayerDataSyncPacket;
 import com.garlania.civ.network.StoryCameraFocusPacket;
 import com.garlania.civ.network.StoryCameraPositionFocusPacket;
 import com.garlania.civ.quest.prologue.CIVPrologueSetup;
@@ -24,14 +23,12 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
@@ -104,16 +101,14 @@ class CIVClientFrameTest {
 
     /**
      * Runs the body with the prologue in the phase; then ends Dev's dialogue and puts back the
-     * prologue, Dev's data and his inventory.
+     * prologue, Dev's data, guides and inventory.
      */
     private void inThePrologueAt(String phase, Consumer<QuestRuntimeData> body) {
         String prologue = CIVPrologueSetup.PROLOGUE_QUEST_ID;
         ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
         QuestRuntimeData runtime = new QuestRuntimeData(prologue);
         QuestRuntimeData prologueBefore = quests.getAllActiveQuests().put(prologue, runtime);
-        CompoundTag dataBefore = CIVPlayerDataManager.getPlayerData(dev).serializeNBT();
-        List<ItemStack> inventoryBefore = new ArrayList<>();
-        for (int slot = 0; slot < dev.getInventory().getContainerSize(); slot++) inventoryBefore.add(dev.getInventory().getItem(slot).copy());
+        DevsState before = DevsState.keep(dev);
         try {
             QuestProgressHandler.advanceToPhase(dev, quests, runtime, QuestRegistry.get(prologue), phase);
             body.accept(runtime);
@@ -121,9 +116,7 @@ class CIVClientFrameTest {
             DialogueSessionManager.INSTANCE.endDialogue(dev);
             if (prologueBefore != null) quests.getAllActiveQuests().put(prologue, prologueBefore);
             else quests.getAllActiveQuests().remove(prologue);
-            CIVPlayerDataManager.getPlayerData(dev).deserializeNBT(dataBefore);
-            PacketDistributor.sendToPlayer(dev, new PlayerDataSyncPacket(dataBefore));
-            for (int slot = 0; slot < inventoryBefore.size(); slot++) dev.getInventory().setItem(slot, inventoryBefore.get(slot));
+            before.putBack();
         }
     }
 

@@ -20,8 +20,6 @@ import com.garlania.civ.entity.CIVEntities;
 import com.garlania.civ.entity.merchant.CIVMerchantEntity;
 import com.garlania.civ.integration.beyonddimensions.CIVBeyondDimensions;
 import com.garlania.civ.network.ArcadeCollateralActionPacket;
-import com.garlania.civ.network.PlayerDataSyncPacket;
-import com.garlania.civ.quest.decorative.CIVTrainerHomeInnDialogueSetup;
 import com.garlania.civ.quest.chapter2.CIVRockGymChapterSetup;
 import com.garlania.civ.quest.chapter3.CIVGrassGymChapterSetup;
 import com.garlania.civ.quest.sidequest.CIVCampfireCookingSideQuestSetup;
@@ -34,7 +32,6 @@ import com.wintercogs.beyonddimensions.api.dimensionnet.DimensionsNet;
 import fr.harmex.cobbledollars.common.utils.extensions.PlayerExtensionKt;
 
 import java.math.BigInteger;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -42,9 +39,7 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -194,10 +189,7 @@ class CIVEconomyJobsTest {
         String campfire = CIVCampfireCookingSideQuestSetup.QUEST_ID;
         ArcQuestPlayer quests = ArcQuestPlayerManager.getOrCreate(dev);
         Set<String> completedBefore = new HashSet<>(quests.getCompletedQuests());
-        Set<ResourceLocation> guidesBefore = new HashSet<>(quests.getUnlockedGuides());
-        CompoundTag dataBefore = CIVPlayerDataManager.getPlayerData(dev).serializeNBT();
-        List<ItemStack> inventoryBefore = new ArrayList<>();
-        for (int slot = 0; slot < dev.getInventory().getContainerSize(); slot++) inventoryBefore.add(dev.getInventory().getItem(slot).copy());
+        DevsState before = DevsState.keep(dev);
         Entity assistant = CIVEntities.PROF_ASSISTANT_1_RESEARCH_INSTITUTE.get().create(dev.serverLevel());
         assistant.setPos(dev.position());
         try {
@@ -220,10 +212,7 @@ class CIVEconomyJobsTest {
             DialogueSessionManager.INSTANCE.endDialogue(dev);
             QuestProgressHandler.abandonQuest(dev, campfire);
             quests.getCompletedQuests().retainAll(completedBefore);
-            quests.getUnlockedGuides().retainAll(guidesBefore);
-            CIVPlayerDataManager.getPlayerData(dev).deserializeNBT(dataBefore);
-            PacketDistributor.sendToPlayer(dev, new PlayerDataSyncPacket(dataBefore));
-            for (int slot = 0; slot < inventoryBefore.size(); slot++) dev.getInventory().setItem(slot, inventoryBefore.get(slot));
+            before.putBack();
         }
     }
 

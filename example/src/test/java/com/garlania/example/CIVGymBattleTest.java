@@ -27,7 +27,6 @@ import com.garlania.civ.entity.AbstractStoryDialogueActorEntity;
 import com.garlania.civ.entity.Chapter10ActorRole;
 import com.garlania.civ.entity.StoryDialogueActorRole;
 import com.garlania.civ.integration.rct.CIVLevelCapService;
-import com.garlania.civ.network.PlayerDataSyncPacket;
 import com.garlania.civ.quest.chapter1.CIVChapter1Setup;
 import com.garlania.civ.quest.chapter10.CIVEliteFourChapterSetup;
 import com.garlania.civ.quest.chapter2.CIVRockGymChapterSetup;
@@ -54,11 +53,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.arcadia.arc_quest.dialogue.runtime.DialogueSession;
 import org.arcadia.arc_quest.dialogue.runtime.DialogueSessionManager;
@@ -87,12 +84,9 @@ class CIVGymBattleTest {
         boolean introOpen = dialogues.isInDialogue(dev);
         Set<String> completedBefore = new HashSet<>(quests.getCompletedQuests());
         Set<String> flagsBefore = new HashSet<>(quests.getFlags());
-        Set<ResourceLocation> guidesBefore = new HashSet<>(quests.getUnlockedGuides());
         String trackedBefore = quests.getTrackedQuestId();
-        CompoundTag dataBefore = CIVPlayerDataManager.getPlayerData(dev).serializeNBT();
+        DevsState before = DevsState.keep(dev);
         BigInteger balanceBefore = PlayerExtensionKt.getCobbleDollars(dev);
-        List<ItemStack> inventoryBefore = new ArrayList<>();
-        for (int slot = 0; slot < dev.getInventory().getContainerSize(); slot++) inventoryBefore.add(dev.getInventory().getItem(slot).copy());
         ServerLevel levelBefore = dev.serverLevel();
         Vec3 posBefore = dev.position();
         try {
@@ -101,13 +95,10 @@ class CIVGymBattleTest {
             QuestProgressHandler.abandonQuest(dev, chapter);
             quests.getCompletedQuests().retainAll(completedBefore);
             quests.getFlags().retainAll(flagsBefore);
-            quests.getUnlockedGuides().retainAll(guidesBefore);
             quests.setTrackedQuestId(trackedBefore);
-            CIVPlayerDataManager.getPlayerData(dev).deserializeNBT(dataBefore);
-            PacketDistributor.sendToPlayer(dev, new PlayerDataSyncPacket(dataBefore));
+            before.putBack();
             LevelCapUnlockBanner.clear();
             PlayerExtensionKt.setCobbleDollars(dev, balanceBefore);
-            for (int slot = 0; slot < inventoryBefore.size(); slot++) dev.getInventory().setItem(slot, inventoryBefore.get(slot));
             dev.teleportTo(levelBefore, posBefore.x, posBefore.y, posBefore.z, dev.getYRot(), dev.getXRot());
             if (introOpen) CIVPrologueSetup.startPrologueDialogue(dev);
             // A talk queued for the phase now gone is dropped; the result's lock runs out.
