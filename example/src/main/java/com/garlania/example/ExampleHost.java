@@ -450,8 +450,9 @@ public final class ExampleHost {
 
     /**
      * Cobblemon's data, as the data reload loads it: the species (with their types) and moves that
-     * the loaded mods name, listed in installed_species.txt and installed_moves.txt, and the NPC
-     * classes and marks in the mods' data/NAMESPACE/npcs and marks folders.
+     * the loaded mods name, listed in installed_species.txt and installed_moves.txt, the starter
+     * categories of its config, listed in installed_starters.txt, and the NPC classes and marks in
+     * the mods' data/NAMESPACE/npcs and marks folders.
      */
     private void loadCobblemonData() {
         installed("/installed_species.txt").forEach(line -> {
@@ -462,6 +463,11 @@ public final class ExampleHost {
                     new FormData(ElementalTypes.get(parts[1]), parts.length > 2 ? ElementalTypes.get(parts[2]) : null)));
         });
         installed("/installed_moves.txt").forEach(name -> Moves.register(new MoveTemplate(name, null, null, 0, 0, 0)));
+        installed("/installed_starters.txt").forEach(line -> {
+            List<String> parts = List.of(line.split(" "));
+            Cobblemon.INSTANCE.getStarterHandler().addCategory(parts.getFirst(),
+                    parts.subList(1, parts.size()).stream().map(PokemonSpecies.INSTANCE::getByName).toList());
+        });
         dataFiles("npcs").forEach(id -> NPCClasses.register(new NPCClass(id)));
         dataFiles("marks").forEach(id -> Marks.register(id, new Mark()));
     }

@@ -7,14 +7,24 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cobblemon.mod.common.Cobblemon;
+import com.cobblemon.mod.common.api.starter.StarterHandler;
+import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
+import com.cobblemon.mod.common.api.storage.player.GeneralPlayerData;
+import com.cobblemon.mod.common.pokemon.Pokemon;
+import com.garlania.civ.block.CIVBlocks;
 import com.garlania.civ.data.player.CIVPlayerDataManager;
 import com.garlania.civ.entity.CIVEntities;
 import com.garlania.civ.quest.prologue.CIVPrologueSetup;
+import com.garlania.civ.util.cobblemon.RivalStarterUtils;
 import com.garlania.civ.worldgen.CIVDimensions;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
@@ -27,7 +37,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The story running on ArcQuest's quest events and dialogue sessions: Dev's join into the prologue's
- * intro, a story NPC's choice moving the prologue on, and the NPC and choice rules these rest on.
+ * intro, a story NPC's choice moving the prologue on, the briefcase's starter pick, and the NPC and
+ * choice rules these rest on.
  */
 class ArcQuestJobsTest {
     private static final String PROLOGUE = CIVPrologueSetup.PROLOGUE_QUEST_ID;
@@ -142,6 +153,39 @@ class ArcQuestJobsTest {
             assertTrue(prologue().isPhaseActive("choose_starter"), "talking to him finds the doctor");
         } finally {
             restorePrologue();
+        }
+    }
+
+    /** Cobblemon's starter screen is not here: the test sends its pick, as the screen sends it. */
+    @Test
+    void theBriefcasesStarterPickEndsChooseStarterAndRecordsTheFamily() {
+        pastTheJoin();
+        DevsState before = DevsState.keep(dev);
+        StarterHandler starters = Cobblemon.INSTANCE.getStarterHandler();
+        GeneralPlayerData cobblemonData = Cobblemon.INSTANCE.getPlayerDataManager().getGenericData(dev);
+        PlayerPartyStore party = Cobblemon.INSTANCE.getStorage().getParty(dev);
+        int partySize = party.occupied();
+        BlockState briefcase = CIVBlocks.POKEMON_BOX.get().defaultBlockState();
+        BlockPos spot = dev.blockPosition().west();
+        BlockHitResult hit = new BlockHitResult(spot.getCenter(), spot);
+        try {
+            prologueAfter("prologue");
+            briefcase.useWithoutItem(dev.serverLevel(), dev, hit);
+            starters.chooseStarter(dev, "generation1", 1);
+            assertEquals(partySize, party.occupied(), "outside choose_starter the briefcase offers no choice");
+
+            prologueAfter("prologue", "talk_xiaoyao_optional", "find_doctor");
+            briefcase.useWithoutItem(dev.serverLevel(), dev, hit);
+            starters.chooseStarter(dev, "generation1", 1);
+            host.tick(1);
+            assertTrue(prologue().isPhaseCompleted("choose_starter"));
+            assertEquals("charmander", party.get(cobblemonData.getStarterUUID()).getSpecies().getResourceIdentifier().getPath());
+            assertEquals(RivalStarterUtils.XiaoYaoTeamType.WATER, RivalStarterUtils.getXiaoYaoTeamType(dev));
+        } finally {
+            Pokemon starter = cobblemonData.getStarterUUID() == null ? null : party.get(cobblemonData.getStarterUUID());
+            if (starter != null) party.remove(starter);
+            restorePrologue();
+            before.putBack();
         }
     }
 

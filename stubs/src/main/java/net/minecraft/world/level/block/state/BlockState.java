@@ -3,12 +3,16 @@ package net.minecraft.world.level.block.state;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.BlockHitResult;
 
 import java.util.Map;
 
@@ -41,6 +45,11 @@ public class BlockState {
     }
 
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return !isAir(); }
+
+    /** A right-click with an empty hand on this block: its block's own use. */
+    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
+        return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
 
     public SoundType getSoundType(BlockGetter level, BlockPos pos, Entity entity) { return block.getSoundType(this); }
 

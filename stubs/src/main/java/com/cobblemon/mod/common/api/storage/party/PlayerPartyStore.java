@@ -1,6 +1,7 @@
 // Stand-in for Cobblemon 1.6 (not available here): only the members this project calls.
 package com.cobblemon.mod.common.api.storage.party;
 
+import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 
 import net.minecraft.server.MinecraftServer;
@@ -38,7 +39,10 @@ public class PlayerPartyStore implements Iterable<Pokemon> {
         return null;
     }
 
-    /** Puts the Pokémon in the first empty slot; false when the party is full. */
+    /**
+     * Puts the Pokémon in the first empty slot; when the party is full it goes to the online
+     * player's PC, and the answer is whether the PC took it.
+     */
     public boolean add(Pokemon pokemon) {
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] == null) {
@@ -47,7 +51,8 @@ public class PlayerPartyStore implements Iterable<Pokemon> {
                 return true;
             }
         }
-        return false;
+        ServerPlayer player = getOnlinePlayer();
+        return player != null && Cobblemon.INSTANCE.getStorage().getPC(player).add(pokemon);
     }
 
     /** Takes the Pokémon out of its slot; false when it is not in this party. */

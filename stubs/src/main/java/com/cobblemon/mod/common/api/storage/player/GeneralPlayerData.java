@@ -27,6 +27,9 @@ public class GeneralPlayerData implements InstancedPlayerData {
     public boolean getStarterSelected() { return starterSelected; }
     /** The chosen starter, or null. */
     public UUID getStarterUUID() { return starterUUID; }
+    public void setStarterSelected(boolean starterSelected) { this.starterSelected = starterSelected; }
+    public void setStarterUUID(UUID starterUUID) { this.starterUUID = starterUUID; }
+    public boolean getStarterLocked() { return starterLocked; }
     public void setStarterLocked(boolean starterLocked) { this.starterLocked = starterLocked; }
 
     /** Sends this data to the player's client; the client has no Cobblemon screens here. */
