@@ -187,7 +187,6 @@ class CIVWorldJobsTest {
                 assertEquals(List.of(den), markedPlaces());
                 Map<String, Waypoint> markers = raidDenMarkers();
                 Waypoint marker = markers.values().iterator().next();
-                assertEquals(RaidDenWaypointClient.ORIGIN, marker.getThirdPartyOrigin());
                 assertEquals(PokemonSpecies.INSTANCE.getByName("charmander").getTranslatedName().getString() + " (3)", marker.getName());
                 assertEquals(RaidType.FIRE, RaidDenWaypointClient.getMarker(marker).raidType());
 

@@ -29,8 +29,9 @@ import org.jetbrains.annotations.Nullable;
  * is placeholder(n), a spot on a grid 40 blocks apart in its dimension, or a spot at most 16 blocks
  * beside the first place of its scene, or beside where the story's code puts the player for the
  * scene's battle, so that each search the story makes for one place of a scene, from another or
- * from the player standing at another, reaches it. A place of one scene stands at least 28 blocks
- * from the places of the others.</p>
+ * from the player standing at another, reaches it. A placeholder of one scene stands at least 28
+ * blocks from the placeholders of the others; the three real portals stand 21 to 24 blocks
+ * apart.</p>
  */
 public final class WorldUtils {
     /**
