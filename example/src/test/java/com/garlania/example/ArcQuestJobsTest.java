@@ -182,7 +182,7 @@ class ArcQuestJobsTest {
             assertEquals("charmander", party.get(cobblemonData.getStarterUUID()).getSpecies().getResourceIdentifier().getPath());
             assertEquals(RivalStarterUtils.XiaoYaoTeamType.WATER, RivalStarterUtils.getXiaoYaoTeamType(dev));
         } finally {
-            Pokemon starter = cobblemonData.getStarterUUID() == null ? null : party.get(cobblemonData.getStarterUUID());
+            Pokemon starter = party.get(cobblemonData.getStarterUUID());
             if (starter != null) party.remove(starter);
             restorePrologue();
             before.putBack();

@@ -62,6 +62,8 @@ import java.util.stream.StreamSupport;
  * The client's frame after each tick, with the copies of the entities of Dev's level, and Jade's plugin.
  */
 class CIVClientFrameTest {
+    private static final BoolData PROFESSOR_SHOWN = CIVPlayerDataManager.displayProfGarlania1ResearchInstitute;
+
     private final ExampleHost host = ExampleHost.start();
     private final ServerPlayer dev = host.player();
     private final Minecraft minecraft = Minecraft.getInstance();
@@ -219,20 +221,28 @@ class CIVClientFrameTest {
         });
     }
 
-    @Test
-    void aPlacedStoryNpcIsRenderedOnlyOnceTheCommandSetsItsFlag() {
-        BoolData flag = CIVPlayerDataManager.displayProfGarlania1ResearchInstitute;
-        boolean flagBefore = flag.get(dev);
+    /**
+     * Runs the body with Dev at the institute's spawn, given the client's copy of the professor that
+     * the story placed there; then puts back the flag that shows him.
+     */
+    private void atThePlacedProfessor(Consumer<Entity> body) {
+        boolean shownBefore = PROFESSOR_SHOWN.get(dev);
         Entity professor = placed(institute, CIVEntities.PROF_GARLANIA_1_RESEARCH_INSTITUTE.get());
         inLevelAt(institute, Vec3.atBottomCenterOf(institute.getSharedSpawnPos()), () -> {
             try {
-                Entity seen = minecraft.level.getEntity(professor.getId());
-                flag.put(dev, false);
-                assertFalse(rendered(() -> host.tick(1)).contains(seen));
-                assertTrue(rendered(() -> host.run("civcore debug setData Dev " + flag.getKey() + " true")).contains(seen));
+                body.accept(minecraft.level.getEntity(professor.getId()));
             } finally {
-                flag.put(dev, flagBefore);
+                PROFESSOR_SHOWN.put(dev, shownBefore);
             }
+        });
+    }
+
+    @Test
+    void aPlacedStoryNpcIsRenderedOnlyOnceTheCommandSetsItsFlag() {
+        atThePlacedProfessor(seen -> {
+            PROFESSOR_SHOWN.put(dev, false);
+            assertFalse(rendered(() -> host.tick(1)).contains(seen));
+            assertTrue(rendered(() -> host.run("civcore debug setData Dev " + PROFESSOR_SHOWN.getKey() + " true")).contains(seen));
         });
     }
 
@@ -280,24 +290,16 @@ class CIVClientFrameTest {
 
     @Test
     void jadesKeptCallbackDropsAHiddenStoryNpcAndKeepsAShownOne() {
-        BoolData flag = CIVPlayerDataManager.displayProfGarlania1ResearchInstitute;
-        boolean flagBefore = flag.get(dev);
-        Entity professor = placed(institute, CIVEntities.PROF_GARLANIA_1_RESEARCH_INSTITUTE.get());
-        inLevelAt(institute, Vec3.atBottomCenterOf(institute.getSharedSpawnPos()), () -> {
-            Entity seen = minecraft.level.getEntity(professor.getId());
+        atThePlacedProfessor(seen -> {
             EntityAccessor lookedAt = () -> seen;
-            try {
-                assertEquals(1, host.jade().rayTraceCallbacks().size());
-                JadeRayTraceCallback callback = host.jade().rayTraceCallbacks().getFirst();
-                flag.put(dev, false);
-                host.tick(1);
-                assertNull(callback.onRayTrace(new EntityHitResult(seen), lookedAt, lookedAt), "no tooltip for a hidden NPC");
-                flag.put(dev, true);
-                host.tick(1);
-                assertSame(lookedAt, callback.onRayTrace(new EntityHitResult(seen), lookedAt, lookedAt));
-            } finally {
-                flag.put(dev, flagBefore);
-            }
+            assertEquals(1, host.jade().rayTraceCallbacks().size());
+            JadeRayTraceCallback callback = host.jade().rayTraceCallbacks().getFirst();
+            PROFESSOR_SHOWN.put(dev, false);
+            host.tick(1);
+            assertNull(callback.onRayTrace(new EntityHitResult(seen), lookedAt, lookedAt), "no tooltip for a hidden NPC");
+            PROFESSOR_SHOWN.put(dev, true);
+            host.tick(1);
+            assertSame(lookedAt, callback.onRayTrace(new EntityHitResult(seen), lookedAt, lookedAt));
         });
     }
 }

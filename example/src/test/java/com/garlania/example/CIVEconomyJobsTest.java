@@ -195,11 +195,7 @@ class CIVEconomyJobsTest {
         try {
             quests.getCompletedQuests().add(CIVRockGymChapterSetup.ROCK_GYM_CHAPTER_QUEST);
             CIVPlayerDataManager.displayProfAssistant1ResearchInstitute.put(dev, true);
-            assertTrue(QuestProgressHandler.acceptQuest(dev, campfire));
-            QuestRuntimeData quest = quests.getActiveQuest(campfire);
-            while (!quest.isPhaseActive("submit_red_aprijuice")) {
-                assertTrue(QuestProgressHandler.forceCompletePhase(dev, campfire, quest.getActivePhaseIds().iterator().next()));
-            }
+            QuestRuntimeData quest = QuestSteps.acceptedUpTo(dev, campfire, "submit_red_aprijuice");
             // The juice Cobblemon's campfire pot makes is the item registered under its id.
             dev.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("cobblemon", "aprijuice_red"))));
             NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, assistant));

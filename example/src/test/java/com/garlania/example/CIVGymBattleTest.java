@@ -164,11 +164,7 @@ class CIVGymBattleTest {
         ServerLevel lapilaz = host.server().getLevel(CIVDimensions.LAPILAZ_CITY_LEVEL_KEY);
         inChapter(GHOST, () -> {
             quests.getCompletedQuests().add(CIVGrassGymChapterSetup.GRASS_GYM_CHAPTER_QUEST);
-            assertTrue(QuestProgressHandler.acceptQuest(dev, GHOST));
-            QuestRuntimeData ghost = quests.getActiveQuest(GHOST);
-            while (!ghost.isPhaseActive("find_cave")) {
-                assertTrue(QuestProgressHandler.forceCompletePhase(dev, GHOST, ghost.getActivePhaseIds().iterator().next()));
-            }
+            QuestRuntimeData ghost = QuestSteps.acceptedUpTo(dev, GHOST, "find_cave");
             // Dev walks up to the cave's leader, where the story placed him.
             BlockPos cave = WorldUtils.ghostGymLeader1LapilazCity;
             dev.teleportTo(lapilaz, cave.getX() + 0.5, cave.getY() + 2, cave.getZ() - 2.5, 0, 0);
@@ -208,11 +204,7 @@ class CIVGymBattleTest {
             try {
                 quests.getCompletedQuests().add(CIVElectricGymChapterSetup.ELECTRIC_GYM_CHAPTER_QUEST);
                 CIVPlayerDataManager.receivedElectricGymRewards.put(dev, true);
-                assertTrue(QuestProgressHandler.acceptQuest(dev, LEAGUE));
-                QuestRuntimeData league = quests.getActiveQuest(LEAGUE);
-                while (!league.isPhaseActive("challenge_champion")) {
-                    assertTrue(QuestProgressHandler.forceCompletePhase(dev, LEAGUE, league.getActivePhaseIds().iterator().next()));
-                }
+                QuestRuntimeData league = QuestSteps.acceptedUpTo(dev, LEAGUE, "challenge_champion");
                 // Dev walks up to the champion, where the story placed him, and asks for a single battle.
                 BlockPos champion = WorldUtils.leagueChampionLapilazCity;
                 dev.teleportTo(lapilaz, champion.getX() - 2.5, champion.getY(), champion.getZ() + 0.5, -90, 0);
