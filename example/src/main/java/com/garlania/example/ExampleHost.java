@@ -464,9 +464,9 @@ public final class ExampleHost {
         });
         installed("/installed_moves.txt").forEach(name -> Moves.register(new MoveTemplate(name, null, null, 0, 0, 0)));
         installed("/installed_starters.txt").forEach(line -> {
-            List<String> parts = List.of(line.split(" "));
-            Cobblemon.INSTANCE.getStarterHandler().addCategory(parts.getFirst(),
-                    parts.subList(1, parts.size()).stream().map(PokemonSpecies.INSTANCE::getByName).toList());
+            String[] parts = line.split(" ");
+            Cobblemon.INSTANCE.getStarterHandler().addCategory(parts[0],
+                    Arrays.stream(parts, 1, parts.length).map(PokemonSpecies.INSTANCE::getByName).toList());
         });
         dataFiles("npcs").forEach(id -> NPCClasses.register(new NPCClass(id)));
         dataFiles("marks").forEach(id -> Marks.register(id, new Mark()));
