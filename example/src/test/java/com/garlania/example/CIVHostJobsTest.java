@@ -1,6 +1,6 @@
 package com.garlania.example;
 
-import static com.garlania.example.ClientFrames.rendered;
+import static com.garlania.example.ClientFrames.drawnOnlyWhileFlagIsOn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,7 +51,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZoneId;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.StreamSupport;
@@ -71,20 +70,7 @@ class CIVHostJobsTest {
         xiaoYao.setNpc(NPCClasses.getByIdentifier(CIVPrologueContinuationSetup.XIAOYAO3_TRAINER_NPC_CLASS_ID));
         xiaoYao.setPos(dev.position().add(2, 0, 0));
         dev.serverLevel().addFreshEntity(xiaoYao);
-        BoolData flag = CIVPlayerDataManager.displayXiaoYao3ResearchInstitute;
-        boolean flagBefore = flag.get(dev);
-        try {
-            flag.put(dev, false);
-            List<Entity> drawn = rendered(() -> host.tick(1));
-            Entity seen = Minecraft.getInstance().level.getEntity(xiaoYao.getId());
-            assertFalse(drawn.contains(seen));
-            flag.put(dev, true);
-            assertTrue(rendered(() -> host.tick(1)).contains(seen));
-        } finally {
-            xiaoYao.discard();
-            flag.put(dev, flagBefore);
-            host.tick(1);
-        }
+        drawnOnlyWhileFlagIsOn(host, dev, CIVPlayerDataManager.displayXiaoYao3ResearchInstitute, xiaoYao);
     }
 
     @Test

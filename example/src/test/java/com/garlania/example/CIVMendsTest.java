@@ -1,6 +1,6 @@
 package com.garlania.example;
 
-import static com.garlania.example.ClientFrames.rendered;
+import static com.garlania.example.ClientFrames.drawnOnlyWhileFlagIsOn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,7 +22,6 @@ import com.garlania.civ.util.cobblemon.CobblemonPokemonUtils;
 import com.garlania.civ.worldgen.CIVDimensions;
 import com.garlania.civ.worldgen.CIVJirachiDreamDeployment;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -107,22 +106,8 @@ class CIVMendsTest {
 
     @Test
     void storyHiddenPokemonAreNotDrawn() {
-        Minecraft minecraft = Minecraft.getInstance();
-        BoolData flag = CIVPlayerDataManager.displayProfGarlania1ResearchInstitute;
-        boolean flagBefore = flag.get(dev);
         PokemonEntity poochyena = CobblemonPokemonUtils.spawnScenePoochyena(dev.serverLevel(), dev.getX() + 2, dev.getY(), dev.getZ());
-        try {
-            flag.put(dev, false);
-            List<Entity> drawn = rendered(() -> host.tick(1));
-            Entity seen = minecraft.level.getEntity(poochyena.getId());
-            assertFalse(drawn.contains(seen));
-            flag.put(dev, true);
-            assertTrue(rendered(() -> host.tick(1)).contains(seen));
-        } finally {
-            poochyena.discard();
-            flag.put(dev, flagBefore);
-            host.tick(1);
-        }
+        drawnOnlyWhileFlagIsOn(host, dev, CIVPlayerDataManager.displayProfGarlania1ResearchInstitute, poochyena);
     }
 
     @Test

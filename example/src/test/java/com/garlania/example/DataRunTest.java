@@ -20,10 +20,7 @@ class DataRunTest {
 
     @Test
     void theServerDataRunWritesTheStoryDimensions(@TempDir Path out) throws Exception {
-        Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), ExampleHost.class.getName(), "--data", out.toString(), "--server")
-                .redirectErrorStream(true).redirectOutput(out.resolve("log.txt").toFile()).start();
-        assertEquals(0, run.waitFor(), () -> readLog(out));
+        dataRun(out, "--server");
 
         Path data = out.resolve("data/incandescentveritycore");
         try (Stream<Path> files = Files.walk(data)) {
@@ -50,10 +47,7 @@ class DataRunTest {
 
     @Test
     void theClientDataRunWritesBothLanguagesWithTheSameKeys(@TempDir Path out) throws Exception {
-        Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), ExampleHost.class.getName(), "--data", out.toString(), "--client")
-                .redirectErrorStream(true).redirectOutput(out.resolve("log.txt").toFile()).start();
-        assertEquals(0, run.waitFor(), () -> readLog(out));
+        dataRun(out, "--client");
 
         Path lang = out.resolve("assets/incandescentveritycore/lang");
         JsonObject english = JsonParser.parseString(Files.readString(lang.resolve("en_us.json"))).getAsJsonObject();
@@ -63,6 +57,14 @@ class DataRunTest {
         assertEquals("Trainer Basics", english.get("guide.incandescentveritycore.catalog.category.basics").getAsString());
         assertTrue(chinese.has("guide.incandescentveritycore.catalog.category.basics"));
         assertFalse(Files.exists(out.resolve("data")), "the server's part was not asked for");
+    }
+
+    /** Runs the host's data run for one side into out, in a process of its own, and checks that it ends well. */
+    private static void dataRun(Path out, String side) throws Exception {
+        Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), ExampleHost.class.getName(), "--data", out.toString(), side)
+                .redirectErrorStream(true).redirectOutput(out.resolve("log.txt").toFile()).start();
+        assertEquals(0, run.waitFor(), () -> readLog(out));
     }
 
     private static String readLog(Path out) {
