@@ -143,7 +143,7 @@ public class CIVConfig {
         }
     }
 
-    private static void refreshEntitySets() {
+    private static synchronized void refreshEntitySets() {
         // Both sets are rebuilt from scratch, so entries removed from the file stop applying after
         // a reload.
         BLACKLISTED_TYPES.clear();
@@ -246,7 +246,7 @@ public class CIVConfig {
      * vanilla type, but player, villager, armor_stand and ender_dragon stay allowed. Types on
      * neither list are never blocked.
      */
-    public static boolean shouldBlock(EntityType<?> type) {
+    public static synchronized boolean shouldBlock(EntityType<?> type) {
         if (WHITELISTED_TYPES.contains(type)) {
             return false;
         }
