@@ -172,10 +172,10 @@ public class CIVCoreMod {
 
     private void modifyArcadeCoinComponents(ModifyDefaultComponentsEvent event) {
         var arcadeCoin = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("cobblemonminigames", "arcade_coin"));
-        // Changing the default components raises the arcade coin's stack limit to 512 for every
-        // stack that does not set its own value. The coin is looked up by its cobblemonminigames
-        // id when the event fires.
-        event.modify(arcadeCoin, builder -> builder.set(DataComponents.MAX_STACK_SIZE, 512));
+        // Changing the default components raises the arcade coin's stack limit to 99, the largest
+        // count an item stack can be saved with, for every stack that does not set its own value.
+        // The coin is looked up by its cobblemonminigames id when the event fires.
+        event.modify(arcadeCoin, builder -> builder.set(DataComponents.MAX_STACK_SIZE, 99));
     }
 
     /**

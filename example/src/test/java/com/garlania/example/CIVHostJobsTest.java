@@ -144,9 +144,9 @@ class CIVHostJobsTest {
     }
 
     @Test
-    void theArcadeCoinStacksTo512() {
+    void theArcadeCoinStacksTo99() {
         Item coin = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("cobblemonminigames", "arcade_coin"));
-        assertEquals(512, new ItemStack(coin).getMaxStackSize());
+        assertEquals(99, new ItemStack(coin).getMaxStackSize());
     }
 
     @Test
