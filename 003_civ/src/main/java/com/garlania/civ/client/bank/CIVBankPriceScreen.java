@@ -84,7 +84,7 @@ public final class CIVBankPriceScreen extends Screen {
             // Uses ROW_HEIGHT - 2 to match the 2 px gap left between drawn rows.
             boolean isHovered = mouseX >= contentLeft
                     && mouseX < contentRight
-                    && mouseY >= y
+                    && mouseY >= y && mouseY >= listTop && mouseY < listBottom
                     && mouseY < y + ROW_HEIGHT - 2;
             graphics.fill(contentLeft, y, contentRight, y + ROW_HEIGHT - 2,
                     isHovered ? 0xCC344249 : (index % 2 == 0 ? 0x8830393E : 0x88272F33));
