@@ -118,6 +118,10 @@ public final class StoryDialogueCameraController {
             if (!turnStarted && fixedTarget != null) {
                 beginTurn(player, fixedTarget);
                 turnStarted = true;
+                if (requestedFocus == Focus.NONE) {
+                    clearFocus();
+                    return;
+                }
             }
             applyTurn(player, frameDeltaTicks);
             return;
@@ -137,7 +141,10 @@ public final class StoryDialogueCameraController {
             beginTurn(player, target);
             turnStarted = true;
             // beginTurn drops the focus when the target is straight above or below the player.
-            if (requestedFocus == Focus.NONE) return;
+            if (requestedFocus == Focus.NONE) {
+                if (externalFocus) clearFocus();
+                return;
+            }
         }
 
         applyTurn(player, frameDeltaTicks);
