@@ -110,12 +110,15 @@ public final class RaidDenWaypointClient {
             return;
         }
 
-        // A dimension change wipes every marker and queue before the new dimension's dens are
-        // processed.
+        // A dimension change wipes every marker and the old dimension's queue before the new
+        // dimension's dens are processed.
         if (currentDimension == null) {
             currentDimension = level.dimension();
         } else if (!level.dimension().equals(currentDimension)) {
+            Set<MarkerKey> carried = new HashSet<>(PENDING);
+            carried.removeIf(key -> !key.dimension().equals(level.dimension()));
             clear();
+            PENDING.addAll(carried);
             currentDimension = level.dimension();
         }
 
