@@ -140,7 +140,9 @@ public final class BlackMarketProbabilityScreen extends Screen {
           mouseX >= contentLeft
               && mouseX < contentRight
               && mouseY >= y
-              && mouseY < y + ROW_HEIGHT - 2;
+              && mouseY < y + ROW_HEIGHT - 2
+              && mouseY >= listTop
+              && mouseY < listBottom;
       graphics.fill(
           contentLeft,
           y,
