@@ -3,6 +3,7 @@ package com.garlania.example;
 import static com.garlania.example.ClientFrames.drawnOnlyWhileFlagIsOn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.Cobblemon;
@@ -14,8 +15,10 @@ import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.garlania.civ.data.level.CIVMainSavedData;
 import com.garlania.civ.data.player.CIVPlayerDataManager;
 import com.garlania.civ.data.player.CIVPlayerDataManager.BoolData;
+import com.garlania.civ.entity.AbstractLostCastleShadowEntity;
 import com.garlania.civ.entity.CIVEntities;
 import com.garlania.civ.quest.legendary.CIVLegendaryQuestCatalog;
+import com.garlania.civ.quest.prologue.CIVPrologueSetup;
 import com.garlania.civ.quest.sidequest.CIVSafariZoneSideQuestSetup;
 import com.garlania.civ.quest.sidequest.CIVWildEggSideQuestSetup;
 import com.garlania.civ.util.cobblemon.CobblemonPokemonUtils;
@@ -47,6 +50,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
 
+import org.arcadia.arc_quest.dialogue.runtime.DialogueSessionManager;
 import org.arcadia.arc_quest.quest.data.QuestRuntimeData;
 import org.arcadia.arc_quest.quest.logic.QuestProgressHandler;
 import org.arcadia.arc_quest.quest.registry.QuestRegistry;
@@ -221,6 +225,30 @@ class CIVMendsTest {
             jirachi.discard();
         } finally {
             dream.getStructureManager().remove(island);
+        }
+    }
+
+    @Test
+    void aLostCastleShadowThatDespawnsMidChallengeLeavesDevFreeForTheNext() {
+        ServerLevel level = dev.serverLevel();
+        AbstractLostCastleShadowEntity first = CIVEntities.LOST_CASTLE_SHADOW_GRUNT.get().create(level);
+        AbstractLostCastleShadowEntity next = CIVEntities.LOST_CASTLE_SHADOW_GRUNT.get().create(level);
+        first.setPos(dev.getX() + 1, dev.getY(), dev.getZ());
+        next.setPos(dev.getX() + 1, dev.getY(), dev.getZ());
+        level.addFreshEntity(first);
+        DialogueSessionManager dialogues = DialogueSessionManager.INSTANCE;
+        boolean introOpen = dialogues.isInDialogue(dev);
+        dialogues.endDialogue(dev);
+        try {
+            first.startDialogueWith(dev);
+            assertSame(first, dialogues.getSession(dev).getEntity(), "the challenge opened");
+            first.discard();
+            dialogues.endDialogue(dev);
+            level.addFreshEntity(next);
+            assertTrue(next.canDialogueWith(dev));
+        } finally {
+            next.discard();
+            if (introOpen) CIVPrologueSetup.startPrologueDialogue(dev);
         }
     }
 }

@@ -94,6 +94,13 @@ public abstract class AbstractLostCastleShadowEntity extends CIVNPCEntity {
     }
 
     @Override
+    public void setRemoved(Entity.RemovalReason reason) {
+        super.setRemoved(reason);
+        // A despawned or unloaded shadow gives up its claim on the engaged player.
+        this.resetEncounter();
+    }
+
+    @Override
     protected void registerGoals() {
         super.registerGoals();
         this.goalSelector.addGoal(1, new RandomStrollGoal(this, 0.8, 40) {

@@ -140,9 +140,15 @@ public abstract class Entity extends AttachmentHolder {
 
     /** Removes the entity from its level. */
     public void discard() {
+        setRemoved(RemovalReason.DISCARDED);
+    }
+
+    public void setRemoved(RemovalReason reason) {
         removed = true;
         if (level != null) level.removeEntity(this);
     }
+
+    public enum RemovalReason { DISCARDED }
 
     public void tick() { tickCount++; }
 
