@@ -96,8 +96,8 @@ public final class CIVGameplayGuides {
                 builder.unlockPopup();
             }
             for (PageDraft page : draft.pages()) {
-                MutableComponent description = Component.literal(page.title())
-                        .withStyle(ChatFormatting.AQUA)
+                MutableComponent description = Component.empty()
+                        .append(Component.literal(page.title()).withStyle(ChatFormatting.AQUA))
                         .append("\n\n")
                         .append(parseKeyTokens(trimBlankLines(page.lines())));
                 GuidePageBuilder pageBuilder = GuidePageBuilder.create().description(description);
