@@ -35,6 +35,7 @@ public abstract class JournalDetailControlsCivMixin {
     @Unique private static final String PROLOGUE_QUEST_ID = "incandescentveritycore:prologue";
     @Unique private static final String PROLOGUE_FIRST_PHASE = "prologue";
     @Unique private float replayBtnHover = 0;
+    @Unique private boolean replayBtnShown = false;
 
     /**
      * Runs just after the shouldShowActiveBtns check inside render, so the button is drawn at that
@@ -49,12 +50,14 @@ public abstract class JournalDetailControlsCivMixin {
     private void renderReplayButton(GuiGraphics g, JournalTypes.QuestListEntry entry, QuestDefinition def,
                                      QuestRuntimeData runtime, int x, int y, int w, int h,
                                      int mx, int my, float dt, int activeTheme, CallbackInfo ci) {
+        replayBtnShown = false;
         if (entry == null) return;
         if (!PROLOGUE_QUEST_ID.equals(entry.questId())) return;
         if (screen.getCurrentTab() != JournalTypes.Tab.ACTIVE || entry.state() != QuestState.ACTIVE) return;
         // The button only appears while the prologue's first phase is active on the selected
         // active quest.
         if (runtime == null || !runtime.isPhaseActive(PROLOGUE_FIRST_PHASE)) return;
+        replayBtnShown = true;
 
         int btnH = 20;
         // The button sits 32 px above the panel bottom. For example, y=0 and h=200 give btnY=148,
@@ -83,6 +86,7 @@ public abstract class JournalDetailControlsCivMixin {
         // Guards the selected index before get(), since there may be no selection (-1) or a stale
         // index after the list changes.
         if (screen.getSelectedIndex() < 0 || screen.getSelectedIndex() >= screen.getCurrentEntries().size()) return;
+        if (!replayBtnShown) return;
         JournalTypes.QuestListEntry entry = screen.getCurrentEntries().get(screen.getSelectedIndex());
         if (entry == null) return;
         if (!PROLOGUE_QUEST_ID.equals(entry.questId())) return;
