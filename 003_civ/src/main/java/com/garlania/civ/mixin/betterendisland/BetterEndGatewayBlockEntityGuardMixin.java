@@ -66,7 +66,7 @@ public abstract class BetterEndGatewayBlockEntityGuardMixin {
                 // Distance is measured to the world origin, not the chunk centre.
                 double distance = candidate.distToCenterSqr(0.0, 0.0, 0.0);
                 if (best == null || distance < bestDistance) {
-                    best = candidate;
+                    best = candidate.immutable();
                     bestDistance = distance;
                 }
             }
