@@ -41,7 +41,7 @@ public abstract class RotomPhoneUnionScreenMixin {
 
     @Inject(method = "applyServerSnapshot", at = @At("HEAD"))
     private void civ$markInitialSnapshotReceived(UnionAppResultPayload payload, CallbackInfo ci) {
-        civ$receivedInitialSnapshot = payload.subscreen() != 4;
+        civ$receivedInitialSnapshot |= payload.subscreen() != 4;
     }
 
     @Inject(method = "renderPhoneContent", at = @At("HEAD"))
