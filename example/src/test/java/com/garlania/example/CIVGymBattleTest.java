@@ -2,6 +2,7 @@ package com.garlania.example;
 
 import static com.garlania.example.Choices.take;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -24,6 +25,7 @@ import com.garlania.civ.data.level.CIVHallOfFameSavedData;
 import com.garlania.civ.data.player.CIVPlayerDataManager;
 import com.garlania.civ.entity.AbstractChapter10ActorEntity;
 import com.garlania.civ.entity.AbstractStoryDialogueActorEntity;
+import com.garlania.civ.entity.CIVEntities;
 import com.garlania.civ.entity.Chapter10ActorRole;
 import com.garlania.civ.entity.StoryDialogueActorRole;
 import com.garlania.civ.integration.rct.CIVLevelCapService;
@@ -53,10 +55,13 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
+import org.arcadia.arc_quest.dialogue.api.DialogueContext;
+import org.arcadia.arc_quest.dialogue.registry.DialogueRegistry;
 import org.arcadia.arc_quest.dialogue.runtime.DialogueSession;
 import org.arcadia.arc_quest.dialogue.runtime.DialogueSessionManager;
 import org.arcadia.arc_quest.quest.data.QuestRuntimeData;
@@ -104,6 +109,26 @@ class CIVGymBattleTest {
             // A talk queued for the phase now gone is dropped; the result's lock runs out.
             host.tick(10);
         }
+    }
+
+    @Test
+    void xiaoYaosAfterBattleTalkBeforeTheShadowBattleOpensNoGyms() {
+        String chapter = CIVChapter1Setup.CHAPTER_QUEST;
+        inChapter(chapter, () -> {
+            quests.getCompletedQuests().add(CIVPrologueSetup.PROLOGUE_QUEST_ID);
+            QuestRuntimeData first = QuestSteps.acceptedUpTo(dev, chapter, "battle_grunt");
+            // ArcQuest opens the dialogue bound to her type; Dev takes the first choice each time.
+            Entity xiaoYao = CIVEntities.XIAO_YAO_5_LAPILAZ_CITY.get().create(dev.serverLevel());
+            DialogueSession talk = dialogues.startDialogue(dev, xiaoYao,
+                    DialogueRegistry.INSTANCE.getBoundDialogue(xiaoYao.getType()), new DialogueContext());
+            for (int step = 0; step < 60 && !talk.isEnded(); step++) {
+                if (talk.getVisibleChoices().isEmpty()) dialogues.handleAutoAdvance(dev); else dialogues.handleChoice(dev, 0);
+            }
+            assertTrue(talk.isEnded());
+            assertFalse(CIVPlayerDataManager.canEnterGyms.get(dev));
+            assertFalse(CIVPlayerDataManager.receivedShadowTeamReward.get(dev));
+            assertTrue(first.isPhaseActive("battle_grunt"));
+        });
     }
 
     @Test

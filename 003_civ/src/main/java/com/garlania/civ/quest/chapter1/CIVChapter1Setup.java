@@ -807,11 +807,14 @@ public final class CIVChapter1Setup {
     }
 
     /**
-     * Not phase-gated. XIAOYAO5_AFTER_BATTLE_DIALOGUE is the bound dialogue of XiaoYao's entity
-     * type, so this can run again on any later conversation. The flags are idempotent, the
-     * compasses are once-only, and only the phase completion checks the phase.
+     * Runs only during talk_xiaoyao. XIAOYAO5_AFTER_BATTLE_DIALOGUE is the bound dialogue of
+     * XiaoYao's entity type, so this can be reached from any conversation. The flags are
+     * idempotent and the compasses are once-only.
      */
     private static void finishShadowStory(ServerPlayer player) {
+        if (!isShadowResultPhaseActive(player)) {
+            return;
+        }
         CIVPlayerDataManager.canEnterGyms.markTrue(player);
         CIVPlayerDataManager.canEnterOverworld.markTrue(player);
         giveTravelCompassesOnce(player);
@@ -827,7 +830,7 @@ public final class CIVChapter1Setup {
      * Same once-only pattern as the hospital reward, keyed on its own flag.
      */
     private static void giveShadowRewardOnce(ServerPlayer player) {
-        if (CIVPlayerDataManager.receivedShadowTeamReward.get(player)) {
+        if (!isShadowResultPhaseActive(player) || CIVPlayerDataManager.receivedShadowTeamReward.get(player)) {
             return;
         }
         giveItem(player, new ItemStack(CobblemonItems.FULL_HEAL, 2));
@@ -842,6 +845,9 @@ public final class CIVChapter1Setup {
      * is not tried again.
      */
     private static void giveTravelCompassesOnce(ServerPlayer player) {
+        if (!isShadowResultPhaseActive(player)) {
+            return;
+        }
         if (!CIVPlayerDataManager.receivedStructureCompass.get(player)) {
             giveRegistryItem(player, ResourceLocation.fromNamespaceAndPath("explorerscompass", "explorerscompass"), 1);
             CIVPlayerDataManager.receivedStructureCompass.markTrue(player);
