@@ -2297,12 +2297,19 @@ public final class CIVEliteFourChapterSetup {
 			// fields the second half of Merlin's team.
 			NPCEntity merlinPartner = spawnTemporaryTrainer(player, "merlin",
 					merlinScene.blockPosition().offset(1, 0, 0), 80);
+			// Every trainer that did spawn goes into the list first, so failStart discards it.
+			if (merlin != null) {
+				actors.add(merlin);
+			}
+			if (xiao != null) {
+				actors.add(xiao);
+			}
+			if (merlinPartner != null) {
+				actors.add(merlinPartner);
+			}
 			if (merlin == null || xiao == null || merlinPartner == null) {
 				return failStart(player, active);
 			}
-			actors.add(merlin);
-			actors.add(xiao);
-			actors.add(merlinPartner);
 			if (!reserve(player, merlin, xiao, merlinPartner)) {
 				return failStart(player, active);
 			}
