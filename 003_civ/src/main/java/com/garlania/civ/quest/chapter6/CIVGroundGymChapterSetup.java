@@ -1563,9 +1563,9 @@ public final class CIVGroundGymChapterSetup {
             return;
         }
 
-        // Snapshot of the Mew already within 16 blocks of the pedestal. A Mew that appears later
+        // Snapshot of the Mew already within 24 blocks of the pedestal. A Mew that appears later
         // and is not in this set counts as the newly summoned one.
-        Set<UUID> nearbyMew = findMewNear(player, pedestalPos, 16.0).stream()
+        Set<UUID> nearbyMew = findMewNear(player, pedestalPos, 24.0).stream()
                 .map(Entity::getUUID)
                 .collect(Collectors.toSet());
         // One pending summon per player. Using the map again replaces the earlier entry and
