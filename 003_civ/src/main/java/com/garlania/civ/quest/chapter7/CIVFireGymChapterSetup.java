@@ -877,6 +877,7 @@ public final class CIVFireGymChapterSetup {
                         CIVPlayerDataManager.fireChapterUltraBeastReturnDayTime);
             } else {
                 player.sendSystemMessage(Component.translatable("msg.incandescentveritycore.pokemon_storage_full"), true);
+                return;
             }
         }
         queueDialogue(player, DialogueTarget.DOCTOR_6, DOCTOR_FUTURE_DIALOGUE);
