@@ -1036,6 +1036,7 @@ public final class CIVDarkGymChapterSetup {
         // If the battle fails to start, the spawned leader is discarded so the retry spawns a
         // fresh one.
         StoryTrainerUtils.discardOwnedTemporaryTrainers(TRAINER_OWNERS, player.getUUID());
+        StoryTrainerUtils.restoreDialogueActorsAfterBattle(player);
         return false;
     }
 
