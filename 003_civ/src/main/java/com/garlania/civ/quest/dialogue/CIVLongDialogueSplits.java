@@ -141,9 +141,17 @@ public final class CIVLongDialogueSplits {
     }
 
     private static String unescape(String value) {
-        return value.replace("\\n", "\n")
-                .replace("\\r", "\r")
-                .replace("\\t", "\t")
-                .replace("\\\\", "\\");
+        StringBuilder out = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            int code = c == '\\' && i + 1 < value.length() ? "nrt\\".indexOf(value.charAt(i + 1)) : -1;
+            if (code >= 0) {
+                out.append("\n\r\t\\".charAt(code));
+                i++;
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 }
