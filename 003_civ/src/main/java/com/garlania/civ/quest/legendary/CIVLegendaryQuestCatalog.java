@@ -274,7 +274,7 @@ public final class CIVLegendaryQuestCatalog {
             case "mewtwo", "mew", "moltres", "zapdos", "articuno" -> 1;
             case "lugia", "hooh", "entei", "raikou", "suicune", "celebi" -> 2;
             case "rayquaza", "groudon", "kyogre", "latias", "latios",
-                    "regirock", "regice", "registeel", "regidrago", "regieleki", "jirachi", "deoxys" -> 3;
+                    "regirock", "regice", "registeel", "jirachi", "deoxys" -> 3;
             case "dialga", "palkia", "giratina", "arceus", "regigigas",
                     "uxie", "mesprit", "azelf", "cresselia", "heatran", "darkrai", "shaymin",
                     "manaphy", "phione" -> 4;
@@ -285,7 +285,7 @@ public final class CIVLegendaryQuestCatalog {
                     "tapufini", "cosmog_cosmoem", "typenull_silvally", "zeraora",
                     "magearna", "marshadow", "meltan_melmetal" -> 7;
             case "zacian", "zamazenta", "eternatus", "galarian_birds", "glastrier",
-                    "spectrier", "calyrex", "urshifu_kubfu", "zarude" -> 8;
+                    "spectrier", "calyrex", "urshifu_kubfu", "zarude", "regidrago", "regieleki" -> 8;
             case "miraidon", "koraidon", "terapagos", "treasures_of_ruin", "ogerpon",
                     "loyal_three", "pecharunt" -> 9;
             default -> 0;
