@@ -494,7 +494,7 @@ public final class CIVPrologueBattleHandler {
             faceStoryPokemonTowardsOpponent(poochyena, player);
         }
         if (consumeEndedStoryBattle(player, StoryBattleKind.POOCHYENA)) {
-            queueStoryBattleRematch(player, true);
+            queueStoryBattleRematch(player, false);
         }
     }
 
@@ -965,7 +965,7 @@ public final class CIVPrologueBattleHandler {
         // This is consumed before tracking so the rematch flag is set before
         // prepareStoryPokemonForRematch runs below.
         if (consumeEndedStoryBattle(player, StoryBattleKind.DITTO)) {
-            queueStoryBattleRematch(player, true);
+            queueStoryBattleRematch(player, false);
         }
 
         PokemonEntity tracked = findBattleDitto(player.server, ACTIVE_BATTLE_DITTO.get(player.getUUID()));
