@@ -532,7 +532,7 @@ public final class CIVPrologueSetup {
             return;
         }
         ArcQuestPlayer data = ArcQuestPlayerManager.getOrCreate(player);
-        if (!data.isQuestActive(PROLOGUE_QUEST_ID)) {
+        if (!data.isQuestActive(PROLOGUE_QUEST_ID) || !isPhaseActive(player, "prologue")) {
             return;
         }
         // Closing "prologue" leads on to talk_xiaoyao_optional, whose talk target is made visible
