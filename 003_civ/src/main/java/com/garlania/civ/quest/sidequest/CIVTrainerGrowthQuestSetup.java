@@ -270,7 +270,9 @@ public final class CIVTrainerGrowthQuestSetup {
         if (!data.isQuestCompleted(CIVFacilityAdventureQuestSetup.TRAINING_SIMULATOR_QUEST)) {
             return;
         }
-        if (!data.isQuestCompleted(TRAINING_SIMULATOR_QUEST_ID)) {
+        if (data.isQuestActive(TRAINING_SIMULATOR_QUEST_ID)) {
+            syncTrainingSimulatorProgress(player);
+        } else if (!data.isQuestCompleted(TRAINING_SIMULATOR_QUEST_ID)) {
             acceptTrainingSimulatorGrowth(player);
         }
     }
