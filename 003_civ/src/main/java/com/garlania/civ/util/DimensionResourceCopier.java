@@ -177,11 +177,10 @@ public class DimensionResourceCopier {
                 Path rootPath = Paths.get(resourceUrl.toURI());
                 copiedCount = copyFileTree(rootPath, rootPath, targetPath, errors, expectedHashes);
             }
-            // Written after copying whether or not errors occurred; the next start compares
+            // Written only when every file copied without error; the next start compares
             // against this file.
-            writeTargetHashes(hashFile, expectedHashes);
-
             if (errors.isEmpty()) {
+                writeTargetHashes(hashFile, expectedHashes);
                 LOGGER.info("CIV Core: Checked/synchronized {} file(s) in dimension '{}'", copiedCount, dimName);
             } else {
                 LOGGER.warn("CIV Core: Checked/synchronized {} file(s) with {} error(s) in '{}'", copiedCount, errors.size(), dimName);
