@@ -232,7 +232,7 @@ public final class CIVEliteFourTeams {
                 hardPokemon("dragonite", 84, "jolly", "multiscale", "weakness_policy", moves("tailwind", "extremespeed", "dragondance", "outrage"), attackSpeedEvs()),
                 hardPokemon("ironvaliant", "GENDERLESS", 86, "adamant", "quarkdrive", "mega_showdown:booster_energy", moves("closecombat", "shadowsneak", "knockoff", "icepunch"), attackSpeedEvs(), true),
                 hardPokemon("jirachi", "GENDERLESS", 85, "jolly", "serenegrace", "kings_rock", moves("ironhead", "uturn", "wish", "protect"), attackSpeedEvs()),
-                hardPokemon("kangaskhan", 86, "jolly", "scrappy", "mega_showdown:kangaskhanite", moves("fakeout", "suckerpunch", "doubleedge", "poweruppunch"), hpAttackEvs()),
+                hardPokemon("kangaskhan", "FEMALE", 86, "jolly", "scrappy", "mega_showdown:kangaskhanite", moves("fakeout", "suckerpunch", "doubleedge", "poweruppunch"), hpAttackEvs()),
                 hardPokemon("genesect", "GENDERLESS", 85, "modest", "download", "choice_scarf", moves("technoblast", "bugbuzz", "thunderbolt", "icebeam"), specialAttackSpeedEvs()),
                 hardPokemon("silvally", "GENDERLESS", 86, "jolly", "rkssystem", "life_orb", moves("partingshot", "multiattack", "earthquake", "crunch"), attackSpeedEvs()));
     }
