@@ -11,6 +11,7 @@ import com.cobblemon.mod.common.pokemon.properties.UncatchableProperty;
 import com.garlania.civ.CIVCoreMod;
 import com.garlania.civ.entity.CIVEntities;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
@@ -94,7 +95,9 @@ public final class CobblemonPokemonUtils {
         }
         // Scans every loaded entity in every level. Null arguments do nothing.
         for (ServerLevel level : server.getAllLevels()) {
-            for (Entity entity : level.getAllEntities()) {
+            List<Entity> entities = new ArrayList<>();
+            level.getAllEntities().forEach(entities::add);
+            for (Entity entity : entities) {
                 if (entity instanceof PokemonEntity pokemon && isOwnedTemporaryBattlePokemon(pokemon, owner)) {
                     pokemon.discard();
                 }
@@ -620,7 +623,9 @@ public final class CobblemonPokemonUtils {
     private static void removeFixedSceneDuplicates(ServerLevel level, PokemonEntity primary, String sceneId,
                                                    Predicate<PokemonEntity> matcher) {
         int removed = 0;
-        for (Entity entity : level.getAllEntities()) {
+        List<Entity> entities = new ArrayList<>();
+        level.getAllEntities().forEach(entities::add);
+        for (Entity entity : entities) {
             if (entity instanceof PokemonEntity duplicate
                     && duplicate != primary
                     && duplicate.isAlive()
