@@ -222,6 +222,12 @@ class CIVMendsTest {
             Vec3 toArrival = new Vec3(arrival.getX() + 0.5, 0, arrival.getZ() + 0.5).subtract(jirachi.position().multiply(1, 0, 1)).normalize();
             assertEquals(toArrival.x, -Math.sin(yaw), 1e-3);
             assertEquals(toArrival.z, Math.cos(yaw), 1e-3);
+            // A saved dream Jirachi whose chunk's entities load after this one was spawned joins as
+            // the game's entity loading adds it, and stays out.
+            PokemonEntity saved = new PokemonEntity(dream, new Pokemon(), (EntityType<PokemonEntity>) jirachi.getType());
+            saved.getPersistentData().putBoolean(CIVJirachiDreamDeployment.DREAM_JIRACHI_TAG, true);
+            saved.setPos(jirachi.getX(), jirachi.getY(), jirachi.getZ());
+            assertFalse(dream.addFreshEntity(saved));
             jirachi.discard();
         } finally {
             dream.getStructureManager().remove(island);

@@ -67,6 +67,13 @@ public class LivingEntityEvents {
         if (!(event.getEntity() instanceof LivingEntity)) {
             return;
         }
+        // A dream Jirachi that joins while another is already there stays out, so saved ones do
+        // not pile up beside the fallback spawned before their chunks' entities loaded.
+        if (event.getEntity() instanceof PokemonEntity pokemon
+                && CIVJirachiDreamDeployment.isDuplicateDreamJirachi(pokemon, event.getLevel())) {
+            event.setCanceled(true);
+            return;
+        }
         if (event.getEntity() instanceof PokemonEntity pokemon) {
             // Template preparation runs before the scene check, so the check sees the prepared
             // Pokémon.

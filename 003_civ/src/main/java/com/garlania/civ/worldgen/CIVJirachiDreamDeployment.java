@@ -18,6 +18,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Mirror;
@@ -88,6 +89,16 @@ public final class CIVJirachiDreamDeployment {
         return pokemon.getPersistentData().getBoolean(DREAM_JIRACHI_TAG)
                 || (CIVDimensions.JIRACHI_DREAM_LEVEL_KEY.equals(pokemon.level().dimension())
                 && "jirachi".equals(pokemon.getPokemon().getSpecies().getResourceIdentifier().getPath()));
+    }
+
+    /**
+     * True for a tagged Jirachi joining a level that already holds another tagged one nearby, such
+     * as a saved Jirachi whose entities loaded after a fallback one was spawned in its place.
+     */
+    public static boolean isDuplicateDreamJirachi(PokemonEntity pokemon, Level level) {
+        return pokemon.getPersistentData().getBoolean(DREAM_JIRACHI_TAG)
+                && !level.getEntitiesOfClass(PokemonEntity.class, pokemon.getBoundingBox().inflate(64.0D),
+                other -> other != pokemon && other.getPersistentData().getBoolean(DREAM_JIRACHI_TAG)).isEmpty();
     }
 
     public static void makeUncatchable(PokemonEntity pokemon) {
