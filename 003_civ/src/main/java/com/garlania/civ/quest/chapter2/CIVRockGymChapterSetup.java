@@ -1333,6 +1333,7 @@ public final class CIVRockGymChapterSetup {
             if (!StoryTrainerUtils.startGymLeaderBattle(player, trainer, party, "entity.incandescentveritycore.rock_gym_leader",
                     "Rock Gym Leader", StoryTrainerUtils.GymBattleGimmicks.NO_ADVANCED_GIMMICKS)) {
                 StoryTrainerUtils.discardOwnedTemporaryTrainers(TRAINER_OWNERS, player.getUUID());
+                StoryTrainerUtils.restoreDialogueActorsAfterBattle(player);
                 return false;
             }
             return true;
@@ -1341,6 +1342,7 @@ public final class CIVRockGymChapterSetup {
         // discarded and the attempt fails.
         if (StoryTrainerUtils.configureParty(trainer, party, "research rival Xiao Yao 6") == null) {
             StoryTrainerUtils.discardOwnedTemporaryTrainers(TRAINER_OWNERS, player.getUUID());
+            StoryTrainerUtils.restoreDialogueActorsAfterBattle(player);
             return false;
         }
         trainer.setSkill(4);
@@ -1348,6 +1350,7 @@ public final class CIVRockGymChapterSetup {
         if (!StoryTrainerUtils.startSingleBattle(player, trainer, party,
                 "entity.incandescentveritycore.xiao_yao", "research rival Xiao Yao 6")) {
             StoryTrainerUtils.discardOwnedTemporaryTrainers(TRAINER_OWNERS, player.getUUID());
+            StoryTrainerUtils.restoreDialogueActorsAfterBattle(player);
             return false;
         }
         return true;

@@ -2141,6 +2141,7 @@ public final class CIVGroundGymChapterSetup {
         // A failed battle start removes the temporary trainer spawned above, so the next retry
         // does not stack a second one.
         StoryTrainerUtils.discardOwnedTemporaryTrainers(TRAINER_OWNERS, player.getUUID());
+        StoryTrainerUtils.restoreDialogueActorsAfterBattle(player);
         return false;
     }
 

@@ -1069,7 +1069,7 @@ public final class CIVFireGymChapterSetup {
     /**
      * Steps run in order: team check, leader team, hiding the dialogue actors, spawning the
      * temporary trainer, healing, teleporting, then the battle. A missing trainer restores the
-     * hidden actors; a failed battle start discards the spawned trainer.
+     * hidden actors; a failed battle start discards the spawned trainer and restores them too.
      */
     private static boolean startBattle(ServerPlayer player) {
         if (!StoryTrainerUtils.isPlayerTeamEligibleForRctBattle(player)) {
@@ -1100,6 +1100,7 @@ public final class CIVFireGymChapterSetup {
             return true;
         }
         StoryTrainerUtils.discardOwnedTemporaryTrainers(TRAINER_OWNERS, player.getUUID());
+        StoryTrainerUtils.restoreDialogueActorsAfterBattle(player);
         return false;
     }
 
