@@ -109,7 +109,7 @@ public final class CIVEliteFourTeams {
                 hardPokemon("solrock", "GENDERLESS", 76, "adamant", "levitate", "focus_sash", moves("flareblitz", "earthquake", "rockslide", "stealthrock"), hpAttackEvs()),
                 hardPokemon("lunatone", "GENDERLESS", 76, "modest", "levitate", "power_herb", moves("meteorbeam", "earthpower", "psychic", "icebeam"), hpSpecialAttackEvs()),
                 hardPokemon("delphox", 80, "modest", "magician", "mega_showdown:delphoxite", moves("fireblast", "expandingforce", "dazzlinggleam", "focusblast"), specialAttackSpeedEvs()),
-                hardPokemon("hatterene", 80, "bold", "magicbounce", "leftovers", moves("dazzlinggleam", "expandingforce", "darkpulse", "hyperbeam"), hpSpecialAttackEvs(), true),
+                hardPokemon("hatterene", "FEMALE", 80, "bold", "magicbounce", "leftovers", moves("dazzlinggleam", "expandingforce", "darkpulse", "hyperbeam"), hpSpecialAttackEvs(), true),
                 hardPokemon("metagross", "GENDERLESS", 78, "adamant", "clearbody", "assault_vest", moves("bulletpunch", "earthquake", "psychicfangs", "hammerarm"), hpAttackEvs()),
                 hardPokemon("armarouge", 78, "modest", "flashfire", "choice_scarf", moves("expandingforce", "armorcannon", "energyball", "aurasphere"), hpSpecialAttackEvs()));
     }
