@@ -2502,7 +2502,9 @@ public final class CIVLegendaryHoennCrisis {
     private static void discardOwnedLegendaryBattlePokemon(ServerPlayer player) {
         UUID playerId = player.getUUID();
         for (ServerLevel level : player.server.getAllLevels()) {
-            for (Entity entity : level.getAllEntities()) {
+            List<Entity> entities = new ArrayList<>();
+            level.getAllEntities().forEach(entities::add);
+            for (Entity entity : entities) {
                 if (entity instanceof PokemonEntity pokemon
                         && battlePhase(pokemon) != null
                         && CobblemonPokemonUtils.getStoryBattleOwner(pokemon).map(playerId::equals).orElse(false)) {
