@@ -214,8 +214,8 @@ public final class CIVBasicControlGuides {
     private static GuidePageBuilder page(final String path, final Component... arguments) {
         // The cast to Object[] hands the components over as separate format arguments rather than
         // as one array argument, which would leave %2$s and later unfilled.
-        final Component text = Component.translatable(PREFIX + path + ".title")
-                .withStyle(ChatFormatting.AQUA)
+        final Component text = Component.empty()
+                .append(Component.translatable(PREFIX + path + ".title").withStyle(ChatFormatting.AQUA))
                 .append("\n\n")
                 .append(Component.translatable(PREFIX + path + ".body", (Object[]) arguments));
         return GuidePageBuilder.create().none().description(text);
