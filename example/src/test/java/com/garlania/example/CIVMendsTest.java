@@ -66,7 +66,7 @@ import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 import java.util.stream.IntStream;
 
-/** The mends of issue 11, each through the path the host joins it by. */
+/** Mended faults of the story, each through the path the host joins it by. */
 class CIVMendsTest {
     private final ExampleHost host = ExampleHost.start();
     private final ServerPlayer dev = host.player();
