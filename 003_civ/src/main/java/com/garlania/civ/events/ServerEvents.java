@@ -232,7 +232,7 @@ public class ServerEvents {
         CIVEntities.PROF_ASSISTANT_3_RESEARCH_INSTITUTE.get().spawn(serverLevel, npcSpawnPos(WorldUtils.profAssistant3ResearchInstitute), MobSpawnType.SPAWNER);
         // spawn can return null; facing is then skipped and the rest of the setup continues.
         TrainingSimulatorProfessorEntity trainingProfessor =
-                (TrainingSimulatorProfessorEntity) CIVEntities.TRAINING_SIMULATOR_PROFESSOR_RESEARCH_INSTITUTE.get()
+                CIVEntities.TRAINING_SIMULATOR_PROFESSOR_RESEARCH_INSTITUTE.get()
                         .spawn(serverLevel, npcSpawnPos(WorldUtils.trainingSimulatorProfessorResearchInstitute), MobSpawnType.SPAWNER);
         if (trainingProfessor != null) {
             StoryTrainerUtils.face(trainingProfessor, 90F);
@@ -281,13 +281,13 @@ public class ServerEvents {
         }
 
         CIVEntities.NURSE_JOY_1_LAPILAZ_CITY.get().spawn(serverLevel, npcSpawnPos(WorldUtils.nurseJoy1LapilazCity), MobSpawnType.SPAWNER);
-        XiaoYao5Entity xiaoYao5 = (XiaoYao5Entity) CIVEntities.XIAO_YAO_5_LAPILAZ_CITY.get()
+        XiaoYao5Entity xiaoYao5 = CIVEntities.XIAO_YAO_5_LAPILAZ_CITY.get()
                 .spawn(serverLevel, npcSpawnPos(WorldUtils.xiaoYao1LapilazCity), MobSpawnType.SPAWNER);
         if (xiaoYao5 != null) {
             StoryTrainerUtils.face(xiaoYao5, WorldUtils.xiaoYao1LapilazCityYaw);
         }
         CIVEntities.XIAO_YAO_7_LAPILAZ_CITY.get().spawn(serverLevel, npcSpawnPos(WorldUtils.xiaoYao2LapilazCity), MobSpawnType.SPAWNER);
-        ShadowGrunt2Entity shadowGrunt2 = (ShadowGrunt2Entity) CIVEntities.SHADOW_GRUNT_2_LAPILAZ_CITY.get()
+        ShadowGrunt2Entity shadowGrunt2 = CIVEntities.SHADOW_GRUNT_2_LAPILAZ_CITY.get()
                 .spawn(serverLevel, npcSpawnPos(WorldUtils.shadowGrunt2LapilazCity), MobSpawnType.SPAWNER);
         if (shadowGrunt2 != null) {
             StoryTrainerUtils.face(shadowGrunt2, WorldUtils.shadowGrunt2LapilazCityYaw);
@@ -322,19 +322,19 @@ public class ServerEvents {
         CIVEntities.PROF_JINGLI_LAPILAZ_CITY.get().spawn(serverLevel, npcSpawnPos(WorldUtils.profJingliLapilazCity), MobSpawnType.SPAWNER);
         CIVEntities.TRAINER_HOME_RECEPTIONIST_LAPILAZ_CITY.get().spawn(serverLevel, npcSpawnPos(WorldUtils.trainerHomeReceptionistLapilazCity), MobSpawnType.SPAWNER);
         BattleTowerEmployeeEntity battleTowerEmployee =
-                (BattleTowerEmployeeEntity) CIVEntities.BATTLE_TOWER_EMPLOYEE_LAPILAZ_CITY.get()
+                CIVEntities.BATTLE_TOWER_EMPLOYEE_LAPILAZ_CITY.get()
                         .spawn(serverLevel, npcSpawnPos(WorldUtils.battleTowerEmployeeLapilazCity), MobSpawnType.SPAWNER);
         if (battleTowerEmployee != null) {
             StoryTrainerUtils.face(battleTowerEmployee, 0F);
         }
         XiaoYao14BlackMarketEntity blackMarketXiao =
-                (XiaoYao14BlackMarketEntity) CIVEntities.XIAO_YAO_14_BLACK_MARKET_LAPILAZ_CITY.get()
+                CIVEntities.XIAO_YAO_14_BLACK_MARKET_LAPILAZ_CITY.get()
                         .spawn(serverLevel, npcSpawnPos(WorldUtils.blackMarketXiaoYaoLapilazCity), MobSpawnType.SPAWNER);
         if (blackMarketXiao != null) {
             StoryTrainerUtils.face(blackMarketXiao, WorldUtils.blackMarketXiaoYaoLapilazCityYaw);
         }
         BlackMarketMerlinEntity blackMarketMerlin =
-                (BlackMarketMerlinEntity) CIVEntities.BLACK_MARKET_MERLIN_LAPILAZ_CITY.get()
+                CIVEntities.BLACK_MARKET_MERLIN_LAPILAZ_CITY.get()
                         .spawn(serverLevel, npcSpawnPos(WorldUtils.blackMarketMerlinLapilazCity), MobSpawnType.SPAWNER);
         if (blackMarketMerlin != null) {
             StoryTrainerUtils.face(blackMarketMerlin, WorldUtils.blackMarketMerlinLapilazCityYaw);

@@ -11,7 +11,6 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 
@@ -249,7 +248,7 @@ public final class LevelCapUnlockBanner {
             finalSoundPlayed = true;
             lastSoundStep = 10;
             minecraft.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.PLAYER_LEVELUP, 1.08F, 0.72F));
-            minecraft.getSoundManager().play(SimpleSoundInstance.forUI((SoundEvent) SoundEvents.NOTE_BLOCK_CHIME.value(), 1.55F, 0.42F));
+            minecraft.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_CHIME.value(), 1.55F, 0.42F));
             return;
         }
 
@@ -263,7 +262,7 @@ public final class LevelCapUnlockBanner {
 
         // Pitch rises 0.075 per step, for example step 1 gives 0.795 and step 7 gives 1.245.
         float pitch = 0.72F + soundStep * 0.075F;
-        minecraft.getSoundManager().play(SimpleSoundInstance.forUI((SoundEvent) SoundEvents.NOTE_BLOCK_CHIME.value(), pitch, 0.32F));
+        minecraft.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_CHIME.value(), pitch, 0.32F));
     }
 
     private static void drawEpicPanel(GuiGraphics graphics, int x, int y, int width, float visibility, float progress) {

@@ -50,6 +50,6 @@ public abstract class BetterEndPrimaryLevelDataGuardMixin {
     )
     private void civ$removeExtraFightTag(RegistryAccess registries, CompoundTag playerTag,
                                          CallbackInfoReturnable<CompoundTag> callbackInfo) {
-        ((CompoundTag) callbackInfo.getReturnValue()).remove("bei_ExtraDragonFight");
+        callbackInfo.getReturnValue().remove("bei_ExtraDragonFight");
     }
 }

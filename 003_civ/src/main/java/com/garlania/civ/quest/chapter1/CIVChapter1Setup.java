@@ -636,7 +636,7 @@ public final class CIVChapter1Setup {
         if (!isShadowBattleTrainer(npc) || event.getBattle().getPlayers().size() != 1) {
             return false;
         }
-        ServerPlayer player = (ServerPlayer) event.getBattle().getPlayers().getFirst();
+        ServerPlayer player = event.getBattle().getPlayers().getFirst();
         return isPhaseActive(player, CHAPTER_QUEST, "battle_grunt")
                 && player.getUUID().equals(SHADOW_TRAINER_OWNERS.get(npc.getUUID()));
     }
@@ -649,7 +649,7 @@ public final class CIVChapter1Setup {
         if (event.getBattle().getPlayers().size() != 1) {
             return;
         }
-        ServerPlayer player = (ServerPlayer) event.getBattle().getPlayers().getFirst();
+        ServerPlayer player = event.getBattle().getPlayers().getFirst();
         NPCEntity trainer = findOwnedShadowTrainer(player, event.getBattle().getActors());
         if (trainer == null) {
             return;

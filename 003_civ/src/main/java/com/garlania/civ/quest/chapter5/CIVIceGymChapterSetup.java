@@ -838,7 +838,7 @@ public final class CIVIceGymChapterSetup {
             return false;
         }
         // With exactly one player in the battle, the first entry is that player.
-        ServerPlayer player = (ServerPlayer) event.getBattle().getPlayers().getFirst();
+        ServerPlayer player = event.getBattle().getPlayers().getFirst();
         if (!player.getUUID().equals(TRAINER_OWNERS.get(npc.getUUID()))) {
             return false;
         }
@@ -852,7 +852,7 @@ public final class CIVIceGymChapterSetup {
         if (trainer == null || event.getBattle().getPlayers().size() != 1) {
             return;
         }
-        ServerPlayer player = (ServerPlayer) event.getBattle().getPlayers().getFirst();
+        ServerPlayer player = event.getBattle().getPlayers().getFirst();
         if (!StoryTrainerUtils.isOwnedBy(TRAINER_OWNERS, player, trainer)) {
             return;
         }

@@ -1520,7 +1520,7 @@ public final class CIVGroundGymChapterSetup {
         if (!isGroundGymLeader(npc) || event.getBattle().getPlayers().size() != 1) {
             return false;
         }
-        ServerPlayer player = (ServerPlayer) event.getBattle().getPlayers().getFirst();
+        ServerPlayer player = event.getBattle().getPlayers().getFirst();
         // An NPC with no recorded owner maps to null, and equals(null) is false, so such a leader
         // can never be challenged.
         return player.getUUID().equals(TRAINER_OWNERS.get(npc.getUUID()))
@@ -1540,7 +1540,7 @@ public final class CIVGroundGymChapterSetup {
         if (owner.isEmpty() || event.getBattle().getPlayers().size() != 1) {
             return false;
         }
-        ServerPlayer player = (ServerPlayer) event.getBattle().getPlayers().getFirst();
+        ServerPlayer player = event.getBattle().getPlayers().getFirst();
         return owner.get().equals(player.getUUID()) && isPhaseActive(player, "resolve_mew_encounter");
     }
 
@@ -1595,7 +1595,7 @@ public final class CIVGroundGymChapterSetup {
         if (trainer == null || event.getBattle().getPlayers().size() != 1) {
             return;
         }
-        ServerPlayer player = (ServerPlayer) event.getBattle().getPlayers().getFirst();
+        ServerPlayer player = event.getBattle().getPlayers().getFirst();
         if (!StoryTrainerUtils.isOwnedBy(TRAINER_OWNERS, player, trainer)) {
             return;
         }
@@ -1635,7 +1635,7 @@ public final class CIVGroundGymChapterSetup {
         }
         // The size was already checked to be 1, so this is the single player if they are in
         // resolve_mew_encounter, and null otherwise.
-        ServerPlayer player = (ServerPlayer) event.getBattle().getPlayers().stream()
+        ServerPlayer player = event.getBattle().getPlayers().stream()
                 .filter(candidate -> isPhaseActive(candidate, "resolve_mew_encounter"))
                 .findFirst()
                 .orElse(null);

@@ -625,7 +625,7 @@ public final class CIVElectricGymChapterSetup {
      */
     public static boolean canStartTrainerBattle(BattleStartedEvent.Pre event, NPCEntity npc) {
         if (!isChapterTrainer(npc) || event.getBattle().getPlayers().size() != 1) return false;
-        ServerPlayer player = (ServerPlayer) event.getBattle().getPlayers().getFirst();
+        ServerPlayer player = event.getBattle().getPlayers().getFirst();
         if (!player.getUUID().equals(TRAINER_OWNERS.get(npc.getUUID()))) return false;
         return isElectricGymLeader(npc) ? isPhaseActive(player, "battle_leader") : isPhaseActive(player, "battle_xiao");
     }
@@ -638,7 +638,7 @@ public final class CIVElectricGymChapterSetup {
         if (event.getBattle().getPlayers().size() != 1) return;
         NPCEntity trainer = findOwnedTrainer(event.getBattle());
         if (trainer == null) return;
-        ServerPlayer player = (ServerPlayer) event.getBattle().getPlayers().getFirst();
+        ServerPlayer player = event.getBattle().getPlayers().getFirst();
         boolean playerWon = event.getWinners().stream().anyMatch(actor -> {
             for (UUID id : actor.getPlayerUUIDs()) if (player.getUUID().equals(id)) return true;
             return false;

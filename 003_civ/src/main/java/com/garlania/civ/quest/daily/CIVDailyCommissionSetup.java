@@ -377,7 +377,7 @@ public final class CIVDailyCommissionSetup {
         if (event.getWasWildCapture() || event.getBattle().getPlayers().size() != 1) {
             return;
         }
-        ServerPlayer player = (ServerPlayer) event.getBattle().getPlayers().getFirst();
+        ServerPlayer player = event.getBattle().getPlayers().getFirst();
         // Only Overworld battles count, as the wild quest texts state.
         if (!Level.OVERWORLD.equals(player.level().dimension())) {
             return;
