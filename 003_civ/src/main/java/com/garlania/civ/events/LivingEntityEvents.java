@@ -10,6 +10,7 @@ import com.garlania.civ.worldgen.CIVDimensions;
 import com.garlania.civ.worldgen.CIVJirachiDreamDeployment;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -143,7 +144,7 @@ public class LivingEntityEvents {
         if (server != null) {
             for (ServerPlayer player : server.getPlayerList().getPlayers()) {
                 // Only players with permission level 2 or higher receive the chat notice.
-                if (player.hasPermissions(2)) {
+                if (player.hasPermissions(Commands.LEVEL_GAMEMASTERS)) {
                     player.sendSystemMessage(msg);
                 }
             }

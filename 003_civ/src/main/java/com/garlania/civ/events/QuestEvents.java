@@ -52,6 +52,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -125,8 +126,8 @@ public final class QuestEvents {
         // The entry is removed before any quest is started. A start queued while these run goes
         // into a fresh entry and survives for a later tick instead of being erased here.
         CIVPlayerDataManager.removeData(player, PENDING_QUEST_STARTS_KEY);
-        // Tag type 8 is the NBT string type, so elements of any other type are not read.
-        ListTag questIds = payload.getList(QUEST_IDS_KEY, 8);
+        // Elements of any type other than the NBT string type are not read.
+        ListTag questIds = payload.getList(QUEST_IDS_KEY, Tag.TAG_STRING);
         for (int i = 0; i < questIds.size(); i++) {
             // Ids that startQuest does not recognise do nothing and are dropped, because the entry
             // is already gone.
@@ -215,7 +216,7 @@ public final class QuestEvents {
         List<String> mergedQuestIds = new ArrayList<>();
         if (CIVPlayerDataManager.containsData(player, PENDING_QUEST_STARTS_KEY)) {
             CompoundTag existing = CIVPlayerDataManager.getCompoundData(player, PENDING_QUEST_STARTS_KEY);
-            ListTag existingQuestIds = existing.getList(QUEST_IDS_KEY, 8);
+            ListTag existingQuestIds = existing.getList(QUEST_IDS_KEY, Tag.TAG_STRING);
             for (int i = 0; i < existingQuestIds.size(); i++) {
                 mergedQuestIds.add(existingQuestIds.getString(i));
             }
@@ -347,8 +348,7 @@ public final class QuestEvents {
     public static void onQuestPhaseCompleted(QuestPhaseCompletedEvent event) {
         // The refresh is deferred here, whereas onQuestPhaseChanged refreshes immediately.
         PENDING_VISIBILITY_REFRESH.add(event.getPlayer().getUUID());
-        String questId = event.getQuestId().toString();
-        trackProgressedQuest(event.getPlayer(), questId);
+        trackProgressedQuest(event.getPlayer(), event.getQuestId().toString());
     }
 
     @SubscribeEvent

@@ -41,6 +41,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
@@ -251,9 +252,9 @@ public class ServerEvents {
         CobblemonPokemonUtils.spawnScenePoochyena(serverLevel, poochyenaPos.getX() + 0.5, poochyenaPos.getY(), poochyenaPos.getZ() + 0.5);
 
         BlockPos boxPos = WorldUtils.pokemonBoxResearchInstitute;
-        // Flag 3 both notifies neighbours and sends the change to clients. The box replaces
+        // UPDATE_ALL both notifies neighbours and sends the change to clients. The box replaces
         // whatever block stands at this position.
-        serverLevel.setBlock(boxPos, CIVBlocks.POKEMON_BOX.get().defaultBlockState(), 3);
+        serverLevel.setBlock(boxPos, CIVBlocks.POKEMON_BOX.get().defaultBlockState(), Block.UPDATE_ALL);
 
         // The flag is set only after every spawn above has run, whether or not any of them
         // returned null. An exception before this line leaves it unset, so the whole list runs
