@@ -253,7 +253,7 @@ public class PlayerEvents {
         }
         Pokemon pokemon = event.getPokemon();
         // Pokemon without an owning player, such as wild ones, are ignored.
-        ServerPlayer player = (ServerPlayer) pokemon.getOwnerPlayer();
+        ServerPlayer player = pokemon.getOwnerPlayer();
         if (player == null) {
             return;
         }

@@ -22,7 +22,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.SavedData;
-import net.minecraft.world.level.storage.DimensionDataStorage;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -231,8 +230,7 @@ public final class CIVHallOfFameSavedData extends SavedData {
             throw new IllegalStateException("Missing overworld");
         }
 
-        DimensionDataStorage storage = overworld.getDataStorage();
-        return storage.computeIfAbsent(
+        return overworld.getDataStorage().computeIfAbsent(
                 new Factory<>(CIVHallOfFameSavedData::create, CIVHallOfFameSavedData::decode),
                 NAME
         );

@@ -23,8 +23,8 @@ public class CIVENLangGenerator extends CIVLangProvider {
      * "en_us" is the locale code passed up to the parent provider. It decides which language file
      * these entries are written to.
      */
-    public CIVENLangGenerator(PackOutput gen) {
-        super(gen, "en_us");
+    public CIVENLangGenerator(PackOutput output) {
+        super(output, "en_us");
     }
 
     /**
