@@ -59,7 +59,7 @@ class CIVCoreTest {
     @Test
     void devJoinsPastTheDlcCheckIntoTheResearchInstitute() {
         assertTrue(CIVCoreMod.isDlcLoaded());
-        assertTrue(CIVPlayerDataManager.firstJoint.get(dev));
+        assertTrue(CIVPlayerDataManager.firstJoinDone.get(dev));
         assertEquals(CIVDimensions.RESEARCH_INSTITUTE_LEVEL_KEY, dev.level().dimension());
         assertTrue(CIVPlayerDataManager.smartphoneMineChatApp.get(Minecraft.getInstance().player), "synced to the client");
         ServerLevel institute = host.server().getLevel(CIVDimensions.RESEARCH_INSTITUTE_LEVEL_KEY);

@@ -173,12 +173,12 @@ class CIVPlayerDataTest {
         LocalPlayer loaded = new LocalPlayer(new ClientLevel(Level.OVERWORLD), dev.getGameProfile());
         loaded.deserializeAttachments(registries, dev.serializeAttachments(registries));
         assertEquals(getPlayerData(dev).serializeNBT(), getPlayerData(loaded).serializeNBT());
-        assertTrue(firstJoint.get(loaded));
+        assertTrue(firstJoinDone.get(loaded));
 
         LocalPlayer respawned = new LocalPlayer(new ClientLevel(Level.OVERWORLD), dev.getGameProfile());
         respawned.copyAttachmentsOnDeath(registries, dev);
-        assertTrue(firstJoint.get(respawned));
-        firstJoint.put(respawned, false);
-        assertTrue(firstJoint.get(dev), "the copy is its own");
+        assertTrue(firstJoinDone.get(respawned));
+        firstJoinDone.put(respawned, false);
+        assertTrue(firstJoinDone.get(dev), "the copy is its own");
     }
 }

@@ -547,7 +547,7 @@ public class PlayerEvents {
     }
 
     @SubscribeEvent(priority = EventPriority.LOWEST)
-    public static void allowStoryDimensionBedInteraction(PlayerInteractEvent.RightClickBlock event) {
+    public static void refuseStoryDimensionBeds(PlayerInteractEvent.RightClickBlock event) {
         // Runs on both sides, so the client also refuses the bed and does not predict sleep. On
         // the server, only ServerPlayer entities are handled.
         if (event.getHand() != InteractionHand.MAIN_HAND || (!event.getLevel().isClientSide() && !(event.getEntity() instanceof ServerPlayer))) {
@@ -1167,7 +1167,7 @@ public class PlayerEvents {
         ServerLevel overworld = serverPlayer.server.overworld();
         // First-join setup. The flag is set only at the very end, so an early return, such as a
         // missing research institute level, repeats the setup on the next login.
-        if (!CIVPlayerDataManager.firstJoint.get(serverPlayer)) {
+        if (!CIVPlayerDataManager.firstJoinDone.get(serverPlayer)) {
             ServerLevel researchInstitute = serverPlayer.server.getLevel(CIVDimensions.RESEARCH_INSTITUTE_LEVEL_KEY);
             if (researchInstitute == null) {
                 CIVCoreMod.LOGGER.error("[PlayerEvents] Research institute level is unavailable for {}", serverPlayer.getName().getString());
@@ -1216,7 +1216,7 @@ public class PlayerEvents {
             CIVPlayerDataManager.prologueAcceptGameTime.put(serverPlayer, serverPlayer.server.overworld().getGameTime() + 60L);
             CIVCobbleDollarsReward.grant(serverPlayer, 3000);
             // Marked last so everything above runs again if this join did not finish.
-            CIVPlayerDataManager.firstJoint.markTrue(serverPlayer);
+            CIVPlayerDataManager.firstJoinDone.markTrue(serverPlayer);
         }
     }
 

@@ -28,7 +28,7 @@ public class CIVPlayerDataManager {
     private static final Map<String, DebugDataEntry> REGISTERED_DATA = new LinkedHashMap<>();
 
     // ==== 通用数据 ====
-    public static final BoolData firstJoint = new BoolData("first_joint", false);
+    public static final BoolData firstJoinDone = new BoolData("first_joint", false);
     /**
      * Each constant registers its key when this class initialises. A repeated key string anywhere
      * in this list makes registerData throw inside the static initialiser. The class then fails to
