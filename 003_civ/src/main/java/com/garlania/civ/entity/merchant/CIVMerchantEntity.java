@@ -24,6 +24,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -333,8 +334,8 @@ public final class CIVMerchantEntity extends CIVNPCEntity implements CobbleDolla
         // Cleared for every kind, so no entries survive a reload of a non-arcade merchant.
         arcadeCollateral.clear();
         if (kind == CIVMerchantKind.ARCADE) {
-            // 10 is the NBT compound tag type; entries of any other type are not read.
-            final ListTag list = tag.getList(ARCADE_COLLATERAL_TAG, 10);
+            // Entries of any type other than the NBT compound type are not read.
+            final ListTag list = tag.getList(ARCADE_COLLATERAL_TAG, Tag.TAG_COMPOUND);
             for (int index = 0; index < list.size(); index++) {
                 final ArcadeCollateralEntry entry = ArcadeCollateralEntry.load(list.getCompound(index), this.level().getGameTime() / 24000L);
                 // Entries that load returns as null are dropped.

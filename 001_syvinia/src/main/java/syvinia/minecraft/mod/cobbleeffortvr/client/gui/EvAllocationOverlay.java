@@ -109,7 +109,7 @@ public class EvAllocationOverlay implements GuiEventListener, Renderable {
         // With current 100, total 450 and pool 30, room is min(152, 60) = 60, and the bound is 100
         // + min(30, 60) = 130. If the total is already over 510, room goes negative, and max(0,
         // ...) keeps the bound at current.
-        int room = Math.min(252 - current, 510 - totalEvs());
+        int room = Math.min(EvStats.MAX_STAT - current, EvStats.MAX_TOTAL - totalEvs());
         return current + Math.max(0, Math.min(ClientEvPoolState.pool, room));
     }
 
@@ -175,7 +175,7 @@ public class EvAllocationOverlay implements GuiEventListener, Renderable {
 
         // The bar fills relative to the 252 cap. A value of 126 gives 86 * 0.5 = 43 px, and 252
         // fills all 86 px.
-        int fillWidth = (int) (((float) (sx1 - sx0)) * (value / 252.0f));
+        int fillWidth = (int) (((float) (sx1 - sx0)) * (value / (float) EvStats.MAX_STAT));
         if (fillWidth > 0) {
             context.fill(sx0, sy, sx0 + fillWidth, sy + SLIDER_HEIGHT, COLOR_FILL);
         }
@@ -226,7 +226,7 @@ public class EvAllocationOverlay implements GuiEventListener, Renderable {
         int x = widget.getX();
         // Clicks past either end of the track clamp to 0 or 252.
         float ratio = Mth.clamp((float) (mouseX - (x + SLIDER_X0)) / (float) (SLIDER_X1 - SLIDER_X0), 0f, 1f);
-        int raw = Math.round(ratio * 252.0f);
+        int raw = Math.round(ratio * EvStats.MAX_STAT);
         // Snap to steps of 4 unless shift is held
         if (!Screen.hasShiftDown()) {
             // Snaps to the nearest multiple of 4. For example, 126 / 4 = 31.5 rounds to 32, giving
@@ -237,7 +237,7 @@ public class EvAllocationOverlay implements GuiEventListener, Renderable {
         // The value is capped at the pool-limited bound but never below the current EV, so
         // dragging down stays free even when the pool is empty.
         int value = Math.min(raw, Math.max(current, upperBound(selectedStat)));
-        return Mth.clamp(value, 0, 252);
+        return Mth.clamp(value, 0, EvStats.MAX_STAT);
     }
 
     // ---- actions ----
@@ -246,7 +246,7 @@ public class EvAllocationOverlay implements GuiEventListener, Renderable {
         // The packet carries the absolute target value, not a delta. It is clamped to 0..252 so
         // minus clicks near zero send 0.
         NetworkManager.sendToServer(new EvAllocatePacket(
-                pokemon().getUuid(), statIndex, Mth.clamp(target, 0, 252)));
+                pokemon().getUuid(), statIndex, Mth.clamp(target, 0, EvStats.MAX_STAT)));
     }
 
     private void playClick() {
