@@ -260,10 +260,10 @@ public class ProfGarlania1Entity extends CIVNPCEntity {
 
         // The phase is read before super.startDialogueWith, so the advance below depends on the
         // state at entry.
-        boolean beginLegacyDialogue = CIVPrologueSetup.isPhaseActive(player, "find_doctor");
+        boolean beginInitialDialogue = CIVPrologueSetup.isPhaseActive(player, "find_doctor");
         super.startDialogueWith(player);
         DialogueNpcStateManager.clear(this);
-        if (beginLegacyDialogue) {
+        if (beginInitialDialogue) {
             CIVPrologueSetup.advanceInitialDoctorDialogue(player);
         }
     }

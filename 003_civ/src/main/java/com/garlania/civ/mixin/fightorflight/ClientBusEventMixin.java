@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class ClientBusEventMixin {
 
     @Inject(method = "onRenderHud", at = @At("HEAD"), cancellable = true)
-    private static void civ$hideMoveIndicator(RenderGuiEvent.Post guiGraphics, CallbackInfo ci) {
+    private static void civ$hideMoveIndicator(RenderGuiEvent.Post event, CallbackInfo ci) {
         // Cancelling at HEAD always skips the whole HUD render handler.
         ci.cancel();
     }

@@ -24,7 +24,7 @@ public class ServerLevelBlockTickMixin {
      * Cancelling at HEAD skips the whole chunk tick, not only random ticks.
      */
     @Inject(method = "tickChunk", at = @At("HEAD"), cancellable = true)
-    private void civ$freezeRandomTicks(LevelChunk chunk, int randomTickSpeed, CallbackInfo ci) {
+    private void civ$freezeChunkTicks(LevelChunk chunk, int randomTickSpeed, CallbackInfo ci) {
         if (DimensionProtectionEvents.shouldFreezeBlockUpdates((ServerLevel) (Object) this)) {
             ci.cancel();
         }

@@ -4,7 +4,6 @@ import com.gitlab.srcmc.rctmod.config.ServerConfig;
 import com.garlania.civ.CIVConfig;
 import com.garlania.civ.worldgen.CIVDimensions;
 
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -23,7 +22,7 @@ public abstract class ServerConfigMixin {
         LinkedHashSet<String> dimensions = new LinkedHashSet<>();
         // A null config value is treated as an empty list.
         if (cir.getReturnValue() != null) {
-            dimensions.addAll((Collection<? extends String>) cir.getReturnValue());
+            dimensions.addAll(cir.getReturnValue());
         }
         dimensions.add(CIVDimensions.RESEARCH_INSTITUTE_LEVEL_KEY.location().toString());
         dimensions.add(CIVDimensions.GYMS_LEVEL_KEY.location().toString());
