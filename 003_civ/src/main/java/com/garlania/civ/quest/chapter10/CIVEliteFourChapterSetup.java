@@ -1319,7 +1319,7 @@ public final class CIVEliteFourChapterSetup {
         }
         // The player is turned toward the grunt before the dialogue is queued.
         focus(player, grunt);
-        PENDING_GRUNT_DIALOGUES.put(player.getUUID(), new PendingNpcDialogue(grunt.getUUID(), 28));
+        PENDING_GRUNT_DIALOGUES.put(player.getUUID(), new PendingNpcDialogue(grunt.getUUID(), CAMERA_DELAY_TICKS));
     }
 
     // Swaps the structure's vanilla illager/witch spawns for story grunts
@@ -1493,7 +1493,7 @@ public final class CIVEliteFourChapterSetup {
         }
         // Searches 24 blocks for the professor but only auto-triggers within 8.
         AbstractChapter10ActorEntity professor = findActor(player, Chapter10ActorRole.END_PROFESSOR, 24.0);
-        if (!StoryDialogueTriggerUtils.canAutoTrigger(player, professor, 8.0)) {
+        if (!StoryDialogueTriggerUtils.canAutoTrigger(player, professor, END_SCENE_AUTO_DIALOGUE_RADIUS)) {
             // Walking out of range clears the attempt, so coming back queues the opening again.
             END_SCENE_DIALOGUE_ATTEMPTS.remove(playerId);
             cancelPendingDialogue(player, END_PROFESSOR_OPENING_DIALOGUE);
@@ -1510,7 +1510,7 @@ public final class CIVEliteFourChapterSetup {
         }
         focus(player, professor);
         PENDING_DIALOGUES.put(player.getUUID(), new PendingDialogue(Chapter10ActorRole.END_PROFESSOR,
-                END_PROFESSOR_OPENING_DIALOGUE, 28));
+                END_PROFESSOR_OPENING_DIALOGUE, CAMERA_DELAY_TICKS));
     }
 
     public static String getActorDialogueId(ServerPlayer player, Chapter10ActorRole role) {
@@ -2677,7 +2677,7 @@ public final class CIVEliteFourChapterSetup {
         }
         // Longer delay when the camera is focusing on a nearby actor
         PENDING_DIALOGUES.put(player.getUUID(), new PendingDialogue(
-                role, dialogueId, actor == null ? 2 : 28));
+                role, dialogueId, actor == null ? 2 : CAMERA_DELAY_TICKS));
     }
 
     private static void focus(ServerPlayer player, Entity actor) {
@@ -3347,8 +3347,8 @@ public final class CIVEliteFourChapterSetup {
         }
 
         static PendingBattle focused(BattleKind kind, BattleFormat requestedFormat, UUID focusEntityId) {
-            // Focused on a known entity means 28 ticks, and attempts start at 0.
-            return new PendingBattle(kind, requestedFormat, focusEntityId, 28, true, 0);
+            // Focused on a known entity means CAMERA_DELAY_TICKS, and attempts start at 0.
+            return new PendingBattle(kind, requestedFormat, focusEntityId, CAMERA_DELAY_TICKS, true, 0);
         }
 
         /**
@@ -3360,7 +3360,7 @@ public final class CIVEliteFourChapterSetup {
         }
 
         PendingBattle focus(UUID entityId) {
-            return new PendingBattle(this.kind, this.requestedFormat, entityId, 28, true, this.failedAttempts);
+            return new PendingBattle(this.kind, this.requestedFormat, entityId, CAMERA_DELAY_TICKS, true, this.failedAttempts);
         }
 
         PendingBattle tick() {

@@ -1680,7 +1680,7 @@ public final class CIVGroundGymChapterSetup {
 
         if (isPhaseActive(player, "locate_final_island")) {
             CIVNPCEntity xiao = findIslandXiao(player);
-            boolean visible = StoryDialogueTriggerUtils.canAutoTrigger(player, xiao, 8.0);
+            boolean visible = StoryDialogueTriggerUtils.canAutoTrigger(player, xiao, FINAL_ISLAND_AUTO_DIALOGUE_RADIUS);
             if (!visible) {
                 // Leaving the auto-trigger range clears the mark and cancels any queued altar
                 // dialogue, so coming back into range queues it again.
@@ -2046,7 +2046,7 @@ public final class CIVGroundGymChapterSetup {
             return;
         }
         focus(player, actor);
-        PENDING_BATTLES.put(player.getUUID(), new PendingBattle(actor.getUUID(), 28, true));
+        PENDING_BATTLES.put(player.getUUID(), new PendingBattle(actor.getUUID(), CAMERA_DELAY_TICKS, true));
     }
 
     private static void tickPendingBattle(ServerPlayer player) {
@@ -2084,7 +2084,7 @@ public final class CIVGroundGymChapterSetup {
         if (!pending.focused() || !actor.getUUID().equals(pending.entityId())) {
             focus(player, actor);
             PENDING_BATTLES.replace(playerId, pending,
-                    new PendingBattle(actor.getUUID(), 28, true));
+                    new PendingBattle(actor.getUUID(), CAMERA_DELAY_TICKS, true));
             return;
         }
 
@@ -2154,7 +2154,7 @@ public final class CIVGroundGymChapterSetup {
         if (entity != null) {
             focus(player, entity);
             PENDING_DIALOGUES.put(player.getUUID(),
-                    new PendingDialogue(entity.getUUID(), target, dialogueId, 28, true));
+                    new PendingDialogue(entity.getUUID(), target, dialogueId, CAMERA_DELAY_TICKS, true));
         } else {
             PENDING_DIALOGUES.put(player.getUUID(), PendingDialogue.awaiting(target, dialogueId));
         }
