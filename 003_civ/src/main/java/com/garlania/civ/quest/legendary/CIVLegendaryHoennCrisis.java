@@ -108,10 +108,8 @@ public final class CIVLegendaryHoennCrisis {
         ///
         /// Clears the actor so tickPendingDialogue must resolve it again before counting down.
         private PendingDialogue retry() {
-            // The reset value 28 is a literal that matches CAMERA_DELAY_TICKS; changing that
-            // constant does not change the retry delay.
-            // Restarts the wait at 28 ticks, whatever was left before.
-            return new PendingDialogue(role, null, dialogueId, phase, 28);
+            // Restarts the wait at CAMERA_DELAY_TICKS, whatever was left before.
+            return new PendingDialogue(role, null, dialogueId, phase, CAMERA_DELAY_TICKS);
         }
     }
 
@@ -125,12 +123,9 @@ public final class CIVLegendaryHoennCrisis {
         }
 
         private PendingBattle retry() {
-            // Unlike a dialogue retry, a battle retry keeps actorId, so the same actor is used
-            // again after 10 ticks. The literal matches BATTLE_RETRY_DELAY_TICKS but is not tied
-            // to it.
             // Unlike PendingDialogue.retry, this keeps the bound actor and only restarts the
-            // countdown at 10.
-            return new PendingBattle(role, actorId, 10);
+            // countdown at BATTLE_RETRY_DELAY_TICKS.
+            return new PendingBattle(role, actorId, BATTLE_RETRY_DELAY_TICKS);
         }
     }
 
@@ -144,7 +139,7 @@ public final class CIVLegendaryHoennCrisis {
         }
 
         private PendingRayquazaBattle retry() {
-            return new PendingRayquazaBattle(encounterId, 10);
+            return new PendingRayquazaBattle(encounterId, BATTLE_RETRY_DELAY_TICKS);
         }
     }
 
@@ -160,8 +155,8 @@ public final class CIVLegendaryHoennCrisis {
         }
 
         private PendingOrbLegendaryBattle retry() {
-            // Restarts the countdown at 10 and keeps the encounter and orb ids.
-            return new PendingOrbLegendaryBattle(encounterId, orbEntityId, phase, 10);
+            // Restarts the countdown at BATTLE_RETRY_DELAY_TICKS and keeps the encounter and orb ids.
+            return new PendingOrbLegendaryBattle(encounterId, orbEntityId, phase, BATTLE_RETRY_DELAY_TICKS);
         }
     }
 
@@ -1120,7 +1115,7 @@ public final class CIVLegendaryHoennCrisis {
                         "incandescentveritycore:legendary_sky_draconid_defeated", "reach_sky_pillar");
             } else {
                 // Lost draconid battles may be retried after a 100 tick cooldown
-                DRACONID_RETRY_AFTER.put(player.getUUID(), player.serverLevel().getGameTime() + 100L);
+                DRACONID_RETRY_AFTER.put(player.getUUID(), player.serverLevel().getGameTime() + DRACONID_RETRY_DELAY_TICKS);
             }
         }
     }
@@ -1258,7 +1253,7 @@ public final class CIVLegendaryHoennCrisis {
                 entity.getUUID(),
                 orb.getUUID(),
                 phase,
-                2));
+                BATTLE_START_DELAY_TICKS));
     }
 
     private static void tickPendingOrbLegendaryBattle(ServerPlayer player) {
@@ -1326,7 +1321,7 @@ public final class CIVLegendaryHoennCrisis {
                 // putIfAbsent keeps any entry that was queued between the check in the tick method
                 // and this call.
                 PENDING_ORB_BATTLES.putIfAbsent(player.getUUID(), new PendingOrbLegendaryBattle(
-                        encounter.getUUID(), null, phase, 2));
+                        encounter.getUUID(), null, phase, BATTLE_START_DELAY_TICKS));
                 return;
             }
         }
@@ -1476,7 +1471,7 @@ public final class CIVLegendaryHoennCrisis {
     private static void queueRayquazaBattle(ServerPlayer player, PokemonEntity rayquaza) {
         // This overwrites any earlier pending Rayquaza entry for the player.
         PENDING_RAYQUAZA_BATTLES.put(player.getUUID(),
-                new PendingRayquazaBattle(rayquaza.getUUID(), 2));
+                new PendingRayquazaBattle(rayquaza.getUUID(), BATTLE_START_DELAY_TICKS));
     }
 
     private static void tickPendingRayquazaBattle(ServerPlayer player) {
@@ -1507,7 +1502,7 @@ public final class CIVLegendaryHoennCrisis {
         // The countdown restarts at 2 whenever the encounter was found by scanning and has a
         // different UUID from the one queued.
         if (!rayquaza.getUUID().equals(pending.encounterId())) {
-            pending = new PendingRayquazaBattle(rayquaza.getUUID(), 2);
+            pending = new PendingRayquazaBattle(rayquaza.getUUID(), BATTLE_START_DELAY_TICKS);
             PENDING_RAYQUAZA_BATTLES.put(player.getUUID(), pending);
         }
         if (pending.remainingTicks() > 1) {
@@ -1619,7 +1614,7 @@ public final class CIVLegendaryHoennCrisis {
         // The 100-tick cooldown is only set when dialogue actually started, so a failed start is
         // tried again on the next tick.
         if (startDialogue(player, actor, draconidDialogue(actor.getRole()))) {
-            DRACONID_RETRY_AFTER.put(player.getUUID(), player.serverLevel().getGameTime() + 100L);
+            DRACONID_RETRY_AFTER.put(player.getUUID(), player.serverLevel().getGameTime() + DRACONID_RETRY_DELAY_TICKS);
         }
     }
 
@@ -1649,7 +1644,7 @@ public final class CIVLegendaryHoennCrisis {
         }
         focus(player, actor);
         // This overwrites any earlier pending trainer battle for the player.
-        PENDING_BATTLES.put(player.getUUID(), new PendingBattle(role, actor.getUUID(), 2));
+        PENDING_BATTLES.put(player.getUUID(), new PendingBattle(role, actor.getUUID(), BATTLE_START_DELAY_TICKS));
     }
 
     private static void tickPendingBattle(ServerPlayer player) {
@@ -1678,7 +1673,7 @@ public final class CIVLegendaryHoennCrisis {
             }
             focus(player, actor);
             PENDING_BATTLES.replace(player.getUUID(), pending,
-                    new PendingBattle(pending.role(), actor.getUUID(), 2));
+                    new PendingBattle(pending.role(), actor.getUUID(), BATTLE_START_DELAY_TICKS));
             return;
         }
         // Same countdown as the orb path: 2 on queueing, 10 after a failed start.
@@ -2278,11 +2273,11 @@ public final class CIVLegendaryHoennCrisis {
         if (!isTrackedPhase(player, phase)) return;
         LegendaryStoryActorEntity actor = findActor(player, role);
         if (actor == null) {
-            PENDING_DIALOGUES.put(player.getUUID(), new PendingDialogue(role, null, dialogueId, phase, 28));
+            PENDING_DIALOGUES.put(player.getUUID(), new PendingDialogue(role, null, dialogueId, phase, CAMERA_DELAY_TICKS));
             return;
         }
         focus(player, actor);
-        PENDING_DIALOGUES.put(player.getUUID(), new PendingDialogue(role, actor.getUUID(), dialogueId, phase, 28));
+        PENDING_DIALOGUES.put(player.getUUID(), new PendingDialogue(role, actor.getUUID(), dialogueId, phase, CAMERA_DELAY_TICKS));
     }
 
     /**
@@ -2309,7 +2304,7 @@ public final class CIVLegendaryHoennCrisis {
             if (actor == null) return;
             focus(player, actor);
             PENDING_DIALOGUES.replace(player.getUUID(), pending,
-                    new PendingDialogue(pending.role(), actor.getUUID(), pending.dialogueId(), pending.phase(), 28));
+                    new PendingDialogue(pending.role(), actor.getUUID(), pending.dialogueId(), pending.phase(), CAMERA_DELAY_TICKS));
             return;
         }
         // From 28 the record is decremented 27 times, so the dialogue starts on the 28th pass
