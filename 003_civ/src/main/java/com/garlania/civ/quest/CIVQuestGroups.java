@@ -55,16 +55,16 @@ public final class CIVQuestGroups {
 
         event.registerGroup(new QuestGroupDefinition(
                 GROWTH_QUESTS,
-                Component.translatable(GROWTH_QUESTS_TRANSLATION_KEY).withColor(0x43A047),
+                Component.translatable(GROWTH_QUESTS_TRANSLATION_KEY).withColor(CIVTrainerGrowthQuestSetup.THEME_COLOR),
                 3,
-                0x43A047
+                CIVTrainerGrowthQuestSetup.THEME_COLOR
         ));
 
         event.registerGroup(new QuestGroupDefinition(
                 DAILY_COMMISSIONS,
-                Component.translatable(DAILY_COMMISSIONS_TRANSLATION_KEY).withColor(0x5AD7FF),
+                Component.translatable(DAILY_COMMISSIONS_TRANSLATION_KEY).withColor(CIVDailyCommissionSetup.THEME_COLOR),
                 4,
-                0x5AD7FF
+                CIVDailyCommissionSetup.THEME_COLOR
         ));
 
         event.registerGroup(new QuestGroupDefinition(
