@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiFunction;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -79,10 +78,10 @@ public final class CIVRCTTrainerDialogue {
 
 	public static void register() {
 		// Speaker and message are looked up per player, so all RCT trainers share these trees.
-		DialogueText speaker = DialogueText.of((BiFunction<ServerPlayer, Entity, Component>) (player, npc) -> ACTIVE_SPEAKERS.getOrDefault(player.getUUID(), npc == null
+		DialogueText speaker = DialogueText.of((player, npc) -> ACTIVE_SPEAKERS.getOrDefault(player.getUUID(), npc == null
 				? Component.translatable("dialogue.incandescentveritycore.rct_trainer.name")
 				: npc.getDisplayName()));
-		DialogueText message = DialogueText.of((BiFunction<ServerPlayer, Entity, Component>) (player, npc) -> ACTIVE_MESSAGES.getOrDefault(player.getUUID(),
+		DialogueText message = DialogueText.of((player, npc) -> ACTIVE_MESSAGES.getOrDefault(player.getUUID(),
 				Component.translatable("dialogue.incandescentveritycore.rct_trainer.unavailable")));
 
 		ArcQuestAPI.registerDialogueTree(DialogueTreeBuilder.create(READY_DIALOGUE)

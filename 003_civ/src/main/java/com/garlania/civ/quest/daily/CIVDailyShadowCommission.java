@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
-import java.util.function.BiFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
@@ -119,7 +118,7 @@ public final class CIVDailyShadowCommission {
                     .autoNext("reward");
             finalDialogue.node("reward")
                     .speaker(narrator())
-                    .say(DialogueText.of((BiFunction<ServerPlayer, Entity, Component>) (player, npc) -> Component.translatable(
+                    .say(DialogueText.of((player, npc) -> Component.translatable(
                             "dialogue.incandescentveritycore.daily.shadow.reward",
                             player.getName(), CIVDailyCommissionSetup.badgeScaledReward(player))),
                             dialogueId("shadow/reward_" + (i + 1)))

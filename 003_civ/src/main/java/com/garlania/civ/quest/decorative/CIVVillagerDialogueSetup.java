@@ -7,7 +7,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BiConsumer;
-import java.util.function.BiFunction;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -50,7 +49,7 @@ public final class CIVVillagerDialogueSetup {
     /**
      * Falls back to the generic villager name when the dialogue has no NPC entity.
      */
-    private static final DialogueText SPEAKER = DialogueText.of((BiFunction<ServerPlayer, Entity, Component>) (player, npc) ->
+    private static final DialogueText SPEAKER = DialogueText.of((player, npc) ->
             npc != null ? npc.getDisplayName() : Component.translatable("entity.minecraft.villager")
     );
     private static final List<RoleDialogue> ROLES = List.of(

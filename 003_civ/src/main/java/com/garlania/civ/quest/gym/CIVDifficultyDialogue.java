@@ -3,12 +3,9 @@ package com.garlania.civ.quest.gym;
 import com.garlania.civ.data.player.CIVDifficulty;
 import com.garlania.civ.integration.rct.CIVDifficultyService;
 
-import java.util.function.BiFunction;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 
 import org.arcadia.arc_quest.dialogue.api.DialogueText;
 import org.arcadia.arc_quest.dialogue.builder.DialogueTreeBuilder;
@@ -32,7 +29,7 @@ public final class CIVDifficultyDialogue {
     public static void addChoiceToCurrentNode(DialogueTreeBuilder builder) {
         builder.choice(PREFIX + "open",
                 DialogueText.of(
-                        (BiFunction<ServerPlayer, Entity, Component>) (player, npc) -> Component.translatable("dialogue.incandescentveritycore.difficulty.choice.open")
+                        (player, npc) -> Component.translatable("dialogue.incandescentveritycore.difficulty.choice.open")
                                 .withStyle(ChatFormatting.GOLD)
                 ),
                 choice -> choice.goTo(PREFIX + "prompt")
@@ -81,7 +78,7 @@ public final class CIVDifficultyDialogue {
         // HARD takes two confirmations: this one, then hard_final_confirmation. Only the second
         // one stages HARD.
         builder.node(prefix + "hard_confirmation")
-                .say(DialogueText.of((BiFunction<ServerPlayer, Entity, Component>) (player, npc) -> Component.translatable(
+                .say(DialogueText.of((player, npc) -> Component.translatable(
                                 "dialogue.incandescentveritycore.difficulty.hard_confirmation",
                                 Component.translatable("dialogue.incandescentveritycore.difficulty.hard_recommended_rank")
                                         .withStyle(ChatFormatting.LIGHT_PURPLE, ChatFormatting.BOLD)
@@ -106,7 +103,7 @@ public final class CIVDifficultyDialogue {
                         choice -> choice.goTo(prefix + "select"));
 
         builder.node(prefix + "hard_final_confirmation")
-                .say(DialogueText.of((BiFunction<ServerPlayer, Entity, Component>) (player, npc) -> Component.translatable(
+                .say(DialogueText.of((player, npc) -> Component.translatable(
                                 "dialogue.incandescentveritycore.difficulty.hard_final_confirmation"
                         ).withStyle(ChatFormatting.RED)),
                         prefix + "hard_final_confirmation")
@@ -121,7 +118,7 @@ public final class CIVDifficultyDialogue {
         // The label reads CIVDifficultyService.get, not the staged prologue value, and
         // commitPrologueChoice runs only on continue.
         builder.node(prefix + "changed")
-                .say(DialogueText.of((BiFunction<ServerPlayer, Entity, Component>) (player, npc) -> Component.translatable(
+                .say(DialogueText.of((player, npc) -> Component.translatable(
                         "dialogue.incandescentveritycore.difficulty.changed",
                         CIVDifficultyService.get(player).displayName()
                 )), prefix + "changed")
@@ -143,7 +140,7 @@ public final class CIVDifficultyDialogue {
         // two lists in step.
         for (CIVDifficulty difficulty : orderedDifficulties()) {
             builder.choice(prefix + difficulty.id(),
-                    DialogueText.of((BiFunction<ServerPlayer, Entity, Component>) (player, npc) -> choiceLabel(difficulty)),
+                    DialogueText.of((player, npc) -> choiceLabel(difficulty)),
                     choice -> {
                         if (difficulty == CIVDifficulty.HARD) {
                             choice.goTo(prefix + "hard_confirmation");
@@ -171,7 +168,7 @@ public final class CIVDifficultyDialogue {
      */
     private static void addNodes(DialogueTreeBuilder builder, String returnNode, boolean initial) {
         builder.node(PREFIX + "prompt")
-                .say(DialogueText.of((BiFunction<ServerPlayer, Entity, Component>) (player, npc) -> Component.translatable(
+                .say(DialogueText.of((player, npc) -> Component.translatable(
                         initial ? "dialogue.incandescentveritycore.difficulty.initial_prompt"
                                 : "dialogue.incandescentveritycore.difficulty.current",
                         initial ? new Object[]{} : new Object[]{CIVDifficultyService.get(player).displayName()}
@@ -213,7 +210,7 @@ public final class CIVDifficultyDialogue {
         // The displayed name is read from CIVDifficultyService.get each time the node is shown, so
         // it reflects whatever set stored.
         builder.node(PREFIX + "changed")
-                .say(DialogueText.of((BiFunction<ServerPlayer, Entity, Component>) (player, npc) -> Component.translatable(
+                .say(DialogueText.of((player, npc) -> Component.translatable(
                         "dialogue.incandescentveritycore.difficulty.changed",
                         CIVDifficultyService.get(player).displayName()
                 )), PREFIX + "changed")
@@ -223,7 +220,7 @@ public final class CIVDifficultyDialogue {
         // Reconsider here and in the nodes below goes back to prompt, which shows the current
         // difficulty again.
         builder.node(PREFIX + "hard_confirmation")
-                .say(DialogueText.of((BiFunction<ServerPlayer, Entity, Component>) (player, npc) -> Component.translatable(
+                .say(DialogueText.of((player, npc) -> Component.translatable(
                                 "dialogue.incandescentveritycore.difficulty.hard_confirmation",
                                 Component.translatable("dialogue.incandescentveritycore.difficulty.hard_recommended_rank")
                                         .withStyle(ChatFormatting.LIGHT_PURPLE, ChatFormatting.BOLD)
@@ -248,7 +245,7 @@ public final class CIVDifficultyDialogue {
 
         // Only this confirm writes HARD. hard_confirmation merely forwards here.
         builder.node(PREFIX + "hard_final_confirmation")
-                .say(DialogueText.of((BiFunction<ServerPlayer, Entity, Component>) (player, npc) -> Component.translatable(
+                .say(DialogueText.of((player, npc) -> Component.translatable(
                                 "dialogue.incandescentveritycore.difficulty.hard_final_confirmation"
                         ).withStyle(ChatFormatting.RED)),
                         PREFIX + "hard_final_confirmation")
@@ -278,7 +275,7 @@ public final class CIVDifficultyDialogue {
      */
     private static void addDifficultyChoice(DialogueTreeBuilder builder, CIVDifficulty difficulty) {
         builder.choice(PREFIX + difficulty.id(),
-                DialogueText.of((BiFunction<ServerPlayer, Entity, Component>) (player, npc) -> choiceLabel(difficulty)),
+                DialogueText.of((player, npc) -> choiceLabel(difficulty)),
                 choice -> {
                     if (difficulty == CIVDifficulty.HARD) {
                         choice.goTo(PREFIX + "hard_confirmation");

@@ -17,7 +17,6 @@ import java.math.BigInteger;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiFunction;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -145,7 +144,7 @@ public final class CIVBerryCollectorSideQuestSetup {
                         "dialogue.incandescentveritycore.berry_collector.choice.later.93754360f789"),
                         choice -> choice.close());
         trade.node("sale_result")
-                .say(DialogueText.of((BiFunction<ServerPlayer, Entity, Component>) (player, npc) -> saleResultText(player)),
+                .say(DialogueText.of((player, npc) -> saleResultText(player)),
                         dialogueId("sale_result"))
                 .choice("done", DialogueText.translatable(
                         "dialogue.incandescentveritycore.berry_collector.choice.done.052817e428d8"),
