@@ -9,7 +9,6 @@ import com.garlania.civ.quest.sidequest.CIVTeraPowerSideQuestSetup;
 import com.garlania.civ.quest.sidequest.CIVTumblestoneSideQuestSetup;
 
 import java.time.DateTimeException;
-import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -355,8 +354,7 @@ public final class CIVDailyCommissionState {
         // cycle, while 04:00 starts the next one. The cycle value is that shifted date as an epoch
         // day.
         ZonedDateTime now = ZonedDateTime.now(timeZone).minusHours(REFRESH_HOUR);
-        LocalDate date = now.toLocalDate();
-        return date.toEpochDay();
+        return now.toLocalDate().toEpochDay();
     }
 
     private static ZoneId playerTimeZone(Player player) {

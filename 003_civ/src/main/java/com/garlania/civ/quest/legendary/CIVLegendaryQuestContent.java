@@ -189,10 +189,10 @@ public final class CIVLegendaryQuestContent {
         ResourceLocation species = killed.getSpecies().getResourceIdentifier();
         // Players on the fainted Pokemon's own side are excluded. Only the opposing players get
         // kill and type-defeat credit for it.
-        List<UUID> killedPlayers = new ArrayList<>();
-        event.getKilled().getActor().getPlayerUUIDs().forEach(killedPlayers::add);
+        List<UUID> faintedSidePlayers = new ArrayList<>();
+        event.getKilled().getActor().getPlayerUUIDs().forEach(faintedSidePlayers::add);
         for (ServerPlayer player : event.getBattle().getPlayers()) {
-            if (killedPlayers.contains(player.getUUID())) {
+            if (faintedSidePlayers.contains(player.getUUID())) {
                 continue;
             }
             notifyPokemon(player, species, false);

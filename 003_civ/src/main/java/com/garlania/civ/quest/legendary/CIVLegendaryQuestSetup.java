@@ -701,8 +701,7 @@ public final class CIVLegendaryQuestSetup {
         // On a successful start the entry is removed, and the battle victory, flee and capture
         // handlers take over cleanup. Any other result is retried after
         // MEWTWO_BATTLE_RETRY_DELAY_TICKS.
-        var battle = BattleBuilder.INSTANCE.pve(player, mewtwo);
-        if (battle instanceof SuccessfulBattleStart) {
+        if (BattleBuilder.INSTANCE.pve(player, mewtwo) instanceof SuccessfulBattleStart) {
             PENDING_MEWTWO_BATTLES.remove(playerId, pending);
         } else {
             PENDING_MEWTWO_BATTLES.replace(playerId, pending, pending.retry());

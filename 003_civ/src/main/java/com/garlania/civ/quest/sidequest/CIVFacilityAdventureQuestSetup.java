@@ -880,8 +880,7 @@ public final class CIVFacilityAdventureQuestSetup {
      * than handed out as a reward.
      */
     private static Item item(String id) {
-        ResourceLocation location = ResourceLocation.parse(id);
-        Item resolved = BuiltInRegistries.ITEM.get(location);
+        Item resolved = BuiltInRegistries.ITEM.get(ResourceLocation.parse(id));
         if (resolved == Items.AIR) {
             throw new IllegalStateException("Facility quest reward item is not registered: " + id);
         }

@@ -757,8 +757,7 @@ public final class CIVTrainerGrowthQuestSetup {
     }
 
     private static ItemReward item(String id, int count) {
-        ResourceLocation location = ResourceLocation.parse(id);
-        Item item = BuiltInRegistries.ITEM.get(location);
+        Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(id));
         // BuiltInRegistries.ITEM falls back to air for unknown ids instead of returning null, so
         // the air check is what catches a missing item. This runs during static initialization of
         // the milestone lists.
