@@ -13,6 +13,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
@@ -47,9 +48,10 @@ public record BoolDataSyncPacket(String key, boolean value) implements CustomPac
                     Level level = player.level();
                     BlockPos pos = WorldUtils.pokemonBoxResearchInstitute;
                     BlockState state = level.getBlockState(pos);
-                    // Old and new state are the same, so nothing changes in the world. Flag 8 only
-                    // forces the client to re-render the block on the main thread.
-                    level.sendBlockUpdated(pos, state, state, 8);
+                    // Old and new state are the same, so nothing changes in the world.
+                    // UPDATE_IMMEDIATE only forces the client to re-render the block on the main
+                    // thread.
+                    level.sendBlockUpdated(pos, state, state, Block.UPDATE_IMMEDIATE);
                 }
             }
         });

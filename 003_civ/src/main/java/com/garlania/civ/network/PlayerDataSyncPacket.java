@@ -12,6 +12,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
@@ -45,9 +46,9 @@ public record PlayerDataSyncPacket(CompoundTag data) implements CustomPacketPayl
                 // its rendering picks up the new player data.
                 BlockPos pos = WorldUtils.pokemonBoxResearchInstitute;
                 BlockState state = player.level().getBlockState(pos);
-                // Flag 8 requests an immediate re-render. Because the old and new states are the
-                // same, nothing else changes.
-                player.level().sendBlockUpdated(pos, state, state, 8);
+                // UPDATE_IMMEDIATE requests an immediate re-render. Because the old and new states
+                // are the same, nothing else changes.
+                player.level().sendBlockUpdated(pos, state, state, Block.UPDATE_IMMEDIATE);
             }
         });
     }

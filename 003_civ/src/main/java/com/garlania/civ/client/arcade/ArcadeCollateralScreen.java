@@ -126,7 +126,7 @@ public final class ArcadeCollateralScreen extends Screen {
 
     private boolean confirmationTargetStillPresent() {
         // Action 2 targets a collateral entry, action 1 a party Pokémon.
-        return confirmation.action() == 2
+        return confirmation.action() == ArcadeCollateralActionPacket.PURCHASE
                 ? entries.stream().anyMatch(view -> view.entry().id().equals(confirmation.targetId()))
                 : party.stream().anyMatch(view -> view.pokemon().pokemon().getUuid().equals(confirmation.targetId()));
     }
@@ -155,7 +155,7 @@ public final class ArcadeCollateralScreen extends Screen {
         if (++refreshTicks >= 40 && merchantId != null) {
             refreshTicks = 0;
             // Action 0 asks the server for a fresh state.
-            send(0, new UUID(0L, 0L));
+            send(ArcadeCollateralActionPacket.REFRESH, new UUID(0L, 0L));
         }
     }
 
@@ -307,7 +307,7 @@ public final class ArcadeCollateralScreen extends Screen {
             graphics.drawCenteredString(font, lines.get(i), modal.centerX(), y + i * 11, 0xFFF2F7FA);
         }
         // Pledging (action 1) already names its price in the prompt.
-        if (confirmation.action() != 1) {
+        if (confirmation.action() != ArcadeCollateralActionPacket.PLEDGE) {
             graphics.drawCenteredString(font,
                     Component.translatable("gui.incandescentveritycore.arcade_collateral.confirm.price",
                             formatCoins(confirmation.price())),
@@ -374,7 +374,7 @@ public final class ArcadeCollateralScreen extends Screen {
                         view.pokemon().pokemon().getDisplayName(false));
                 // Redeeming one's own entry and buying someone else's both use action 2. Only the
                 // prompt differs, and the server is told just the entry id.
-                confirmation = new Confirmation(2, view.entry().id(), prompt, price);
+                confirmation = new Confirmation(ArcadeCollateralActionPacket.PURCHASE, view.entry().id(), prompt, price);
                 playClick();
                 return true;
             }
@@ -384,7 +384,7 @@ public final class ArcadeCollateralScreen extends Screen {
         for (int i = 0; i < party.size(); i++) {
             if (layout.partyTile(i).contains(mouseX, mouseY)) {
                 PartyView view = party.get(i);
-                confirmation = new Confirmation(1,
+                confirmation = new Confirmation(ArcadeCollateralActionPacket.PLEDGE,
                         view.pokemon().pokemon().getUuid(),
                         Component.translatable("gui.incandescentveritycore.arcade_collateral.confirm.pledge",
                                 view.pokemon().pokemon().getDisplayName(false), formatCoins(view.price())),
@@ -536,8 +536,7 @@ public final class ArcadeCollateralScreen extends Screen {
         if (ot.isBlank() || ot.equals("null")) ot = "未知";
         tip.add(Component.literal("训练师: " + ot));
 
-        List<FormattedCharSequence> fmt = tip.stream().map(Component::getVisualOrderText).toList();
-        graphics.renderTooltip(this.font, fmt, mouseX, mouseY);
+        graphics.renderTooltip(this.font, tip.stream().map(Component::getVisualOrderText).toList(), mouseX, mouseY);
     }
 
     private void drawCenteredTrimmed(

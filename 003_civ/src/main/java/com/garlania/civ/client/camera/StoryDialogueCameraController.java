@@ -1,6 +1,7 @@
 package com.garlania.civ.client.camera;
 
 import com.garlania.civ.entity.CIVEntities;
+import com.garlania.civ.network.StoryCameraFocusPacket;
 import com.garlania.civ.quest.sidequest.CIVNurseRequestSideQuestSetup;
 
 import java.util.Comparator;
@@ -37,7 +38,7 @@ public final class StoryDialogueCameraController {
     private static float startPitch;
     private static float yawDelta;
     private static float targetPitch;
-    private static int turnDurationTicks = 24;
+    private static int turnDurationTicks = StoryCameraFocusPacket.DEFAULT_DURATION_TICKS;
     private static boolean externalFocus;
     private static float targetWaitTicks;
 
@@ -182,7 +183,7 @@ public final class StoryDialogueCameraController {
         turnStarted = false;
         elapsedTurnTicks = 0.0F;
         targetWaitTicks = 0.0F;
-        turnDurationTicks = 24;
+        turnDurationTicks = StoryCameraFocusPacket.DEFAULT_DURATION_TICKS;
     }
 
     private static Entity resolveTarget(Minecraft minecraft, LocalPlayer player) {
@@ -268,7 +269,7 @@ public final class StoryDialogueCameraController {
         turnStarted = false;
         elapsedTurnTicks = 0.0F;
         targetWaitTicks = 0.0F;
-        turnDurationTicks = 24;
+        turnDurationTicks = StoryCameraFocusPacket.DEFAULT_DURATION_TICKS;
     }
 
     private enum Focus {

@@ -62,7 +62,7 @@ public final class CIVSmartphoneActions {
                 hoverTexture("structure_compass"),
                 "explorerscompass",
                 CIVPlayerDataManager.smartphoneStructureCompassApp,
-                () -> openCompass(0, ResourceLocation.fromNamespaceAndPath("explorerscompass", "explorerscompass"), "cobblemon_smartphone.action.structure_compass")
+                () -> openCompass(CompassAppSyncPacket.STRUCTURE_COMPASS, ResourceLocation.fromNamespaceAndPath("explorerscompass", "explorerscompass"), "cobblemon_smartphone.action.structure_compass")
         ));
         SmartphoneActionRegistry.INSTANCE.register(new CIVAction(
                 NATURE_COMPASS_ID,
@@ -70,7 +70,7 @@ public final class CIVSmartphoneActions {
                 hoverTexture("nature_compass"),
                 "naturescompass",
                 CIVPlayerDataManager.smartphoneNatureCompassApp,
-                () -> openCompass(1, ResourceLocation.fromNamespaceAndPath("naturescompass", "naturescompass"), "cobblemon_smartphone.action.nature_compass")
+                () -> openCompass(CompassAppSyncPacket.NATURE_COMPASS, ResourceLocation.fromNamespaceAndPath("naturescompass", "naturescompass"), "cobblemon_smartphone.action.nature_compass")
         ));
         // Both this action and the next use the same texture for normal and hover states. Clicking
         // only sends a packet to the server.
@@ -80,7 +80,7 @@ public final class CIVSmartphoneActions {
                 ResourceLocation.fromNamespaceAndPath("cobblenav", "textures/item/fishingnav_item.png"),
                 "cobblenav",
                 CIVPlayerDataManager.smartphoneFishingNavigatorApp,
-                () -> PacketDistributor.sendToServer(new CompassAppSyncPacket(2))
+                () -> PacketDistributor.sendToServer(new CompassAppSyncPacket(CompassAppSyncPacket.FISHING_NAVIGATOR))
         ));
         SmartphoneActionRegistry.INSTANCE.register(new CIVAction(
                 "incandescentveritycore:ultra_space",

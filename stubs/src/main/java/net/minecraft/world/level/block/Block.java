@@ -12,6 +12,7 @@ import java.util.Map;
 public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_CLIENTS = 2;
     public static final int UPDATE_ALL = 3;
+    public static final int UPDATE_IMMEDIATE = 8;
 
     private final BlockState defaultState = new BlockState(this, Map.of());
 
