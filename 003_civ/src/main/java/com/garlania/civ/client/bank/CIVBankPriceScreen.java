@@ -222,8 +222,7 @@ public final class CIVBankPriceScreen extends Screen {
 
     private static String formatPrice(BigInteger price) {
         // Locale.ROOT keeps the same grouping on every client, e.g. 1234567 becomes "1,234,567".
-        var format = NumberFormat.getIntegerInstance(Locale.ROOT);
-        return format.format(price);
+        return NumberFormat.getIntegerInstance(Locale.ROOT).format(price);
     }
 
     private record PriceEntry(ItemStack stack, BigInteger price) {

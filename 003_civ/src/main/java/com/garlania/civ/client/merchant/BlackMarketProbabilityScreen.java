@@ -52,8 +52,7 @@ public final class BlackMarketProbabilityScreen extends Screen {
    * Replaces whatever screen is open and drops the previous one.
    */
   public static void receive(CompoundTag payload) {
-    var minecraft = Minecraft.getInstance();
-    minecraft.setScreen(new BlackMarketProbabilityScreen(payload));
+    Minecraft.getInstance().setScreen(new BlackMarketProbabilityScreen(payload));
   }
 
   private void applyPayload(CompoundTag payload) {

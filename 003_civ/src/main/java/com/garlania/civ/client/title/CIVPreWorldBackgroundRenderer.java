@@ -25,7 +25,6 @@ public final class CIVPreWorldBackgroundRenderer {
     }
 
     public static void render(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        Minecraft minecraft = Minecraft.getInstance();
         CIVTitleScreenRenderer.render(guiGraphics, guiGraphics.guiWidth(), guiGraphics.guiHeight(), mouseX, mouseY);
         // Depth test is turned off after the title image is drawn. BackgroundRendered is still
         // posted so listeners get the event the vanilla background would have fired.
