@@ -144,8 +144,8 @@ public final class LevelCapUnlockBanner {
         Component newText = Component.literal("Lv." + active.currentCap());
 
         // This reserves width for the transform row: 40 for the lock, the old label at 1.08x, a 12
-        // gap, a 30 arrow, a 12 gap, and the new label at 1.38x. Line 168 still shrinks the row
-        // each frame if the live sizes exceed width - 28.
+        // gap, a 30 arrow, a 12 gap, and the new label at 1.38x. transformScale still shrinks the
+        // row each frame if the live sizes exceed width - 28.
         int transformWidth = 40
                 + Math.round(font.width(oldText) * 1.08F)
                 + 12
@@ -215,7 +215,7 @@ public final class LevelCapUnlockBanner {
         cursor += oldWidth + 12.0F;
         drawArrow(graphics, Math.round(cursor + 15.0F), 22, unlockProgress, visibility);
 
-        // 42 is the 30 arrow plus the 12 gap, matching line 167.
+        // 42 is the 30 arrow plus the 12 gap, matching scaledTransformWidth.
         cursor += 42.0F;
         int newCenter = Math.round(cursor + scaledNewWidth / 2.0F);
         drawFinalBurst(graphics, newCenter, 22, elapsed, rawUnlock, visibility);

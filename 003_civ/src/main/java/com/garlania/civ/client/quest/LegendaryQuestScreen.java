@@ -451,9 +451,8 @@ public final class LegendaryQuestScreen extends Screen {
      * it. This runs on every frame.
      */
     private List<CIVLegendaryQuestCatalog.Chain> filteredChains() {
-        List<CIVLegendaryQuestCatalog.Chain> source = CIVLegendaryQuestCatalog.chains();
         String query = searchBox == null ? "" : searchBox.getValue().trim().toLowerCase(Locale.ROOT);
-        return source.stream().filter(chain -> {
+        return CIVLegendaryQuestCatalog.chains().stream().filter(chain -> {
             if (selectedGeneration != 0 && chain.generation() != selectedGeneration) {
                 return false;
             }
@@ -465,9 +464,9 @@ public final class LegendaryQuestScreen extends Screen {
             }
             return chain.entries().stream().anyMatch(entry -> {
                 String name = Component.translatable(entry.nameKey()).getString().toLowerCase(Locale.ROOT);
-                boolean species = entry.portraits().stream().anyMatch(portrait -> portrait.speciesId().toString()
+                boolean speciesMatches = entry.portraits().stream().anyMatch(portrait -> portrait.speciesId().toString()
                         .toLowerCase(Locale.ROOT).contains(query));
-                return name.contains(query) || species;
+                return name.contains(query) || speciesMatches;
             });
         }).toList();
     }

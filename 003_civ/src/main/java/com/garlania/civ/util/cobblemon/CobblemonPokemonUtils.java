@@ -612,7 +612,7 @@ public final class CobblemonPokemonUtils {
         }
         // Duplicates are judged by sceneAspect alone. Any other Pokemon in this level carrying the
         // same aspect is removed, whatever its species.
-        removeFixedSceneDuplicates(level, entity, sceneAspect, pokemon2 -> hasSceneAspect(pokemon2, sceneAspect));
+        removeFixedSceneDuplicates(level, entity, sceneAspect, other -> hasSceneAspect(other, sceneAspect));
         return entity;
     }
 
@@ -784,10 +784,10 @@ public final class CobblemonPokemonUtils {
     }
 
     @Nullable
-    public static PokemonEntity spawnDecorativePokemon(ServerLevel level, String speciesId, double x, double y, double z, float yaw) {
-        Species species = PokemonSpecies.getByIdentifier(ResourceLocation.fromNamespaceAndPath("cobblemon", speciesId));
+    public static PokemonEntity spawnDecorativePokemon(ServerLevel level, String speciesPath, double x, double y, double z, float yaw) {
+        Species species = PokemonSpecies.getByIdentifier(ResourceLocation.fromNamespaceAndPath("cobblemon", speciesPath));
         if (species == null) {
-            CIVCoreMod.LOGGER.error("[Cobblemon] Cannot create decorative Pokemon: {} is missing", speciesId);
+            CIVCoreMod.LOGGER.error("[Cobblemon] Cannot create decorative Pokemon: {} is missing", speciesPath);
             return null;
         }
 
@@ -816,10 +816,10 @@ public final class CobblemonPokemonUtils {
         // Setting SCENE_ENTITY_TAG makes isScenePoochyena true for any decorative species. That
         // makes every decorative Pokemon non-interactive in canPlayerInteract.
         entity.getPersistentData().putBoolean(SCENE_ENTITY_TAG, true);
-        entity.getPersistentData().putString(SCENE_SPECIES_TAG, "cobblemon:" + speciesId);
+        entity.getPersistentData().putString(SCENE_SPECIES_TAG, "cobblemon:" + speciesPath);
 
         if (!level.addFreshEntity(entity)) {
-            CIVCoreMod.LOGGER.error("[Cobblemon] Failed to add decorative {} at ({}, {}, {})", speciesId, x, y, z);
+            CIVCoreMod.LOGGER.error("[Cobblemon] Failed to add decorative {} at ({}, {}, {})", speciesPath, x, y, z);
             return null;
         }
         return entity;
