@@ -1408,9 +1408,8 @@ public final class CIVGhostGymChapterSetup {
      * owned by them in TRAINER_OWNERS.
      */
     private static boolean battleBelongsTo(ServerPlayer player, Iterable<?> actors) {
-        NPCEntity trainer = StoryTrainerUtils.findNpcTrainer(actors,
-                npc -> isChapterTrainer(npc) && player.getUUID().equals(TRAINER_OWNERS.get(npc.getUUID())));
-        return trainer != null;
+        return StoryTrainerUtils.findNpcTrainer(actors,
+                npc -> isChapterTrainer(npc) && player.getUUID().equals(TRAINER_OWNERS.get(npc.getUUID()))) != null;
     }
 
     private static void clearTrainerOwners(UUID playerId) {

@@ -1901,8 +1901,8 @@ public final class CIVGroundGymChapterSetup {
         // has moved past this phase.
         CIVPlayerDataManager.groundChapterMewCaptured.put(player, captured);
         QuestProgressHandler.forceCompletePhase(player, GROUND_GYM_CHAPTER_QUEST, "resolve_mew_encounter");
-        String dialogue = captured ? MEW_CAPTURED_DIALOGUE : MEW_ESCAPED_DIALOGUE;
-        queueDialogue(player, DialogueTarget.XIAO_YAO_9, dialogue, findIslandXiao(player));
+        queueDialogue(player, DialogueTarget.XIAO_YAO_9, captured ? MEW_CAPTURED_DIALOGUE : MEW_ESCAPED_DIALOGUE,
+                findIslandXiao(player));
         return true;
     }
 

@@ -453,19 +453,19 @@ public final class CIVPrologueSetup {
             return;
         }
         ArcQuestPlayer data = ArcQuestPlayerManager.getOrCreate(player);
-        QuestRuntimeData battleData = data.getActiveQuest(PROLOGUE_QUEST_ID);
-        if (battleData == null) {
+        QuestRuntimeData quest = data.getActiveQuest(PROLOGUE_QUEST_ID);
+        if (quest == null) {
             return;
         }
-        if (battleData.isPhaseActive("talk_doctor")) {
+        if (quest.isPhaseActive("talk_doctor")) {
             QuestProgressHandler.forceCompletePhase(player, PROLOGUE_QUEST_ID, "talk_doctor");
             // Read again so the check below sees the state after the forced completion. The code
             // does not rely on the earlier reference, which may no longer be the active entry.
-            battleData = data.getActiveQuest(PROLOGUE_QUEST_ID);
+            quest = data.getActiveQuest(PROLOGUE_QUEST_ID);
         }
         // Reached with no defeat phase if talk_doctor was never active or did not lead to defeat.
         // This only logs and leaves the doctor visible.
-        if (battleData == null || !battleData.isPhaseActive("defeat")) {
+        if (quest == null || !quest.isPhaseActive("defeat")) {
             CIVCoreMod.LOGGER.warn("[Prologue] Doctor dialogue did not enter Poochyena battle phase for {}", player.getName().getString());
             return;
         }
